@@ -1,0 +1,9 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.content.DialogInterface
+
+object CardDeleteNoListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+}

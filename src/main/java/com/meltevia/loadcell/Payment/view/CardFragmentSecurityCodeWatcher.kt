@@ -1,0 +1,32 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.support.design.widget.TextInputEditText
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import com.meltevia.loadcell.Pojos.Cards
+import kotlin.jvm.internal.Ref
+
+class CardFragmentSecurityCodeWatcher(val parent: CardFragmentSetupAdapter, val views: Array<View>, val card: Ref.ObjectRef<Cards>, val cards: Cards) : TextWatcher {
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+
+    }
+
+    /**
+     * Only an exact length of 3 stores; a fourth character does not, and deleting back to three
+     * stores again.
+     */
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        // store the security code once all three digits are entered
+        if ((views[4] as TextInputEditText).text!!.length == 3) {
+            card.element.card_security_code = (views[4] as TextInputEditText).text.toString()
+            // The key comes from cards, not card.element, and the !! throws if its number is null.
+            parent.fragment.map.put(cards.card_number!!, card.element)
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.util.Log
+import android.webkit.WebView
+
+import com.meltevia.loadcell.R
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.json.JSONObject
+
+internal class LoadOlaWebViewTask(private val list: PaymentList) :
+    (AnkoAsyncContext<PaymentList>) -> Unit {
+    /**
+     * Runs on an Anko background thread. It builds a form body from the stored JSON, then hands
+     * the WebView work to the UI thread.
+     */
+    override fun invoke(context: AnkoAsyncContext<PaymentList>) {
+        try {
+          Log.d("olawebview", "start")
+          var postData = ""
+          val url = list.sp.getString("ola_url")
+          var d1 = list.sp.getString("ola_data")
+          val data = JSONObject(d1)
+
+          // Build the form body as key=value pairs joined by '&'
+          val itr = data.keys()
+          // Example: {"a":1,"b":"x"} gives "a=1&b=x&" before the trailing '&' is dropped. An empty
+          // object leaves an empty body.
+          while (itr.hasNext()) {
+            val key = itr.next()
+            val value = data.get(key)
+            postData += key+"="+value.toString()+"&"
+          }
+
+          // Drop the trailing '&'
+          postData = postData.slice(IntRange(0, postData.length-2))
+          val wv = list.view!!.findViewById<WebView>(R.id.ola_web)
+          // The WebView may only be touched on the UI thread.
+          list.activity!!.runOnUiThread(LoadOlaWebViewRunnable(list, wv, url, postData))
+
+        } catch (e: Exception) {
+          e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.view.View
+import android.widget.RadioButton
+import android.widget.Toast
+import com.meltevia.loadcell.R
+
+class PaymentSectionItemClickListener(
+    private val section:PaymentList.PaymentSection,
+    private val position:Int,
+    private val payment:PaymentList.Payment,
+    private val itemHolder:PaymentList.ItemViewHolder):View.OnClickListener{
+    override fun onClick(it: View?) {
+        try {
+            // The index and name are recorded even when the payment is disabled, so a disabled
+            // choice still becomes the current selection.
+            section.paymentList.index = position
+            section.paymentList.selectedpay = payment.paymentName
+
+            if(payment.enabled){
+                val rb = itemHolder.rootView.findViewById<RadioButton>(R.id.rb)
+                // Unchecking the previously checked button first keeps at most one radio button
+                // checked across the list.
+                section.paymentList.lastCheckedRB?.isChecked = false
+                section.paymentList.lastCheckedRB = rb
+                rb.isChecked = true
+                section.paymentList.selectedPayment(payment.paymentName)
+            }else
+                Toast.makeText(section.paymentList.context,"You are not eligible to use ${payment.paymentName}",Toast.LENGTH_LONG).show()
+
+
+            // The list is redrawn whether the tap was accepted or rejected.
+            section.paymentList.adapter!!.notifyDataSetChanged()
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+}
