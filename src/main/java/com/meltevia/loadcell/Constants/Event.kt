@@ -369,7 +369,8 @@ enum class Event {
     GET_ACCESS_CODE_ORDER_RESPONSE_RECEIVED,
     ACCESS_CODE_ENTERED,
     /**
-     * This is the last entry. Appending after it leaves all earlier ordinals unchanged.
+     * Appending after this leaves all earlier ordinals unchanged.
      */
-    CONFIGURE_IMEI_PAGE_LOADED
+    CONFIGURE_IMEI_PAGE_LOADED,
+    DOOR_ERROR_TIMEOUT_01
 }

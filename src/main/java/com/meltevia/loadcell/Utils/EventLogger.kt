@@ -16,7 +16,7 @@ class EventLogger {
          * order is SE, EV, optional OD, IMEI, SYS, ENV, V, then each map entry, then TS, which
          * ends the record with no trailing pipe.
          */
-        fun addEvent(context: Context, event: Event, map: HashMap<String,Any>) {
+        fun addEvent(context: Context, event: Event, map: HashMap<String, out Any>) {
             var finalData: String = ""
             val fh=FileHandler()
             sp = SharedPreferenceHelper("Load_cell_data", context)

@@ -44,7 +44,7 @@ open class NetworkCall {
         executeRequest(request, baseModelPresenter, connectTime, readTime)
     }
 
-    fun getRequest(appendUrl: String, baseModelPresenter: BaseModelPresenter, connectTime: Long, readTime: Long) {
+    fun getRequest(appendUrl: String, baseModelPresenter: BaseModelPresenter, connectTimeOut: Long, readTimeOut: Long) {
         url= appendUrl
         logs.appendLogs("NETWORK_CALL","Event : "+ "$appendUrl"+" -  Request call - Method GET")
         val request = Request.Builder()
@@ -52,7 +52,7 @@ open class NetworkCall {
             .get()
             .build()
 
-        executeRequest(request,baseModelPresenter,connectTime,readTime)
+        executeRequest(request,baseModelPresenter,connectTimeOut,readTimeOut)
     }
 
     private fun executeRequest(

@@ -62,6 +62,11 @@ abstract class BaseFragment :Fragment() {
     }
 
 
+    /**
+     * The fragment's view; throws while it has none (the support Fragment has no requireView).
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     open fun isInternetBack(hasInternet: Boolean) {
 
 

@@ -43,7 +43,7 @@ class DoorOpenModel(context : Context, @Transient private val baseViewPresenter:
             when(url_to_be){
                 "/openDoor" ->
                 {
-                    var res = response.body?.string()
+                    var res = response.body()?.string()
                     if (res == null)
                         throw NullPointerException()
                     map.put("RT", CommonUtil.getTimeDifference(context!!, "/openDoor"))
@@ -58,7 +58,7 @@ class DoorOpenModel(context : Context, @Transient private val baseViewPresenter:
                     baseViewPresenter.updateDoorOpenResponse(res)
                 }
                 "/isDoorOpen" -> {
-                    var res = response.body?.string()
+                    var res = response.body()?.string()
                     if (res == null)
                         throw NullPointerException()
                     map.put("RT", CommonUtil.getTimeDifference(context!!, "/isDoorOpen"))

@@ -45,7 +45,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 url!!.contains("/LazyPayEligibility") -> {
                     // An OkHttp body can be read only once, so it is read into res and that string
                     // is used for both the event and the presenter.
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     // The key must be the same string the request method passed to sp.addString,
                     // since getTimeDifference looks up the stored start time by it.
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/LazyPayEligibility")
@@ -59,7 +59,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/LazyPayInitiate") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/LazyPayInitiate")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -71,7 +71,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/olaEligibility") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaEligibility")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -83,7 +83,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/olaDebit") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaDebit")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -96,7 +96,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
 
 
                 url!!.contains("/payment/ola/islinked") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/payment/ola/islinked")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -110,7 +110,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/updatePaymentGateway") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/updatePaymentGateway")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -122,7 +122,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/user/getPendingAmt") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/user/getPendingAmt")
                     map["RD"] = res
                     EventLogger.addEvent(
@@ -134,7 +134,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
                 url!!.contains("/getStoredCards") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getStoredCards")
                     map["RD"] = res
                     EventLogger.addEvent(

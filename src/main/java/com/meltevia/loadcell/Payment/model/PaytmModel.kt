@@ -36,7 +36,7 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
         try {
             when {
                 url!!.contains("/PaytmQR") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     // Each path passed to getTimeDifference must be the same key the request
                     // method stored with sp.addString just before sending. Otherwise the
                     // round-trip time in RT has no matching start.
@@ -46,14 +46,14 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
                     baseViewPresenter.updateQr(res)
                 }
                 url.contains("/PaytmStatus") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/PaytmStatus")
                     addEvent(context!!, Event.PAYTM_STATUS_RESPONSE, map)
                     baseViewPresenter.updateStatus(res)
                 }
                 url.contains("/phonepeQR") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/phonepeQR")
                     // sp is lateinit and is only assigned inside the request methods. A response
@@ -73,7 +73,7 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
                     baseViewPresenter.getUpiQRResponse(res)
                 }
                 url.contains("/phonepeStatus") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res;
                     map["RT"] = getTimeDifference(context!!, "/phonepeStatus")
                     if(sp.getString("payment_selected") == "googlepay")
@@ -89,28 +89,28 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
                     baseViewPresenter.getUpiStatus(res)
                 }
                 url.contains("/phonepeRefund") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/phonepeRefund")
                     addEvent(context!!, Event.UPI_REFUND_RESPONSE, map)
                     baseViewPresenter.getUpiRefundResponse(res)
                 }
                 url.contains("/PaytmAutoSendOtp") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/PaytmAutoSendOtp")
                     addEvent(context!!, Event.PAYTM_WALLET_OTP_RESPONSE, map)
                     baseViewPresenter.getWalletOtpResponse(res)
                 }
                 url.contains("/PaytmAutoValidateOtp") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/PaytmAutoValidateOtp")
                     addEvent(context!!, Event.PAYTM_WALLET_VALIDATE_OTP_RESPONSE, map)
                     baseViewPresenter.getValidateOtpResponse(res)
                 }
                 url.contains("/PaytmAutoConsult") -> {
-                    val res = response.body!!.string()
+                    val res = response.body()!!.string()
                     map["RD"] = res
                     map["RT"] = getTimeDifference(context!!, "/PaytmAutoConsult")
                     addEvent(context!!, Event.PAYTM_WALLET_CONSULT_RESPONSE, map)

@@ -31,15 +31,15 @@ class AppCheckModel(context: Context, private val baseViewPresenter: AppCheckPre
             // Dispatch is by URL substring. Any exception, including a null url, is only printed
             // and no presenter callback fires.
             if (url!!.contains("/machine/getAppUpgrade")) {
-                baseViewPresenter.updateAppUpgrade(response.body!!.string())
+                baseViewPresenter.updateAppUpgrade(response.body()!!.string())
             }
             else if (url!!.contains("/machine/setAppVersion")) {
-                baseViewPresenter.updateSetAppVersion(response.body!!.string())
+                baseViewPresenter.updateSetAppVersion(response.body()!!.string())
             }
             else if(url!!.contains("/getImageUrl")){
                 // The body can be read once, so it is kept in res for both the event log and the
                 // presenter.
-                var res = response.body!!.string()
+                var res = response.body()!!.string()
                 // Elapsed time is measured from the timestamp that getImageUrlList stores under
                 // the same "/getImageUrl" key.
                 map["ResponseTime"] = CommonUtil.getTimeDifference(context!!,"/getImageUrl")

@@ -22,7 +22,7 @@ class CalibrateModel(context: Context, private val baseViewPresenter: CalibrateP
     override fun handleResponse(response: Response, url: String?) {
         super.handleResponse(response, url)
         try {
-            val res : String = response.body!!.string()
+            val res : String = response.body()!!.string()
             baseViewPresenter.updateCalibrateResponse(res)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -20,10 +20,10 @@ class GetWeightModel(context: Context, private val baseViewPresenter: GetWeightP
         try {
             // Any url without "/getTrayWeight" is treated as a getActiveWeights response.
             if(url!!.contains("/getTrayWeight")) {
-                val res1: String = response.body!!.string()
+                val res1: String = response.body()!!.string()
                 baseViewPresenter.updateGetWeightResponse(res1)
             }else{
-                val res2: String = response.body!!.string()
+                val res2: String = response.body()!!.string()
                 baseViewPresenter.updateGetAllWeightResponse(res2)
             }
 

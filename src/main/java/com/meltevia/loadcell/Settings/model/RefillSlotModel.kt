@@ -34,7 +34,7 @@ class RefillSlotModel(context: Context,@Transient private val baseViewPresenter:
 
             // The body is read once, before branching, because an OkHttp body can be consumed only
             // a single time.
-            val res = response.body!!.string()
+            val res = response.body()!!.string()
 
             // Matching uses contains on the full URL. Responses for /refillInventoryCheck match no
             // branch, so they are neither logged nor forwarded.

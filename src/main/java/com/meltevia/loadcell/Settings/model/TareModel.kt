@@ -23,10 +23,10 @@ class TareModel(context: Context, @Transient private val baseViewPresenter: Tare
         super.handleResponse(response, url)
         try {
             if (url!!.contains("/tareTray")){
-                val res = response.body!!.string()
+                val res = response.body()!!.string()
                 baseViewPresenter.updateTareResponse(res)
             }else{
-                val res = response.body!!.string()
+                val res = response.body()!!.string()
                 baseViewPresenter.updateTareAllResponse(res)
             }
 
