@@ -44,14 +44,15 @@ open class AppHarness {
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    /** Starts the stand-in and the app; with an IMEI, the app knows its machine at 127.0.0.1. */
+    /** Starts the stand-in and the app; with an IMEI, the app knows its machine's address. */
     fun launch(imei: String? = MachineStandIn.state.imei) {
         MachineStandIn.start()
         onWifi()
         if (imei != null) {
+            val host = System.getProperty("standin.host", "127.0.0.1")
             sp.addString("imei", imei)
-            sp.addString("pi_ip_address", "127.0.0.1")
-            sp.addString("PI_URL", "http://127.0.0.1:5000")
+            sp.addString("pi_ip_address", host)
+            sp.addString("PI_URL", "http://$host:5000")
         }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
