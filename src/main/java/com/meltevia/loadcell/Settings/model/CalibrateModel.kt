@@ -33,7 +33,7 @@ class CalibrateModel(context: Context, private val baseViewPresenter: CalibrateP
         super.handleError(o, url)
         try {
             // The same message is sent for any failed calibrate request.
-            baseViewPresenter.handleCalibrateError("Refill Failed")
+            baseViewPresenter.handleCalibrateError("Network error,try after some time")
         } catch (e: Exception) {
             e.printStackTrace()
         }

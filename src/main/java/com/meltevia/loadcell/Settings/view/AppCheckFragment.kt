@@ -344,7 +344,7 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
 
                 requireView().findViewById<RelativeLayout>(R.id.app_main_layout).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.app_loader).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.app_loading_data).text = "Machine Update Complete"
+                requireView().findViewById<TextView>(R.id.app_loading_data).text = if (result == true) "Machine Update Complete" else "Machine Update Failed"
             }
 
             Handler().postDelayed({

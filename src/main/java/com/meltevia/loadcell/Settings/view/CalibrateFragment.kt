@@ -58,8 +58,8 @@ class CalibrateFragment : BaseFragment(), CalibratePresenter {
      */
     override fun handleCalibrateError(s:String) {
         try {
-            Toast.makeText(context!!,s,Toast.LENGTH_LONG).show()
-            (activity!! as MainActivity).fragmentReplace(MachineSettings())
+            activity!!.runOnUiThread { Toast.makeText(context!!,s,Toast.LENGTH_LONG).show()
+            (activity!! as MainActivity).fragmentReplace(MachineSettings()) }
         }catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

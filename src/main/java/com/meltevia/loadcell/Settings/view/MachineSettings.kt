@@ -105,6 +105,14 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
             countDownTimer!!.cancel()
             (activity as MainActivity).fragmentReplace(AppCheckFragment())
         }
+        requireView().findViewById<Button>(R.id.calibrate_settings).setOnClickListener {
+            countDownTimer!!.cancel()
+            (activity as MainActivity).fragmentReplace(CalibrateFragment())
+        }
+        requireView().findViewById<Button>(R.id.refill_settings).setOnClickListener {
+            countDownTimer!!.cancel()
+            (activity as MainActivity).fragmentReplace(RefillFragment())
+        }
         // Return to the setup screen after 30 seconds without interaction
         countDownTimer = object : CountDownTimer(30000, 1000) {
 

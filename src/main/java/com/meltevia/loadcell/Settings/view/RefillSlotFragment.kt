@@ -72,14 +72,14 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
 
     private var TAG = this.javaClass.simpleName
     private var isRefillSucess = false
-    private var isMessageFound = true
-    private lateinit var refillSlotModel: RefillSlotModel
+    internal var isMessageFound = true
+    internal lateinit var refillSlotModel: RefillSlotModel
     lateinit var sp: SharedPreferenceHelper
     lateinit var imm: InputMethodManager
-    private var map = HashMap<String, RefillItem>()
-    private var ErrorTimer: CountDownTimer? = null
-    private var errorFound = false
-    private var isImageSynced = false
+    internal var map = HashMap<String, RefillItem>()
+    internal var ErrorTimer: CountDownTimer? = null
+    internal var errorFound = false
+    internal var isImageSynced = false
     private lateinit var imageList: ArrayList<ImageUrl>
 
     override fun initVariables(view: View) {
@@ -338,6 +338,7 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
             // instead of an empty report.
             if(items == null || items!!.isEmpty()){
                 errorFound = true;
+                isMessageFound = false;
                 handleStartRefillError("Error parsing refill json. Try again later");
             }else{
                 fillReportView();
@@ -413,7 +414,7 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
        // The count restarts at zero each time the report list is rebuilt.
        checkCount = 0;
        adapter!!.setLayoutTextViews(R.layout.item_list_refill, ids)
-       adapter!!.setPopulationListener(AdapterPopulationListener(
+       adapter!!.setPopulationListener(RefillSlotPopulationListener(
                this@RefillSlotFragment)
        )
 

@@ -245,6 +245,17 @@ class SettingsDoorFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresent
     override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {
     }
 
+    private fun callToastyMessage() {
+        Toasty.success(requireContext(), "Door $door_id is open now", Toasty.LENGTH_SHORT).show()
+        speakerbox.play("Door $door_id is open now")
+        requireView().findViewById<TextView>(R.id.opendoortv).text = "Door $door_id is open now\nClose it after refill and press Next"
+    }
+
+    private fun callToastyMessageforClose() {
+        Toasty.error(requireContext(), "Please close door $door_id", Toasty.LENGTH_SHORT).show()
+        speakerbox.play("Please close door $door_id")
+    }
+
     private fun setDefaultButtonView() {
         requireActivity().runOnUiThread {
             requireView().findViewById<CircularProgressButton>(R.id.next).isEnabled = true

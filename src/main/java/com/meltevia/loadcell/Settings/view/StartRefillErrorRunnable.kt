@@ -19,7 +19,7 @@ internal class StartRefillErrorRunnable (fragment: RefillSlotFragment,message:St
 ) :
     Runnable {
 
-    private val fragment: RefillSlotFragment
+    internal val fragment: RefillSlotFragment
     private val message:String
     init {//Constructor
         this.fragment = fragment

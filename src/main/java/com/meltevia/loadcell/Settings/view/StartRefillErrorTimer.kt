@@ -7,7 +7,7 @@ import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Setup.view.SetupFragment
 
-class StartRefillErrorTimer(private val outer: StartRefillErrorRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture,countDownInterval) {
+internal class StartRefillErrorTimer(private val outer: StartRefillErrorRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture,countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
         // Whole seconds left, truncated: 4,300 ms shows "04".
         val strSec = "%02d".format(millisUntilFinished / (1000))

@@ -162,8 +162,8 @@ class TareFragment : BaseFragment(), TarePresenter {
             if (response.toString().contains("true", true)) {
                 activity!!.runOnUiThread(object : Runnable {
                     override fun run() {
-                        Toast.makeText(context!!, "tare single tray success", Toast.LENGTH_LONG).show()
-                        (activity!! as MainActivity).fragmentReplace(TareFragment())
+                        Toast.makeText(context!!, "tare all tray success", Toast.LENGTH_LONG).show()
+                        (activity!! as MainActivity).fragmentReplace(MachineSettings())
                     }
                 })
             } else {

@@ -14,6 +14,7 @@ import java.io.IOException
 import okhttp3.Response
 
 import org.json.JSONException
+import org.json.JSONObject
 
 class SetupModel (context: Context, viewPresenter: SetupPresenter): BaseModel(context, viewPresenter), BaseModelPresenter{
 
@@ -47,6 +48,17 @@ class SetupModel (context: Context, viewPresenter: SetupPresenter): BaseModel(co
         val url="https://pre-prod-api.store.example/status/capture?imei="+sp.getString("imei")+"&type=tab"
         val networkCall: NetworkCall= NetworkCall()
         networkCall.getRequest(url,this,60,10)
+    }
+
+    /**
+     * Same status capture, sent with a camera picture (Base64 JPEG) as JSON {"image": ...}.
+     */
+    fun statusCaptureCheck(image: String){
+        Log.d("api call","Status Capture check call")
+        sp= SharedPreferenceHelper("Load_cell_data",context)
+        val url="https://pre-prod-api.store.example/status/capture?imei="+sp.getString("imei")+"&type=tab"
+        val networkCall: NetworkCall= NetworkCall()
+        networkCall.postRequest(url,JSONObject().put("image",image).toString(),this,60,10)
     }
 
     fun stopCamera(){

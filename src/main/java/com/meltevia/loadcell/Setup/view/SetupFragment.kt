@@ -51,6 +51,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
         .build()
 
     internal var errorTimer: CountDownTimer? = null
+    private var timer: CountDownTimer? = null
 
     override fun setViewPresenter(): BaseViewPresenter? {
         return null
@@ -112,7 +113,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                     // CountDownTimer needs a Looper thread, which is why it is created inside
                     // runOnUiThread. Only onFinish matters here: it holds the "Connected" message
                     // for 2 s before configuration starts.
-                    object : CountDownTimer(2000, 1000) {
+                    timer = object : CountDownTimer(2000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 
@@ -165,7 +166,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                 (activity!! as MainActivity).hideError()
                 val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
                 view.text = "Connecting to ${sp.getString("imei")}"
-                object : CountDownTimer(2000, 1000) {
+                timer = object : CountDownTimer(2000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
 
                     override fun onFinish() {
@@ -180,7 +181,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                 (activity!! as MainActivity).hideError()
                 val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
                 view.text = "Please configure IMEI"
-                object : CountDownTimer(3000, 1000) {
+                timer = object : CountDownTimer(3000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                     }
 
@@ -201,8 +202,8 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
     }
 
     internal fun getMachineId() {
-        // activity!! throws if the fragment is detached when this runs, for example after the 2 s
-        // timer fires.
+        // activity!! throws if the fragment is detached when this runs; onDestroyView cancels the
+        // 2 s timer that calls it.
         activity!!.runOnUiThread {
             (activity!! as MainActivity).hideError()
             val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
@@ -341,6 +342,12 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
             machineUnreachable()
         }
 
+    }
+
+    // A timer left running would reach for the activity after this screen is replaced.
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     override fun updateStatusCapture() {
