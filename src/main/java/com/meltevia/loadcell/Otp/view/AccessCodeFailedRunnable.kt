@@ -74,9 +74,8 @@ internal class AccessCodeFailedRunnable(private val fragment: OtpPhoneFragment) 
                 fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).text = "Verify"
                 fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).background = fragment.resources.getDrawable(R.drawable.button_border_green,null)
                 fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).isEnabled = true
-                // Requires countDownTimer to be set. It restarts along with the resend-code timer.
+                // Requires countDownTimer to be set.
                 fragment.countDownTimer!!.start()
-                fragment.resetResendCodeTimer()
                 (fragment.activity as MainActivity?)!!.hideError()
             }
 

@@ -51,6 +51,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun updateSubmitMPINResponse(response: JSONObject) {
+        submitTimer?.cancel()
         try {
 
             // A missing or non-boolean "result" makes getBoolean throw, and the catch below sends
@@ -73,6 +74,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun handleSubmitMPINError() {
+        submitTimer?.cancel()
         Log.d("MPIN_OTP_ERROR" ,"timeout")
         // The error overlay changes views, so it is posted to the UI thread.
         activity!!.runOnUiThread {

@@ -1,50 +1,96 @@
 package com.meltevia.loadcell.Otp.view
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.support.design.widget.Snackbar
+import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.GridLayoutManager
 import android.text.Editable
 import android.text.TextWatcher
+import android.text.method.SingleLineTransformationMethod
+import android.util.Base64
+import android.util.Log
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-
-import androidx.navigation.fragment.NavHostFragment
+import android.widget.Toast
 
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.meltevia.loadcell.Adapter.ViewPagerAdapter
-import com.meltevia.loadcell.BuildConfig
+import com.denzcoskun.imageslider.ImageSlider
+import com.denzcoskun.imageslider.constants.ScaleTypes
+import com.denzcoskun.imageslider.models.SlideModel
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.meltevia.loadcell.Banner.model.BannerModel
+import com.meltevia.loadcell.Banner.presenter.BannerPresenter
+import com.meltevia.loadcell.Constants.Event
 import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.MyApplication
+import com.meltevia.loadcell.Otp.model.OtpModel
+import com.meltevia.loadcell.Otp.presenter.OtpPresenter
+import com.meltevia.loadcell.Pojos.Product.ProductItem
 import com.meltevia.loadcell.R
+import com.meltevia.loadcell.Settings.view.PiUpdateFragment
+import com.meltevia.loadcell.Settings.view.RefillPhoneFragment
+import com.meltevia.loadcell.Setup.model.SetupModel
+import com.meltevia.loadcell.Setup.presenter.SetupPresenter
+import com.meltevia.loadcell.Utils.AppUtility
 import com.meltevia.loadcell.Utils.CommonUtil
+import com.meltevia.loadcell.Utils.EventLogger
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
+import com.meltevia.loadcell.Utils.sshClient
+import com.meltevia.loadcell.product.view.PickProductFragment
+import com.meltevia.nueecore.basePresenter.BaseViewPresenter
+import com.meltevia.nueecore.common.BaseFragment
+import com.squareup.picasso.Picasso
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.math.RoundingMode
+import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -52,6 +98,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlin.concurrent.timerTask
+import kotlin.math.pow
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -59,642 +106,921 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.doAsync
+import org.json.JSONArray
 import org.json.JSONObject
 
 import timber.log.Timber
 
-class OtpPhoneFragment : Fragment(), OtpPhoneContract {
-
-    private var submitPhoneNoTimer: CountDownTimer? = null
-    var resend_button_flag: FlashLightEnable? = null
+@Suppress("DEPRECATION")
+class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPresenter {
+    private var mFusedLocationClient: FusedLocationProviderClient? = null
+    private lateinit var otpModel: OtpModel
     private var timer: Timer? = null
-    private var countDownTimer: CountDownTimer? = null
-    lateinit var imm: InputMethodManager
-    var dots: Array<ImageView?>? = null
-    var dotscount: Int = 0
-    var imagesList: ArrayList<String> = ArrayList()
-    var bannerUp: Boolean = false
-    lateinit var sp: SharedPreferenceHelper
+    var isUpdateStarted= false
+    internal var countDownTimer: CountDownTimer? = null
     private var setupTimer: CountDownTimer? = null
-    private var setupTimerStarted = false
-    private var bannerModel = BannerModel()
-    private var setupModel = SetupModel()
-    private var accessCode: String = ""
-    var dateFormat: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
+    internal var timedOutTimer: CountDownTimer? = null
+    internal var submitPhoneNoTimer: CountDownTimer? = null
+    private var setupTimerStarted= false;
+    private var debugclicks = 0;
+    private var startMillis: Long = 0L
+    var isBannerUp=false
+    private var userType=""
+    private var mpin=""
+    private var mpinEnabled= false
+    internal var accessCode = ""
+    private var dotscount: Int = 0
+    private var dots: Array<ImageView>? = null
+    internal lateinit var phone: String
+    private var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
+    private lateinit var setupModel: SetupModel
+    lateinit var sp: SharedPreferenceHelper
+    private lateinit var bannerModel: BannerModel
+    var isIdle=true
+    lateinit var imm: InputMethodManager
     private var acccessCodeFailedTimer: CountDownTimer? = null
 
+    var imageIDs = arrayOf(
+        R.drawable.icon_paytm,
+        R.drawable.ic_gpay,
+        R.drawable.phone_pe_715_x_715,
+        R.drawable.ic_sodexo,
+        R.drawable.icon_bhim,
+        R.drawable.whatsapp,
+        R.drawable.credit_card,
+        R.drawable.ic_truecaller_logo,
+        R.drawable.unnamed,
+        R.drawable.lazypay_icon
+    )
 
-    companion object {
-        /**
-         * Kept in the companion object, so the phone survives fragment recreation and is shared by
-         * all instances.
-         */
-        private var phone: String = ""
-
+    override fun setLayoutId(): Int {
+        return R.layout.fragment_phone
     }
 
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_otp_phone, container, false)
-    }
+    override fun initVariables(view: View) {
+        hideNavigation()
 
-    private fun initVariables() {
-        timer = Timer()
-        activity!!.window.setBackgroundDrawable(null)
-        sp = SharedPreferenceHelper(context!!)
-        imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        setupTimer =
-            object : CountDownTimer(sp.getString("current_time")!!.toLong(), sp.getString("interval")!!.toLong()) {
-                override fun onTick(millisUntilFinished: Long) {
-                    try {
-                        Timber.d("setupTimer - $millisUntilFinished")
+        activity!!.findViewById<View>(R.id.toolbar_wrap).visibility=View.VISIBLE
+        (activity!! as MainActivity).hideBackBtn()
+        activity!!.findViewById<TextView>(R.id.toolbar_heading).visibility=View.VISIBLE
+        activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility=View.GONE
+        activity!!.findViewById<ImageView>(R.id.logo).visibility=View.GONE
 
-                        val currentDate = Date()
-                        // Stamps have minute precision, so the measured gap starts from the
-                        // stamped minute.
-                        val currentTime: String = dateFormat.format(currentDate)
-                        val bannerSetupTime =
-                            CommonUtil.getTimeDifference(context!!, "banner_timer")
-                        val piSetupTime =
-                            CommonUtil.getTimeDifference(context!!, "pi_timer")
-                        val statusCapture =
-                            CommonUtil.getTimeDifference(context!!, "tab_status_timer")
-                        val tmCheck =
-                            CommonUtil.getTimeDifference(context!!, "tm_timer")
-                        // A task runs when it has never run or its interval (ms) has passed
-                        if (bannerSetupTime == 0L || bannerSetupTime > 300000) {
-                            // The stamp is written before the request so later ticks don't resend
-                            // it while it runs; 300000 ms is 5 minutes.
-                            sp.addString("banner_timer", currentTime)
-                            doAsync {
-                                Timber.d("Banner request sent")
-                                bannerModel.getBannerList("HOME")
-                            }
-                        }
-                        // Same 5-minute window as the banner, but the check runs on the tick's
-                        // thread, not in doAsync.
-                        if (piSetupTime == 0L || piSetupTime > 300000) {
-                            sp.addString("pi_timer", currentTime)
-                            checkforPiUpdate()
-                        }
-                        // 120000 ms is 2 minutes; statusData is only logged, not sent.
-                        if (statusCapture == 0L || statusCapture > 120000) {
-                            sp.addString("tab_status_timer", currentTime)
-                            doAsync {
-                                try {
-                                    Timber.d("setupTimer call statuscapture")
+        activity!!.findViewById<TextView>(R.id.toolbar_heading).text=getString(R.string.otp_phone_fragment_heading)
 
-                                    val statusData = getBatteryStatus()
-                                    Timber.d("battery status :%s", statusData)
-                                    setupModel.getStatusCapture()
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                        if(tmCheck == 0L || tmCheck > 3600000){
-                            // The stamp is written before the launch, so a failed launch is not
-                            // retried until another hour (3600000 ms) has passed.
-                            sp.addString("tm_timer", currentTime)
-                            try {
-                                sp.addBoolean("pi_idle_check", false)
-                                sp.addBoolean("forceClosed", false)
-                                // Cancelling setupTimer inside its own onTick means onFinish never
-                                // runs, so the repeating cycle stops until something starts the
-                                // timer again.
-                                if (countDownTimer != null) {
-                                    countDownTimer!!.cancel()
-                                }
-                                setupTimerStarted = false
-                                setupTimer?.cancel()
-                                MyApplication.getInstance().stopLock(activity)
-                                // getLaunchIntentForPackage returns null when that package isn't
-                                // installed; the resulting startActivity failure is caught by the
-                                // surrounding try.
-                                val i = (activity!! as MainActivity).packageManager.getLaunchIntentForPackage("com.teamviewer.host.market")
-                                startActivity(i)
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                            }
-                        }
+        // Five taps on the heading within 3 seconds switch to agent refill mode
+        debugclicks=0
 
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                }
-
-                // Restarting the same timer from onFinish makes it repeat, one cycle every
-                // "current_time" ms, with ticks every "interval" ms.
-                override fun onFinish() {
-                    // The banner is shown only once images have been loaded into imagesList.
-                    if (imagesList.size != 0) {
-                        setBanner(true)
-                    }
-                    setupTimerStarted = true
-                    setupTimer?.start()
-                }
+        activity!!.findViewById<TextView>(R.id.toolbar_heading)!!.setOnClickListener {
+            val time = System.currentTimeMillis()
+            if (startMillis == 0L || (time - startMillis > 3000)) {
+                startMillis = time
+                debugclicks =0
+            } else {
+                debugclicks += 1
             }
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        initVariables()
-
-
-        if (sp.getBoolean("phone_field")) {
-            requireView().findViewById<LinearLayout>(R.id.otp_input).visibility = View.GONE
-            requireView().findViewById<LinearLayout>(R.id.otp_phone).visibility = View.VISIBLE
-        } else {
-            requireView().findViewById<LinearLayout>(R.id.otp_input).visibility = View.VISIBLE
-            requireView().findViewById<LinearLayout>(R.id.otp_phone).visibility = View.GONE
-        }
-
-        // Unknown base URLs fall through to the "Dev-Mode" label.
-        when (base_url) {
-            "https://server-a.example/" -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "L 1 / A"
-            }
-            "https://server-b.example/" -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "L 2 / B"
-            }
-            "https://server-c.example/" -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "L 3 / C"
-            }
-            "https://server-d.example/" -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "L 4 / D"
-            }
-            "https://server-e.example/" -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "L 5 / E"
-            }
-            else -> {
-                requireView().findViewById<TextView>(R.id.loadcellStaus).text = "Dev-Mode"
+            if (debugclicks == 4) {
+                countDownTimer?.cancel()
+                setupTimerStarted = false
+                setupTimer?.cancel()
+                submitPhoneNoTimer?.cancel()
+                sp.addBoolean("pi_idle_check", false)
+                val toast = Toast.makeText(context, "Agent Refill mode enabled", Toast.LENGTH_SHORT)
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
+                toast.show()
+                (activity!! as MainActivity).fragmentReplace(RefillPhoneFragment())
             }
         }
 
-        checkforPiUpdate()
 
-        // Scoped to the activity, so every fragment of the same activity shares this flag.
-        resend_button_flag = ViewModelProvider(activity!!).get(
-            FlashLightEnable::class.java
+        requireView().findViewById<GridView>(R.id.payments_grid).adapter =
+            ImageAdapterGridView(this@OtpPhoneFragment.context!!)
+        sp = SharedPreferenceHelper("Load_cell_data", context)
+        resetPreferences()
+        EventLogger.addEvent(
+            context!!, Event.OTP_PHONE_PAGE_LOADED, HashMap()
         )
 
+        isUpdateStarted = false
+        setupModel = SetupModel(view.context, this)
+        bannerModel = BannerModel(view.context, this)
+        otpModel = OtpModel(view.context, this)
+        imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        requireView().findViewById<EditText>(R.id.phoneNo).inputType = 18 // numeric, masked
+        requireView().findViewById<EditText>(R.id.phoneNo).transformationMethod = SingleLineTransformationMethod()
+        requireView().findViewById<EditText>(R.id.phoneNo).requestFocus()
+        requireView().findViewById<EditText>(R.id.access_code).inputType = 18 // numeric, masked
+        requireView().findViewById<EditText>(R.id.access_code).transformationMethod = SingleLineTransformationMethod()
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!! as MainActivity)
 
-        if ((activity as MainActivity).myApplication.showAppSetting()) {
-            requireView().findViewById<LinearLayout>(R.id.appSettings).visibility = View.VISIBLE
-        } else {
-            requireView().findViewById<LinearLayout>(R.id.appSettings).visibility = View.GONE
-        }
-        resend_button_flag?.getIsFlashButtonEnable()
-            ?.observe(activity!!, object : Observer<Boolean?> {
-                override fun onChanged(flag: Boolean?) {
-                    // A true flag disables resend regardless of the Wi-Fi or shared-phone state; a
-                    // null value is rejected by the non-null assertion.
-                    if (flag!!) {
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                            false
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).text =
-                            "Disabled"
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).background =
-                            resources.getDrawable(R.drawable.button_border_red, null)
-                    } else {
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                            true
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).text =
-                            "Resend"
-                        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).background =
-                            resources.getDrawable(R.drawable.button_border_green, null)
+        var textWatcher: TextWatcher = object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                if (s != null) {
+                    if(s.toString()!="") {
+                        if (requireView().findViewById<EditText>(R.id.access_code)
+                                .getEditableText().hashCode() == s.hashCode()
+                        ) {
+                            requireView().findViewById<EditText>(R.id.phoneNo).setText("")
+                            requireView().findViewById<EditText>(R.id.access_code)
+                                .setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+
+                        } else {
+                            requireView().findViewById<EditText>(R.id.access_code).setText("")
+                            requireView().findViewById<EditText>(R.id.phoneNo)
+                                .setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+
+                        }
+                        isIdle = false
+                        setupTimerStarted = false
+                        setupTimer?.cancel()
+                        countDownTimer?.cancel()
+                        countDownTimer?.start()
+                        sp.addBoolean("pi_idle_check", false)
                     }
                 }
-            })
+            }
 
-        if (!((activity as MainActivity).myApplication.isDeviceLocked(context as Activity))) {
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).visibility =
-                View.VISIBLE
-        } else {
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).visibility =
-                View.GONE
+            override fun beforeTextChanged(
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
+            ) {
+            }
+
+            override fun onTextChanged(
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
+            ) { }
+        };
+        requireView().findViewById<EditText>(R.id.phoneNo).addTextChangedListener(textWatcher);
+        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(textWatcher);
+
+        countDownTimer = object :
+            CountDownTimer(30000L, 1000L) {
+            override fun onFinish() {
+                Log.d("countDownTimer", "Reset UI")
+                reset()
+            }
+
+            override fun onTick(p0: Long) {
+
+            }
+
+        }
+        countDownTimer?.start()
+        setupTimer = SetupCountDownTimer(310000L, 1000L);
+        submitPhoneNoTimer= object : CountDownTimer(30000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).isEnabled = false
+                val ms = String.format(
+                        "%02d", millisUntilFinished / 1000
+                )
+                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).text = "Verifying mobile number.. ($ms)"
+            }
+            override fun onFinish() {
+                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).text = "Verify"
+                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo)
+                        .background = resources.getDrawable(R.drawable.button_border_green, null)
+                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).isEnabled = true
+
+            }
         }
 
-        if((activity as MainActivity).myApplication.check_tabrfid_is_enabled()){
-            requireView().findViewById<CircularProgressButton>(R.id.tabRfid).visibility =
-                View.VISIBLE
-        }else{
-            requireView().findViewById<CircularProgressButton>(R.id.tabRfid).visibility =
-                View.GONE
+        requireView().findViewById<TextView>(R.id.open_phone).setOnClickListener {
+            countDownTimer?.cancel()
+            countDownTimer?.start()
+            setupTimerStarted = false
+            setupTimer?.cancel()
+            if(isBannerUp) {
+                setBanner(false)
+            }
         }
 
-        requireView().findViewById<CircularProgressButton>(R.id.tabRfid).setOnClickListener {
-            try{
-                activity!!.startLockTask()
-                val bundle = Bundle()
-                val navController = NavHostFragment.findNavController(this)
-                navController.navigate(R.id.rfid_additional, bundle)
-            }catch (e: Exception){
+        requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).setOnClickListener {
+            if(requireView().findViewById<EditText>(R.id.access_code).text.length > 0)
+                validateAccessCode()
+            else
+                onMobileValid()
+        }
+
+        doAsync {
+            try {
+                Timber.d("call stopcam")
+                setupModel.stopCamera()
+                Timber.d("logsync started")
+                AppUtility.uploadFile(context!!)
+                Timber.d("getBannerList -request sent")
+                bannerModel?.getBannerList("HOME")
+                Timber.d("get Location")
+                getLastLocation()
+
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
-        requireView().findViewById<CircularProgressButton>(R.id.share_wifi).setOnClickListener {
-            // "wifi_Offline" and "internet_check" are always written together with the same value.
-            if (sp.getBoolean("wifi_Offline")) {
-                requireView().findViewById<CircularProgressButton>(R.id.share_wifi).background =
-                    resources.getDrawable(R.drawable.button_border_green, null)
-                requireView().findViewById<CircularProgressButton>(R.id.share_wifi).text = "Wi-Fi"
-                sp.addBoolean("wifi_Offline", false)
-                sp.addBoolean("internet_check", false)
-                // Resend is toggled by Wi-Fi state only when the flag is explicitly false; when it
-                // is true the observer keeps resend disabled.
-                if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                    requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                        true
-            } else {
-                requireView().findViewById<CircularProgressButton>(R.id.share_wifi).background =
-                    resources.getDrawable(R.drawable.button_border_red, null)
-                requireView().findViewById<CircularProgressButton>(R.id.share_wifi).text =
-                    "Disabled"
-                sp.addBoolean("wifi_Offline", true)
-                sp.addBoolean("internet_check", true)
-                requireView().findViewById<CircularProgressButton>(R.id.share_wifi).isEnabled =
-                    true
-                if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                    requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                        false
-            }
-        }
 
-        requireView().findViewById<CircularProgressButton>(R.id.resend_access_code)
-            .setOnClickListener {
-                val bundle = Bundle()
-                bundle.putString("phone", getPhone())
-                requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).onLoading()
-                OtpPhoneModel().resendAccessCode(
-                    this,
-                    requireView().findViewById(R.id.resend_access_code),
-                    requireView().findViewById(R.id.access_code),
-                    bundle
-                )
-            }
-
-        // With "shared_phone" off, resend stays disabled unless the Wi-Fi block below enables it
-        // again.
-        if (!sp.getBoolean("shared_phone")) {
-            if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                    false
+        if (getImagesList().size!=0 && isIdle) {
+            setBanner(true)
         } else {
-            if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                    true
+            setBanner(false)
         }
+        setupTimer?.start()
+        setupTimerStarted=true
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        checkforPiUpdate()
 
         requireView().findViewById<EditText>(R.id.access_code).showSoftInputOnFocus = true
 
-        // This runs after the shared-phone block, so the stored Wi-Fi state decides resend's final
-        // enabled state.
-        if (sp.getBoolean("wifi_Offline")) {
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).background =
-                resources.getDrawable(R.drawable.button_border_red, null)
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).text =
-                "Disabled"
-            if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                    false
-        } else {
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).background =
-                resources.getDrawable(R.drawable.button_border_green, null)
-            requireView().findViewById<CircularProgressButton>(R.id.share_wifi).text = "Wi-Fi"
-            if (resend_button_flag?.getIsFlashButtonEnable()?.value == false)
-                requireView().findViewById<CircularProgressButton>(R.id.resend_access_code).isEnabled =
-                    true
-        }
-
-        requireView().findViewById<EditText>(R.id.access_code).setOnEditorActionListener(object :
-            TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // Action id 6 is EditorInfo.IME_ACTION_DONE.
-                return if ((actionId == 6) || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    try {
-                        requireView().findViewById<EditText>(R.id.error_field).text.clear()
-                        Timber.d("Keyboard - access code entered")
-                        accessCode(requireView().findViewById<EditText>(R.id.access_code).text.toString())
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                    true
-                } else {
-                    false
-                }
-            }
-        })
-
-
-        requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo)
-            .setOnClickListener {
-                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onLoading()
-                // The number must have exactly 10 characters; shorter and longer input are both
-                // rejected.
-                checkValidNumber(requireView().findViewById(R.id.phoneNo), 10, requireView().findViewById(R.id.submitPhoneNo), requireView().findViewById(R.id.error_field))
-            }
-
-        requireView().findViewById<EditText>(R.id.phoneNo).setOnEditorActionListener(object :
-            TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                return if ((actionId == 6) || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    try {
-                        Timber.d("Keyboard - %s", requireView().findViewById<EditText>(R.id.phoneNo).text)
-                        checkValidNumber(requireView().findViewById(R.id.phoneNo), 10, requireView().findViewById(R.id.submitPhoneNo), requireView().findViewById(R.id.error_field))
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                    }
-                    true
-                } else {
-                    false
-                }
-            }
-        })
-
         // toggleSoftInput flips the keyboard, so it hides the keyboard if it is already showing.
         imm.toggleSoftInput(1, 0)
-
-        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(mEdit: Editable) {
-                // Any non-empty multiple of 6 submits: 6 or 12 pasted characters are sent, 7 to 11
-                // clear the field. Clearing in accessCode fires this again with empty text, which
-                // matches neither branch.
-                if (mEdit.isNotEmpty() && mEdit.length % 6 == 0) {
-                    imm.hideSoftInputFromWindow(view.windowToken, 0)
-                    // Waits 1 s before submitting; accessCode moves its view work to the main
-                    // thread itself.
-                    GlobalScope.launch(Dispatchers.IO) {
-                        delay(1000)
-                        accessCode(mEdit.toString())
-                    }
-                } else if (mEdit.length > 6) {
-                    imm.hideSoftInputFromWindow(view.windowToken, 0)
-                    mEdit.clear()
-                }
-
-            }
-
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-
-            }
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            }
-        })
     }
 
-    /**
-     * Scans for installer files, then either starts a setup version check or restarts the lock,
-     * depending on stored and current versions.
-     */
-    fun checkforPiUpdate() {
+    fun getBatteryStatus(): JSONObject {
         try {
-            var isBirdDogPlusAPKFileExists = false
-            var isBirdDogAPKFileExists = false
-            Timber.d("Request Version Check")
-            val lastCheckTime = Date()
-            val dateFormat: SimpleDateFormat =
-                SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
-            val lastCheckDateString: String = dateFormat.format(lastCheckTime)
-            val formatter = SimpleDateFormat("yyyyMMdd")
-            // Both this and currentDate are today's date, cut to the day by a yyyyMMdd round trip.
-            val lastCheckDate = formatter.parse(lastCheckDateString)
+            val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+            val batteryStatus = context?.registerReceiver(null, ifilter)
+            val df = DecimalFormat("#.##").apply { roundingMode = RoundingMode.CEILING }
 
-            val currentDate: Date = formatter.parse(formatter.format(Date()))
+            val temp = batteryStatus?.getIntExtra(
+                    BatteryManager.EXTRA_TEMPERATURE, 0
+            )
+            val level: Int? = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+            val chargeLevel = level.toString()
+            val status: Int? = batteryStatus?.getIntExtra(
+                    BatteryManager.EXTRA_STATUS,
+                    -1
+            )
+            val isCharging: Boolean =
+                status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
+            val chargePlug: Int? = batteryStatus?.getIntExtra(
+                    BatteryManager.EXTRA_PLUGGED,
+                    -1
+            )
+            val usbCharge: Boolean = chargePlug == BatteryManager.BATTERY_PLUGGED_USB
+            val acCharge: Boolean = chargePlug == BatteryManager.BATTERY_PLUGGED_AC
 
-            if (lastCheckDate.before(currentDate)) {
-                val directoryPath = "/storage/emulated/0/Android/data/com.medialooks.tinker/files/MediaLooks/BirdDog/"
-                val dir = File(directoryPath)
-                // A missing folder or a null listing leaves both flags false, and false is stored.
-                if (dir.exists()) {
-                    val files = dir.listFiles()
-                    if (files != null) {
-                        for (file in files) {
-                            Timber.d("FileName:" + file.name)
-                            if (file.name == "BirdDog Plus Setup.apk")
-                                isBirdDogPlusAPKFileExists = true
-                            if (file.name == "BirdDog Setup.apk")
-                                isBirdDogAPKFileExists = true
-                        }
-                    }
-                }
+            var actManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memInfo = ActivityManager.MemoryInfo()
+            actManager.getMemoryInfo(memInfo)
+            val totalMemory: Double = memInfo.totalMem / 1024.0.pow(3.0)
+            val availableMemory: Double = memInfo.availMem.toDouble() / memInfo.totalMem * 100.0
 
-                sp.addBoolean("isBirdDogPlusAPKFileAvailable",isBirdDogPlusAPKFileExists)
-                sp.addBoolean("isBirdDogAPKFileAvailable",isBirdDogAPKFileExists)
-
-
-                // The version check runs on the IO dispatcher; the two views receive its progress
-                // text.
-                GlobalScope.launch(Dispatchers.IO) {
-                    setupModel.checkPiSetupVersion(
-                        activity!!,
-                        requireView().findViewById(R.id.upgradeText),
-                        requireView().findViewById(R.id.percentage)
-                    )
-                }
-            } else {
-                // The OS incremental build string and both stored versions must parse as doubles;
-                // otherwise the outer catch ends the check silently.
-                val currentPiVersion =
-                    Build.VERSION.INCREMENTAL;
-                val currentApkVersion =
-                    BuildConfig.VERSION_NAME.toDouble()
-                val lastpiVersion = sp.getString("pi_version")!!
-                val lastApkVersion =
-                    sp.getString("apk_version")!!
-                Timber.d("$currentPiVersion - $lastpiVersion - $currentApkVersion - $lastApkVersion")
-
-            // Without the first installer, a newer app OR a newer OS build triggers the check.
-            // With it but without the second, both must be newer; e.g. app 2.1 against stored 2.0
-            // with the same build triggers only the first case. With both present, nothing runs.
-            if (!sp.getBoolean("isBirdDogPlusAPKFileAvailable")) {
-                if (currentApkVersion > lastApkVersion.toDouble() || currentPiVersion.toDouble() > lastpiVersion.toDouble()) {
-                    Timber.d("biroplus")
-                    GlobalScope.launch(Dispatchers.IO) {
-                        setupModel.checkPiSetupVersion(
-                            activity!!,
-                            requireView().findViewById(R.id.upgradeText),
-                            requireView().findViewById(R.id.percentage)
-                        )
-                    }
-                }else{
-                    // With no update due, the lock is stopped, its notification cleared, then the
-                    // lock is started again through setupModel.
-                    MyApplication.getInstance().stopLock(context as Activity)
-                    val mNotificationManager =
-                        MyApplication.getInstance().applicationContext
-                            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    mNotificationManager.cancel(MainActivity.NOTIFICATION_ID)
-                    setupModel.startLock()
-                }
-            }else if (!sp.getBoolean("isBirdDogAPKFileAvailable")) {
-                if (currentApkVersion > lastApkVersion.toDouble() && currentPiVersion.toDouble() > lastpiVersion.toDouble()) {
-                    GlobalScope.launch(Dispatchers.IO) {
-                        setupModel.checkPiSetupVersion(
-                            activity!!,
-                            requireView().findViewById(R.id.upgradeText),
-                            requireView().findViewById(R.id.percentage)
-                        )
-                    }
-                }else{
-                    MyApplication.getInstance().stopLock(context as Activity)
-                    val mNotificationManager =
-                        MyApplication.getInstance().applicationContext
-                            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    mNotificationManager.cancel(MainActivity.NOTIFICATION_ID)
-                    setupModel.startLock()
-                }
-            }
-
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    private fun checkValidNumber(
-        phoneNo: EditText,
-        numberLength: Int,
-        submitPhoneNo: CircularProgressButton,
-        errorField: EditText
-    ) {
-        try {
-            // Exact length only; the error text and button revert are posted to the main thread.
-            if (phoneNo.text.toString().length == numberLength) {
-                accessCode("", phoneNo.text.toString())
-            } else {
-                GlobalScope.launch(Dispatchers.Main) {
-                    submitPhoneNo.onRevert()
-                    errorField.setText(resources.getString(R.string.phone_error))
-                }
-                phoneNo.requestFocus()
-                imm.toggleSoftInput(1, 0)
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-
-    /**
-     * Callers pass one of the two: phone submit sends an empty code, code entry sends an empty
-     * phone.
-     */
-    private fun accessCode(accessCode: String, phoneNo: String = "") {
-        val bundle = Bundle()
-
-        try {
-            // An empty phoneNo keeps the stored phone, which lives in the companion object and is
-            // shared by every instance.
-            if (phoneNo.isNotEmpty()) {
-                setPhone(phoneNo)
-            }
-
-
-            this.accessCode = accessCode
-            val otpPhoneModel = OtpPhoneModel()
-            // View work is posted to Main because this can be called from an IO coroutine.
-            GlobalScope.launch(Dispatchers.Main) {
-                requireView().findViewById<EditText>(R.id.error_field).text.clear()
-                requireView().findViewById<EditText>(R.id.access_code).text.clear()
-                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo)
-                    .onLoading()
-                otpPhoneModel.loginUser(
-                    this@OtpPhoneFragment,
-                    phoneNo,
-                    requireView().findViewById(R.id.error_field),
-                    accessCode,
-                    requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo)
+            val res = JSONObject()
+            res.put("charging", isCharging || usbCharge || acCharge)
+            res.put("battery_level", chargeLevel)
+            if(temp == null || temp != 0) {
+                res.put(
+                        "battery_temp", temp?.let { it / 10f }
                 )
             }
-        } catch (e: Exception) {
+            res.put("ram_size", df.format(totalMemory) + " GB")
+            res.put("ram_available", df.format(availableMemory) + " %")
+            if (sp.getString("latitude").isNotEmpty())
+                res.put("latitude", sp.getString("latitude"))
+            if (sp.getString("longitude").isNotEmpty())
+                res.put("longitude", sp.getString("longitude"))
+            return res
+        }catch (e:Exception){
             e.printStackTrace()
-            // On failure the stored phone is reset and focus goes back to the phone field.
-            setPhone("")
-            bundle.putString("phone", getPhone())
-            Timber.d("exception %s", e.localizedMessage)
-            requireView().findViewById<EditText>(R.id.phoneNo).requestFocus()
-            imm.toggleSoftInput(1, 0)
-            requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onRevert()
+            Timber.e("getBatteryStatus error : %s",Unit.toString())
+        }
+        return JSONObject()
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun getLastLocation() {
+        try {
+            if (checkPermissions() && isLocationEnabled()) {
+                mFusedLocationClient!!.lastLocation.addOnCompleteListener(
+                        activity!! as MainActivity
+                ) { task ->
+                    val location = task.result
+                    if (location == null) {
+                        requestNewLocationData()
+                    } else {
+                        sp.addString("latitude", location.latitude.toString())
+                        sp.addString("longitude", location.longitude.toString())
+                    }
+                    Timber.d("lat : ${location?.latitude}, long : ${location?.longitude}")
+                }
+            }else{
+                Timber.d("getLastLocation - ${checkPermissions()} ${isLocationEnabled()} ")
+            }
+        }catch (e:Exception){
+            e.printStackTrace()
+            Timber.e("getLastLocation error :%s",Unit.toString())
+
         }
     }
 
-    override fun onLoginSuccess(user: LoginModel, accessCode: String) {
+    private fun isLocationEnabled(): Boolean {
+        val locationManager =
+            activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(
+                LocationManager.NETWORK_PROVIDER
+        )
+    }
+
+    private fun checkPermissions(): Boolean {
+        return ActivityCompat.checkSelfPermission(
+                context!!,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                context!!,
+                Manifest.permission.ACCESS_FINE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun requestNewLocationData() {
         try {
-            Timber.d("Access Code accepted")
-            setPhone(getPhone())
-            sp.addString("phone_login", getPhone())
-            sp.addString("user_phone", getPhone())
+            var mLocationRequest = LocationRequest()
+            mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            mLocationRequest.interval = 0
+            mLocationRequest.fastestInterval = 0
+            mLocationRequest.numUpdates = 1
 
-            var onesignalID: String
-            val ref = activity!!.applicationContext
-            val myApplication = ref as MyApplication
-            onesignalID = myApplication.getString("oneSignalToken")
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!! as MainActivity)
 
-            GlobalScope.launch(Dispatchers.Main) {
-                // The settings steps run in this order on the main thread, before handing the user
-                // to the activity.
-                val settings = Settings(activity!!) { requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onLoading() }
-                settings.getSettings().invoke()
-                settings.setUserDefaultCalibration()
-                settings.getServerParams()
-                settings.setWidgets(bannerUp, true)
-                settings.setSetting()
-                (activity as MainActivity).getSettings(user.user, onesignalID, "", "submitPhoneNo")
+            mFusedLocationClient!!.requestLocationUpdates(
+                    mLocationRequest, mLocationCallback,
+                    Looper.myLooper()
+            )
+        }catch (e:Exception){
+            e.printStackTrace()
+        }
+
+    }
+
+    private val mLocationCallback = object : LocationCallback() {
+        override fun onLocationResult(locationResult: LocationResult) {
+            var mLastLocation = locationResult.lastLocation
+            sp.addString("latitude", mLastLocation.latitude.toString())
+            sp.addString("longitude", mLastLocation.longitude.toString())
+            Timber.d("Callback -> lat : ${mLastLocation.latitude}, long1 : ${mLastLocation.longitude}")
+        }
+    }
+
+    private fun resetPreferences() {
+        sp.addString("user_phone", "")
+        sp.addString("user_pending_amt", "0.0")
+        sp.addString("user_preauth_amt", "0.0")
+        sp.addString("session_id", "")
+        sp.addString("order_id", "")
+        sp.addString("refill_agent_phone", "")
+        sp.addString("proposed_item_list", "")
+        sp.addString("selected_product_list", "")
+        sp.addInt("total_count", 0)
+        sp.addString("doors_to_open", "")
+        sp.addString("calculated_price", "0")
+        sp.addString("total_bill_amount", "0")
+        sp.addBoolean("pi_idle_check", true)
+        sp.addBoolean("start_imei_timer", false)
+    }
+
+    fun checkforPiUpdate() {
+        doAsync {
+            try {
+                setupModel!!.piUpdateCheck()
+                if (!sp!!.getBoolean("pi_deployed")
+                        && sp.getString("camera_ip").isNotEmpty()) {
+                    Timber.d("pi update check - ssh started")
+                    val command ="cd /neuu/app && sudo wget https://static.example/updateCameraPI.sh -O updateCameraPI.sh && sudo chmod +x updateCameraPI.sh && sudo ./updateCameraPI.sh"
+                    if(sshClient.deployToMachine(sp.getString("camera_ip"), "pi", "<pi_ssh_password>", command)==101 && !isUpdateStarted) {
+                        Timber.d("camera pi update check- ssh update found")
+                        isUpdateStarted = true
+                        sp.addString("which_upgrade", "pi_ssh_update")
+                        setPIUpdateScreen()
+                    }
+                }
+            }catch (e:Exception){
+                e.printStackTrace()
+            }
+
+        }
+    }
+
+    private fun onMobileValid() {
+        requireView().findViewById<EditText>(R.id.phoneNo).setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+        phone = requireView().findViewById<EditText>(R.id.phoneNo).text.toString()
+        if(phone.length == 10){
+            sp.addString("session_id", "$phone${CommonUtil.getCurrentTimeWithoutColon()}")
+            EventLogger.addEvent(
+                    context!!, Event.MOBILE_NUMBER_ENTERED, HashMap()
+            )
+            otpModel.sendOtpRequest(phone)
+            submitPhoneNoTimer?.start()
+
+        }else{
+            requireView().findViewById<EditText>(R.id.phoneNo).setBackgroundTintList(ColorStateList.valueOf(Color.RED));
+        }
+    }
+
+    private fun validateAccessCode() {
+        requireView().findViewById<EditText>(R.id.access_code).setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+        accessCode = requireView().findViewById<EditText>(R.id.access_code).text.toString()
+        if(accessCode.length == 6){
+            sp.addString("session_id", "$accessCode${CommonUtil.getCurrentTimeWithoutColon()}")
+            EventLogger.addEvent(
+                    context!!, Event.ACCESS_CODE_ENTERED, HashMap()
+            )
+            otpModel.getAccessCodeOrderData(accessCode)
+            submitPhoneNoTimer?.start()
+
+        }else{
+            requireView().findViewById<EditText>(R.id.access_code).setBackgroundTintList(ColorStateList.valueOf(Color.RED));
+        }
+    }
+
+    override fun setViewPresenter(): BaseViewPresenter? {
+        return null
+    }
+
+    inner class ImageAdapterGridView(private val mContext: Context) : BaseAdapter() {
+
+        override fun getCount(): Int {
+            return imageIDs.size
+        }
+
+        override fun getItem(position: Int): Any? {
+            return null
+        }
+
+        override fun getItemId(position: Int): Long {
+            return 0
+        }
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val mImageView: ImageView
+            if (convertView == null) {
+
+                mImageView = ImageView(mContext)
+                mImageView.layoutParams = GridLayoutManager.LayoutParams(100, 100)
+                mImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                mImageView.setPadding(10, 10, 10, 10)
+
+            } else {
+                mImageView = convertView as ImageView
+            }
+
+            mImageView.setImageResource(imageIDs[position])
+            return mImageView
+        }
+
+    }
+
+    fun hideNavigation() {
+        val decorView = activity?.window?.decorView
+        if (decorView != null) {
+            decorView.systemUiVisibility =
+                    (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                            or View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+                            or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        }
+    }
+
+    inner class MyTimerTask : TimerTask() {
+
+        override fun run() {
+
+            activity?.runOnUiThread(java.lang.Runnable {
+                if (dotscount > 0) {
+                    dots!![dotscount - 1].setImageResource(R.drawable.logo_bg)
+                    dotscount -= 1
+                } else {
+                    timer!!.cancel()
+                    setBanner(false)
+                }
+            })
+        }
+
+    }
+
+    fun setBanner(showBanner : Boolean){
+        activity!!.runOnUiThread(
+                SetBannerRunnable(this, showBanner)
+        )
+    }
+
+    private fun setOTPScreen() {
+        countDownTimer?.cancel()
+        setupTimerStarted = false
+        setupTimer?.cancel()
+        submitPhoneNoTimer?.cancel()
+        sp.addBoolean(
+                "pi_idle_check",
+                false
+        )
+        (activity!! as MainActivity).getPendingAmt()
+        if(sp.getBoolean("mpinEnabled"))
+            (activity!! as MainActivity).fragmentAdd(MpinFragment())
+        else
+            (activity!! as MainActivity).fragmentAdd(OtpFragment())
+        (activity!! as MainActivity).getStoredCards()
+    }
+
+    private fun setPIUpdateScreen() {
+        countDownTimer?.cancel()
+        setupTimerStarted = false
+        setupTimer?.cancel()
+        submitPhoneNoTimer?.cancel()
+        sp.addBoolean(
+            "pi_idle_check",
+            false
+        )
+        (activity!! as MainActivity).fragmentReplace(
+            PiUpdateFragment()
+        )
+    }
+
+    private fun reset() {
+        requireView().findViewById<EditText>(R.id.phoneNo).getText().clear()
+        isIdle=true
+        phone = ""
+        requireView().findViewById<EditText>(R.id.phoneNo).setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
+        resetPreferences()
+        countDownTimer?.start()
+        if (!setupTimerStarted) {
+            setupTimerStarted = true
+            setupTimer?.start()
+        }
+        if (getImagesList().size != 0 && !isBannerUp) {
+            setBanner(true)
+        }
+    }
+
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        setupTimerStarted = false
+        setupTimer?.cancel()
+        submitPhoneNoTimer?.cancel()
+        sp.addBoolean(
+            "pi_idle_check",
+            false
+        )
+        super.onDestroyView()
+
+    }
+
+    private inner class SetupCountDownTimer(millisInFuture: Long, countDownInterval: Long) :
+            CountDownTimer(millisInFuture, countDownInterval) {
+
+        override fun onTick(millisUntilFinished: Long) {
+        }
+
+        override fun onFinish() {
+            Timber.d("setupTimer -> onFinish")
+            Timber.d("room temp - ok")
+            if (sp.getBoolean("pi_idle_check")) {
+                try {
+                    val cam = activity!!.findViewById<TextureView>(R.id.cam_2)
+                    val bitmap = cam.getBitmap(600, 600)
+                    val stream = ByteArrayOutputStream()
+                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 10, stream)
+                    val imageInByte = stream.toByteArray()
+                    stream.close()
+                    val encodedString = Base64.encodeToString(imageInByte, Base64.DEFAULT)
+                    setupModel?.statusCaptureCheck(encodedString)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                if (getBatteryStatus().optDouble("battery_level").isFinite())
+                    Timber.d("battery_level : ${getBatteryStatus().optDouble("battery_level")}")
+                if (getBatteryStatus().optDouble("battery_temp").isFinite())
+                    Timber.d("battery_temp : ${getBatteryStatus().optDouble("battery_temp")}")
+                Timber.d("getLat :${sp.getString("latitude")}, getLong :${sp.getString("longitude")}")
+            }
+        }
+    }
+
+    override fun updateStopCam() {
+
+    }
+
+    override fun updateStatusCapture() {
+    }
+
+    override fun updatePiVerCheck(res: String?) {
+        try {
+            if (sp.getBoolean("pi_idle_check")) {
+                val response = JSONObject(res)
+                if (response.opt("status") == 1 && !isUpdateStarted) {
+                    isUpdateStarted = true
+                    sp.addString("PI_update_msg", response.optString("message"))
+                    sp.addString("which_upgrade", "pi_api_update")
+                    setPIUpdateScreen()
+                } else {
+                    if (sp.getString("camera_url").length > 1) {
+                        setupModel?.cameraPiUpdateCheck()
+                    } else
+                        setupModel?.getCameraIpAddress()
+
+                }
+            }
+        }catch (e:Exception){
+            if (sp.getBoolean("pi_idle_check")) {
+                if (sp.getString("camera_url").length > 1) {
+                    setupModel?.cameraPiUpdateCheck()
+                } else
+                    setupModel?.getCameraIpAddress()
+            }
+            e.printStackTrace()
+        }
+    }
+
+    override fun updateGetBannerResponse(response: String) {
+        try {
+            Log.d("updateGetBannerResponse", response)
+            val data = JSONObject(response)
+            if (sp.getString("bannerJson") != response) {
+                sp.addString("bannerJson", response)
+                val urls: Iterator<String> = data.keys()
+                if (urls.hasNext()) {
+                    while (urls.hasNext()) {
+                        try {
+                            val url = urls.next()
+                            val imgUrl = data.optString(url)
+                            if (imgUrl.isNotEmpty()) {
+                                val cw = ContextWrapper(context)
+                                val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
+                                val f = File(directory.absolutePath, url)
+                                if (!f.exists() && isInsideDirectory(directory, f)) {
+                                    doAsync {
+                                        val bitmap = Picasso.get()
+                                            .load(imgUrl)
+                                            .get()
+                                        AppUtility.saveToInternalStorage(context!!, bitmap, url)
+                                    }
+                                }
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Log.d("Exception img url:", urls.toString())
+                        }
+                    }
+                    sp.addString("BannerImageList", response)
+                } else {
+                    sp.addString("BannerImageList", "")
+                    sp.addString("bannerJson", "")
+                    if (isBannerUp) {
+                        setBanner(false)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            sp.addString("BannerImageList", "")
+            sp.addString("bannerJson", "")
+            if (isBannerUp) {
+                setBanner(false)
+            }
+            e.printStackTrace()
+        }
+    }
+
+    override fun handleGetBannerError() {
+        Log.d("getBannerList", "response failed")
+        sp.addString("BannerImageList", "")
+        sp.addString("bannerJson", "")
+        if (isBannerUp) {
+            setBanner(false)
+        }
+    }
+
+    override fun updateOtpResponse(response: JSONObject) {
+        (activity)?.runOnUiThread(Runnable {
+            if(response.has("result") && response!!.getBoolean("result")) {
+                Log.d("otp response", response.toString())
+                mpin = response.optString("mpin")
+                mpinEnabled = response.optBoolean("isMpinEnabled", false)
+                userType = response.optString("type")
+                sp.addString("mpin", response.optString("mpin"))
+                sp.addBoolean("mpinEnabled", response.optBoolean("isMpinEnabled", false))
+                sp.addString("offers_list", response.optJSONArray("offers").toString())
+                sp.addString("type", response.optString("type"))
+                sp.addString("enableAutoOtp", response.optString("enableAutoOtp"))
+                sp.addBoolean("isVipEnabled", response.optBoolean("isVipEnabled"))
+                sp.addBoolean("isUserDisabled", response.optBoolean("isUserDisabled", false))
+                sp.addInt("vipThreshold", response.optInt("vipThreshold", 200))
+                if (userType != "" && mpin != "" && !response.optBoolean("isUserDisabled", false)) {
+                    sp.addString("user_phone", phone)
+                    hideNavigation()
+                    setOTPScreen()
+                } else {
+                    showOtpFailed(response.optBoolean("isUserDisabled", false))
+                }
+            }else{
+                showOtpFailed(false)
+            }
+        })
+
+    }
+
+    private fun showOtpFailed(userDisabled:Boolean) {
+        activity!!.runOnUiThread(
+                ShowOtpFailedRunnable(this, userDisabled)
+        )
+    }
+
+    private fun showAccessCodeFailed()  {
+        activity!!.runOnUiThread(
+            ShowAccessCodeFailedRunnable(this)
+        )
+    }
+
+    override fun handleOtpError() {
+        resetPreferences()
+        showOtpFailed(false)
+    }
+
+    override fun updateGetCameraIp(res: String?) {
+        try {
+            var response = JSONObject(res)
+            if (res != "" && response!!.getBoolean("success")) {
+                if (sp.getBoolean("pi_idle_check")) {
+                    val cameraIP = response.getString("camera_ip")
+                    if (cameraIP.length > 1) {
+                        sp.addString("camera_ip", cameraIP)
+                        sp.addString("camera_url", "http://" + cameraIP + ":8100")
+                        setupModel?.cameraPiUpdateCheck()
+                    }
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            // Rethrown after logging, so the caller still sees the failure.
-            throw e
         }
     }
 
-    internal fun setPhone(phone: String?) {
+    override fun handleGetCameraIpError() {
+    }
+
+    fun getImagesList(): ArrayList<String> {
+        var imagesList: ArrayList<String> = ArrayList<String>()
+        try {
+            val cw = ContextWrapper(context!!)
+            val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
+            val objectListString: String = sp.getString("BannerImageList")
+            val obj = JSONObject(objectListString)
+            val urls = obj.keys()
+            while (urls.hasNext()) {
+                val url = urls.next()
+                val f = File(directory.absolutePath, url)
+                if (f.exists() && isInsideDirectory(directory, f)) {
+                    imagesList.add(url)
+                }
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return imagesList
+    }
+
+    private fun isInsideDirectory(directory: File, file: File): Boolean {
+        val basePath = directory.canonicalPath + File.separator
+        return file.canonicalPath.startsWith(basePath)
+    }
+
+    override fun updateCameraPiVerCheck(res: String?) {
+        try {
+            if (sp.getBoolean("pi_idle_check")) {
+                val response = JSONObject(res)
+                if (response.opt("status") == 1 && !isUpdateStarted) {
+                    isUpdateStarted = true
+                    sp.addString("PI_update_msg", response.optString("message"))
+                    sp.addString("which_upgrade", "camera_pi_update")
+                    setPIUpdateScreen()
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun handleCameraPiVerCheckError() {
+        sp.addString("camera_url", "")
+    }
+
+    override fun updateRefillOtpResponse(response: JSONObject) {
+    }
+
+    override fun handleRefillOtpError() {
+    }
+
+    override fun updateIvrOtpResponse(res: JSONObject) {
+    }
+
+    override fun handleIvrError() {
+    }
+
+    override fun handlePiVerCheckError() {
+    }
+
+    override fun updateSubmitMPINResponse(response: JSONObject) {
+    }
+
+    override fun handleSubmitMPINError() {
+    }
+
+    override fun updateMachineId(res: Any) {
+    }
+
+    override fun updateCheckTrays(response: String?) {
+    }
+
+    override fun handleCheckTrayError() {
+    }
+
+    override fun updateMPINOtpResponse(response: JSONObject) {
+    }
+
+    override fun handleMPINOtpError() {
+    }
+
+    override fun handleNetworkError(o: String?) {
+    }
+
+    override fun showProgress(isCancelable: Boolean) {
+    }
+
+    override fun removeProgress() {
+    }
+
+    override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {
+    }
+
+    override fun updateGetAccessCodeData(response: JSONObject) {
+        try{
+            Log.d("updateGetAccessCodeData", response.toString())
+            var status = response.getBoolean("status");
+            var msg = response.optString("msg");
+            var data = response.getJSONObject("data")
+            if(status && data.getString("access_code") == accessCode) {
+                var proposedSkuJson = data.getJSONArray("proposed_sku_json")
+                if (proposedSkuJson.length() != 0) {
+                    val skuJsonLength = proposedSkuJson.length()
+                    var doorList = ArrayList<Int>()
+                    val skus = JSONArray()
+                    for (tmpIdx in 0 until skuJsonLength) {
+                        var tmpObj = proposedSkuJson.getJSONObject(tmpIdx)
+                        var selItem = ProductItem()
+                        selItem.setName(tmpObj.optString("name"))
+                        selItem.setSku_id(tmpObj.optInt("sku_id"))
+                        selItem.setDoor_id(tmpObj.optInt("door_id"))
+                        selItem.setSelectedQuantity(tmpObj.optInt("purchased_qty"))
+                        selItem.setSelling_price(tmpObj.optDouble("selling_price", 0.0))
+                        skus.put(JSONObject().put("skuid", selItem.getSku_id()).put("name", selItem.getName()).put("door_id", selItem.getDoor_id())
+                            .put("qty", selItem.getSelectedQuantity()).put("sku_total", selItem.getSelling_price() * selItem.getSelectedQuantity()))
+                        if (selItem.getSelectedQuantity() > 0 && !doorList.contains(selItem.getDoor_id())) {
+                            doorList.add(selItem.getDoor_id())
+                        }
+                    }
+                    doorList.sort()
+                    sp.addString("doors_to_open", doorList.toString())
+                    sp.addString("selected_product_list", proposedSkuJson.toString())
+                    sp.addString("proposed_item_list", JSONObject().put("skus", skus).toString())
+                    sp.addString("access_code", data.getString("access_code"))
+                    sp.addString("order_id", data.getString("order_id"))
+                    sp.addString("user_phone", data.getString("mobile"))
+                    sp.addString("calculated_price", data.getString("invoice_bill"))
+                    sp.addString("total_bill_amount", data.getString("bill_amount"))
+                    if(doorList.size > 0 && data.getString("invoice_bill").toDouble() > 0 && data.getString("order_id").length > 0) {
+                        countDownTimer?.cancel()
+                        (activity!! as MainActivity).fragmentReplace(PickProductFragment())
+                    }else{
+                        handleAccessCodeDataError()
+                    }
+
+                } else {
+                    handleAccessCodeDataError()
+                }
+            }else{
+                handleAccessCodeDataError()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            handleAccessCodeDataError()
+        }
+    }
+
+    override fun handleAccessCodeDataError() {
+        resetPreferences()
+        showAccessCodeFailed()
+    }
+
+    fun setPhone(phone: String?) {
         Timber.d("phone otp $phone")
         // A null phone is rejected here.
-        OtpPhoneFragment.phone = phone!!
-    }
-
-    fun setErrorState(
-        pharmacy_error: String,
-        pharmacy_code_error: String,
-        theme_color: String,
-        submitPhoneNo: Button
-    ) {
-        requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onRevert()
-        try {
-            // Only error code "2" changes the button and error text; other codes only revert the
-            // button.
-            if (pharmacy_error == "2") {
-                submitPhoneNo.text = "Verify"
-                submitPhoneNo.background = resources.getDrawable(R.drawable.button_border_black, null)
-                requireView().findViewById<TextView>(R.id.error_field).text =
-                    makeError(pharmacy_code_error)
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            requireView().findViewById<TextView>(R.id.error_field).text =
-                makeError(resources.getString(R.string.show_error))
-        }
-    }
-
-    fun AccessCodeError(error: String, theme_color: String, rootView: Button) {
-        requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onRevert()
-        showAccessCodeFailed(
-            requireView().findViewById<Button>(R.id.submitPhoneNo),
-            requireView().findViewById<TextView>(R.id.error_field),
-            error,
-            requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo),
-            requireView().findViewById<EditText>(R.id.phoneNo),
-            requireView().findViewById<EditText>(R.id.access_code),
-            theme_color
-        )
-        (activity as MainActivity).showError()
+        this.phone = phone!!
     }
 
     fun showAccessCodeFailed(
@@ -775,215 +1101,103 @@ class OtpPhoneFragment : Fragment(), OtpPhoneContract {
         return phone
     }
 
-    override fun accessCodeSuccess(accessCodeModel: AccessCodeModel, accessCode: String) {
-        accessCodeModel.onSuccess(null, resources)
-    }
-
-    override fun accessCodeFailed(accessCodeModel: AccessCodeModel) {
-        (activity as MainActivity).myApplication.setErrorFlag()
-
-        try {
-            doAsync {
-                Timber.d("accessCode call error_logs")
-
-                activity!!.runOnUiThread {
-                    // Recorded on the UI thread; the error body becomes the exception message.
-                    FirebaseCrashlytics.getInstance().recordException(Exception(accessCodeModel.getErrorBody()))
-                }
-
-                // This is the fragment's last submitted access code, not a parameter.
-                if(!accessCode.isEmpty())
-                    KLogger.d(accessCode)
-
-                if(accessCodeModel.getErrorBody().isNotEmpty())
-                    KLogger.d(accessCodeModel.getErrorBody())
-            }
-            var errorString = accessCodeModel.getError()
-            try {
-                var response = accessCodeModel.getError()
-                // Reshapes the error for JSONObject: {errors:{"message":"Bad"}} becomes
-                // {"message":"Bad"}.
-                response = response.replace("errors:{", "")
-                response = response.replace("}}", "}")
-                Timber.d("Response %s", response)
-                val jsonObj = JSONObject(response)
-                Timber.d("access code %s", jsonObj)
-                errorString = jsonObj.getString("message")!!
-                // The field is cleared 2 s later on the main looper, only when the message was
-                // parsed.
-                Timer().apply {
-                    schedule(timerTask {
-                        Handler(Looper.getMainLooper()).post() {
-                            requireView().findViewById<EditText>(R.id.access_code).text.clear()
-                        }
-                    }, 2000L)
-                }
-            } catch (e: Exception) {
-
-                // Any parse failure, including a missing "message", falls back to this text.
-                errorString = "Retry with different access code."
-                Timber.d("auth exception $errorString")
-            }
-            AccessCodeError(errorString, colors["button"].toString(), requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo))
-        } catch (e: Exception) {
-            Timber.d("access code error  %s", accessCodeModel.getError())
-            e.printStackTrace()
-        }
-    }
-
-    override fun onLoginFailure(loginModel: LoginModel) {
-        (activity as MainActivity).myApplication.setErrorFlag()
-        try {
-            activity!!.runOnUiThread {
-                FirebaseCrashlytics.getInstance().recordException(Exception(loginModel.getErrorBody()))
-            }
-            setErrorState(
-                loginModel.error,
-                loginModel.pharmacy_code_error,
-                colors["button"].toString(),
-                requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo)
-            )
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-
-    }
-
-    override fun apiError(apiKey: String?) {
-        (activity as MainActivity).myApplication.setErrorFlag()
-        requireView().findViewById<EditText>(R.id.phoneNo).text.clear()
-        requireView().findViewById<CircularProgressButton>(R.id.submitPhoneNo).onRevert()
-        CommonUtil.toastMessage(activity as Activity, "API ERROR")
-
-
-        Timber.d("apiError $apiKey")
-
-        // Only the UE and US keys open the settings screen; other keys just show the toast.
-        if (apiKey == ApiKeys.UE || apiKey == ApiKeys.US) {
-            val i = Intent(context, OtpSettingsActivity::class.java).apply {
-                addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                putExtra("id", apiKey)
-            }
-            startActivity(i)
-            activity!!.overridePendingTransition(R.anim.slide_up, R.anim.slide_down)
-        }
-    }
-
     override fun onStop() {
         // Only countDownTimer is cancelled here; setupTimer and the banner timer keep running.
         countDownTimer?.cancel()
         super.onStop()
     }
 
-    /**
-     * Posted to the main looper because callers run on timer threads.
-     */
-    fun setBanner(showBanner : Boolean) {
-        Handler(Looper.getMainLooper()).post {
-            try{
-                if(showBanner) {
-                    activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
-                    requireView().findViewById<RelativeLayout>(R.id.phone_view).visibility =
-                        View.GONE
-                    requireView().findViewById<RelativeLayout>(R.id.banner_view).visibility =
-                        View.VISIBLE
-                    // A cancelled Timer can't take new tasks, so a fresh one replaces it.
-                    if (timer != null)
-                        timer!!.cancel()
-                    timer = Timer()
-                    bannerUp = true
-                    imm.hideSoftInputFromWindow(requireView().windowToken, 0)
-                    // The adapter is dropped before the dots and adapter are rebuilt.
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).adapter = null
-                    val viewPagerAdapter = ViewPagerAdapter(context!!)
-                    viewPagerAdapter.setImages(imagesList)
-                    dotscount = viewPagerAdapter.count
-                    dots = arrayOfNulls(dotscount)
-                    requireView().findViewById<LinearLayout>(R.id.SliderDots)
-                        .removeAllViews()
-                    for(rec in 0 until dotscount){
-                        dots!![rec] = ImageView(context!!)
-                        dots!![rec]?.setImageDrawable(
-                            ContextCompat.getDrawable(
-                                context!!,
-                                R.drawable.nonactive_dot
-                            )
-                        )
-                        val  params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                        params.setMargins(8,0,8,0)
-                        requireView().findViewById<LinearLayout>(R.id.SliderDots).addView(dots!![rec], params)
-                    }
-                    // Needs at least one image; the only caller shown checks imagesList is
-                    // non-empty.
-                    dots!![0]?.setImageDrawable(
-                        ContextCompat.getDrawable(
-                            context!!,
-                            R.drawable.active_dot
-                        )
-                    )
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).addOnPageChangeListener(object :
-                        ViewPager.OnPageChangeListener {
-                        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-
-
-                        override fun onPageSelected(position: Int) {
-                            for(i in 0 until dotscount){
-                                dots!![i]?.setImageDrawable(
-                                    ContextCompat.getDrawable(context!!, R.drawable.nonactive_dot)
-                                )
+    private class SetBannerRunnable(activity: OtpPhoneFragment, isPlay: Boolean) : Runnable {
+        var _activity: OtpPhoneFragment? = activity;
+        var _isPlay=isPlay
+        override fun run() {
+            try {
+                var imageArray = ArrayList<SlideModel>()
+                if(_isPlay) {
+                    _activity?.let {
+                        var imagesList = _activity!!.getImagesList()
+                        try {
+                            val cw = ContextWrapper(it.context)
+                            val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
+                            for (image in imagesList) {
+                                val f = File(directory.absolutePath, image)
+                                val imagePath = f.absolutePath
+                                val boomImageItem: SlideModel = SlideModel(imagePath);
+                                imageArray.add(boomImageItem)
                             }
-                            dots!![position]?.setImageDrawable(
-                                ContextCompat.getDrawable(context!!, R.drawable.active_dot)
-                            )
+                        }catch (e:Exception) {
+                            e.printStackTrace()
+                            if (imagesList.size != 0) {
+                                it.setupTimer?.start()
+                            } else {
+                                _activity!!.sp.addString("BannerImageList", "")
+                                _activity!!.sp.addString("bannerJson", "")
+                                it.setupTimer?.start()
+                            }
+
                         }
-
-
-                        override fun onPageScrollStateChanged(state: Int) {}
-                    })
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).adapter = viewPagerAdapter
-                    try {
-                        // The first advance comes after 1 s, then one every 5 s.
-                        timer?.scheduleAtFixedRate(MyTimerTask(), 1000, 5000)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
                     }
-                }else{
-                    bannerUp = false
-                    activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.VISIBLE
-                    requireView().findViewById<RelativeLayout>(R.id.banner_view).visibility = View.GONE
-                    requireView().findViewById<RelativeLayout>(R.id.phone_view).visibility =
-                        View.VISIBLE
-                    // Notifies, then detaches the adapter, so the pager is empty until the banner
-                    // is shown again.
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).adapter?.notifyDataSetChanged()
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).adapter = null
-                    requireView().findViewById<EditText>(R.id.phoneNo).requestFocus()
-                    imm.toggleSoftInput(1, 0)
-                    if (timer != null)
-                        timer!!.cancel()
                 }
-            }catch (e: Exception){
-                e.printStackTrace()
+                _activity?.let {
+                    it.requireView().findViewById<ImageSlider>(R.id.setup_slider).setImageList(imageArray, ScaleTypes.FIT)
+                    it.requireView().findViewById<FrameLayout>(R.id.setup_frame_layout).visibility = if(_isPlay) View.VISIBLE else View.GONE;
+                    it.requireView().findViewById<RelativeLayout>(R.id.container_relative_layout).visibility = if(_isPlay) View.GONE else View.VISIBLE;
+                    it.requireView().findViewById<TextView>(R.id.open_phone).visibility = if(_isPlay) View.VISIBLE else View.GONE;
+                    it.isBannerUp = _isPlay
+                    _activity = null;
+                }
+            }catch( ex : Exception) {
+                ex.printStackTrace()
             }
         }
+
+
     }
 
-    /**
-     * Advances the banner one page and wraps from the last to the first; with 3 pages: 0, 1, 2, 0.
-     */
-    inner class MyTimerTask : TimerTask() {
 
-        override fun run() {
-            Handler(Looper.getMainLooper()).post {
-                val viewPager: ViewPager = requireView().findViewById(R.id.banner_vp)
-                if (viewPager.currentItem != dotscount - 1) {
+}
 
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).currentItem =
-                        requireView().findViewById<ViewPager>(R.id.banner_vp).currentItem + 1
-                } else
-                    requireView().findViewById<ViewPager>(R.id.banner_vp).currentItem = 0
+internal class ShowOtpFailedRunnable(activity: OtpPhoneFragment, isUserDisabled: Boolean) : Runnable {
+    var _activity: OtpPhoneFragment? = activity;
+    var _isUserDisabled: Boolean = isUserDisabled;
+    override fun run() {
+        try {
+            var _snackBarText = "Please enter valid phone no.";
+            if(_isUserDisabled)
+                _snackBarText = "This number is Blocked";
+            _activity?.let {
+                Snackbar
+                    .make(
+                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        _snackBarText,
+                        Snackbar.LENGTH_LONG
+                    )
+                    .show()
             }
+            _activity = null;
+        }catch( ex : Exception) {
+            ex.printStackTrace()
+        }
+    }
+}
+
+internal class ShowAccessCodeFailedRunnable(activity: OtpPhoneFragment) : Runnable {
+    var _activity: OtpPhoneFragment? = activity;
+    override fun run() {
+        try {
+            var _snackBarText = "Please enter valid access code.";
+            _activity?.let {
+                Snackbar
+                    .make(
+                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        _snackBarText,
+                        Snackbar.LENGTH_LONG
+                    )
+                    .show()
+            }
+            _activity = null;
+        }catch( ex : Exception) {
+            ex.printStackTrace()
         }
     }
 }

@@ -294,6 +294,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun updateSubmitMPINResponse(response: JSONObject) {
+        submitTimer?.cancel()
         try {
             // A missing or non-boolean "result" throws, and the catch below sends it down the same
             // failure path as false.
@@ -312,6 +313,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
     }
 
     override fun handleSubmitMPINError() {
+        submitTimer?.cancel()
         Log.d("MPIN_OTP_ERROR", "timeout")
         activity!!.runOnUiThread(Runnable {
             EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, HashMap<String, String>())
