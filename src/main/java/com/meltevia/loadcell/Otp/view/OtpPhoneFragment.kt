@@ -627,6 +627,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         else
             (activity!! as MainActivity).fragmentAdd(OtpFragment())
         (activity!! as MainActivity).getStoredCards()
+        (activity!! as MainActivity).checkConsultWallet()
     }
 
     private fun setPIUpdateScreen() {

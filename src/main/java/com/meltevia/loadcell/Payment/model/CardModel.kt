@@ -68,10 +68,12 @@ private val baseViewPresenter: CardPresenter) : BaseModel(context, baseViewPrese
 
     override fun handleError(o: String?, url: String?) {
         super.handleError(o, url)
-        // Only payByCard failures reach the presenter. For other URLs the error goes only to
-        // super.
+        // Only payByCard and deleteCard failures reach the presenter. For other URLs the error
+        // goes only to super.
         if (url!!.contains("/payByCard")) {
             baseViewPresenter.handlePayByCardError()
+        } else if (url.contains(deleteCard)) {
+            baseViewPresenter.handleDeleteCardError()
         }
     }
 

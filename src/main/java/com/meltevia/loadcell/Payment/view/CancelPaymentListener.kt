@@ -41,7 +41,7 @@ class CancelPaymentListener(val fragment: UpiFragment): View.OnClickListener {
                         }
                         val data = JSONObject()
                         data.put("amount", fragment.upiAmount.toString())
-                        data.put("order_id", fragment.sp.getString("order_id"))
+                        data.put("orderId", fragment.sp.getString("order_id"))
                         data.put("status", "timeout")
                         fragment.paytmModel.sendUpiPaymentStatusTimeout(data)
                         fragment.hideNavigation()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.meltevia.loadcell.Adapter.PopulationListener
 import com.meltevia.loadcell.Pojos.Cards
 import com.meltevia.loadcell.R
+import kotlin.jvm.internal.Ref
 
 //This class sets values to the each row list of all the saved cards
 class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards> {
@@ -47,8 +48,9 @@ class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards
 
         }
 
-        (views[0] as RadioButton).setOnClickListener(RadioClickListener(this,cardDetails,views))
-        view.setOnClickListener(RowClickListener(this,cardDetails,views))
+        val card = Ref.ObjectRef<Cards>().apply { element = cardDetails }
+        (views[0] as RadioButton).setOnClickListener(CardFragmentPopulateClickOne(this,card,views))
+        view.setOnClickListener(CardFragmentPopulateClickTwo(this,card,views))
 
 
         if(cardDetails.card_number == fragment.lastSelected && cardDetails.selected!!){
@@ -61,9 +63,9 @@ class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards
             (views[4] as TextInputEditText).visibility = View.GONE
         }
 
-        (views[4] as TextInputEditText).addTextChangedListener(CardNumberWatcher(this,views,cardDetails,item))
+        (views[4] as TextInputEditText).addTextChangedListener(CardFragmentSecurityCodeWatcher(this,views,card,item))
 
-        (views[5] as ImageView).setOnClickListener(DeleteClickListener(this,cardDetails))
+        (views[5] as ImageView).setOnClickListener(CardFragmentCardDeleteClick(this,card))
 
     }
 

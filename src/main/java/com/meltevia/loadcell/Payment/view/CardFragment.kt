@@ -56,26 +56,26 @@ import org.json.JSONObject
  */
 class CardFragment : BaseFragment(), CardPresenter {
 
-    private var adapter: CommonRecyclerAdapter<Cards>? = null
-    private lateinit var cardModel: CardModel
+    internal var adapter: CommonRecyclerAdapter<Cards>? = null
+    internal lateinit var cardModel: CardModel
 
     lateinit var sp: SharedPreferenceHelper
     private var countDownTimer: CountDownTimer? = null
-    private lateinit var alertCreate: AlertDialog
-    private var url = ""
-    private lateinit var cardDelete: String
+    internal lateinit var alertCreate: AlertDialog
+    internal var url = ""
+    internal lateinit var cardDelete: String
 
     lateinit var imm: InputMethodManager
     private var cardAmount = 0.0
 
     private var cardSuccessTimer: CountDownTimer? = null
-    private var cardfailedTimer: CountDownTimer? = null
-    private var juspay_transaction_timer: CountDownTimer? = null
+    internal var cardfailedTimer: CountDownTimer? = null
+    internal var juspay_transaction_timer: CountDownTimer? = null
     private var phone: String? = null
-    private var vipTimer: CountDownTimer? = null
+    internal var vipTimer: CountDownTimer? = null
     internal var isVipEnabled: Boolean = false
 
-    private var lastSelected: String = ""
+    internal var lastSelected: String = ""
     private lateinit var storedCards: JSONArray
     private var cardList = ArrayList<Cards>()
     var map = HashMap<String, Cards>()
@@ -424,7 +424,7 @@ class CardFragment : BaseFragment(), CardPresenter {
                 cardDelete = cardToken
                 val jObj = JSONObject()
                 jObj.put("card_token", cardToken)
-                cardModel.deleteCard(jObj)
+                cardModel.deleteCard(cardToken)
             })
             alert.setNegativeButton("No", DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             alertCreate = alert.create()
@@ -599,7 +599,7 @@ class CardFragment : BaseFragment(), CardPresenter {
             val response = JSONObject(res)
             if (response.getBoolean("success")) {
                 url = response.getString("url")
-                showWebView()
+                activity!!.runOnUiThread(ShowWebViewTask(this))
             } else {
                 showAlert(response.getString("message"))
             }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Records the token of the card pending deletion, then asks for confirmation.
  */
-class CardFragmentCardDeleteClick(val parent: CardFragmentSetupAdapter, val card: Ref.ObjectRef<Cards>) : View.OnClickListener {
+class CardFragmentCardDeleteClick(val parent: CardAdapterListener, val card: Ref.ObjectRef<Cards>) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // Set before the alert so the confirmation handler can read it.

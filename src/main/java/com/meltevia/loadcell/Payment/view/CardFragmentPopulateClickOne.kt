@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Selects a saved card. It stores the card in the fragment map under its card number text and
  * reveals views[4], the field the security-code watcher reads.
  */
-class CardFragmentPopulateClickOne(val parent: CardFragmentSetupAdapter, val card: Ref.ObjectRef<Cards>, val views: Array<View>) : View.OnClickListener {
+class CardFragmentPopulateClickOne(val parent: CardAdapterListener, val card: Ref.ObjectRef<Cards>, val views: Array<out View>) : View.OnClickListener {
 
     override fun onClick(v: View) {
         card.element.selected = true

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Same as CardFragmentPopulateClickOne: it selects the card, records it under its number text, and
  * reveals views[4] for the security code.
  */
-class CardFragmentPopulateClickTwo(val parent: CardFragmentSetupAdapter, val card: Ref.ObjectRef<Cards>, val views: Array<View>) : View.OnClickListener {
+class CardFragmentPopulateClickTwo(val parent: CardAdapterListener, val card: Ref.ObjectRef<Cards>, val views: Array<out View>) : View.OnClickListener {
 
     override fun onClick(v: View) {
         card.element.selected = true

@@ -7,7 +7,7 @@ import android.view.View
 import com.meltevia.loadcell.Pojos.Cards
 import kotlin.jvm.internal.Ref
 
-class CardFragmentSecurityCodeWatcher(val parent: CardFragmentSetupAdapter, val views: Array<View>, val card: Ref.ObjectRef<Cards>, val cards: Cards) : TextWatcher {
+class CardFragmentSecurityCodeWatcher(val parent: CardAdapterListener, val views: Array<out View>, val card: Ref.ObjectRef<Cards>, val cards: Cards) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

@@ -3,7 +3,7 @@ package com.meltevia.loadcell.Payment.view
 import android.util.Log
 import android.webkit.WebView
 
-internal class LoadOlaWebViewRunnable(private val list: PaymentList, private val wv:WebView, private val url:String?, private val postData:String) :
+class LoadOlaWebViewRunnable(val list: PaymentList, val wv:WebView, private val url:String?, private val postData:String) :
     Runnable {
     override fun run() {
       wv.getSettings().setJavaScriptEnabled(true)

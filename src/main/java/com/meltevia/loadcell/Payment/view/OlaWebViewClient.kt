@@ -12,30 +12,30 @@ import com.meltevia.loadcell.Constants.Event
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Utils.EventLogger
 
-class OlaWebViewClient(private val owner: OlaWebLoader): WebViewClient(){
+class OlaWebViewClient(private val owner: LoadOlaWebViewRunnable): WebViewClient(){
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // This event is logged on every page start, not once per session.
-        EventLogger.addEvent(owner.owner.list.context!!, Event.OLA_WEBVIEW_OPENED, HashMap())
+        EventLogger.addEvent(owner.list.context!!, Event.OLA_WEBVIEW_OPENED, HashMap())
         Log.d("loadurl",url)
         // The match is case-insensitive. Any URL containing "txnComplete" ends the web flow.
         if(url!!.contains("txnComplete",true)) {
-            owner.owner.list.activity?.runOnUiThread {
+            owner.list.activity?.runOnUiThread {
                 // The transaction timer is stopped so it cannot fire while the status is being
                 // checked.
-                owner.owner.list.ola_transaction_timer!!.cancel()
+                owner.list.ola_transaction_timer!!.cancel()
                 owner.wv.visibility = View.GONE
-                owner.owner.list.activity!!.findViewById<Button>(R.id.back_btn).visibility = View.GONE
-                owner.owner.list.activity!!.findViewById<ProgressBar>(R.id.webview_loader).visibility = View.VISIBLE
+                owner.list.activity!!.findViewById<Button>(R.id.back_btn).visibility = View.GONE
+                owner.list.activity!!.findViewById<ProgressBar>(R.id.webview_loader).visibility = View.VISIBLE
                 // The status is checked 10 seconds after the completion URL is seen.
-                Handler().postDelayed({owner.owner.list.checkStatus()}, 10000)
+                Handler().postDelayed({owner.list.checkStatus()}, 10000)
             }
         }
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        EventLogger.addEvent(owner.owner.list.context!!, Event.OLA_WEBVIEW_CLOSED, HashMap())
+        EventLogger.addEvent(owner.list.context!!, Event.OLA_WEBVIEW_CLOSED, HashMap())
         if(url!!.contains("txnComplete",true) )
         {
 

@@ -52,11 +52,11 @@ import org.json.JSONObject
  * is enabled from stored eligibility answers, and the chosen method goes to its gateway screen.
  */
 class PaymentList : BaseFragment(), PaymentPresenter {
-    private var adapter: SectionedRecyclerViewAdapter? = null
+    internal var adapter: SectionedRecyclerViewAdapter? = null
     lateinit var sp: SharedPreferenceHelper
     internal lateinit var phone: String
-    private var eligibilityTimer: CountDownTimer? = null
-    private var ErrorTimer: CountDownTimer? = null
+    internal var eligibilityTimer: CountDownTimer? = null
+    internal var ErrorTimer: CountDownTimer? = null
     internal var errorTimer: CountDownTimer? = null
     internal var countDownTimer: CountDownTimer? = null
     internal var payment_timer: CountDownTimer? = null
@@ -138,7 +138,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             if (eligibilityTimer != null)
                 eligibilityTimer!!.cancel()
 
-            (activity as MainActivity?)!!.fragmentReplace(PickProductFragment())
+            BackPressClickListener(this).onClick(it)
         }
 
         val session_id = sp.getString("session_id")
@@ -357,10 +357,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                                 temp.paymentIcon = R.drawable.ic_google_pay_or_tez
                             } else if (item.getName() == "Card") {
                                 temp.paymentIcon = R.drawable.credit_card
-                                // Card and Sodexo share the cards_eligibility answer. They are
-                                // disabled while it is empty or not_eligible in any case.
+                                // Card and Sodexo share the cards answer. They are disabled while
+                                // stored_cards is empty (the answer for this user is pending) or
+                                // cards_eligibility is not_eligible in any case.
                                 temp.enabled =
-                                    sp.getString("cards_eligibility") != "" && !sp.getString("cards_eligibility")
+                                    sp.getString("stored_cards") != "" && !sp.getString("cards_eligibility")
                                         .equals("not_eligible", true)
                             } else if (item.getName() == "Qwikcilver") {
                                 temp.paymentIcon = R.drawable.qwikcilver
@@ -370,7 +371,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                                 temp.enabled = sp.getString("qwikcilver_initiate") == "success"
                             } else if (item.getName() == "Sodexo") {
                                 temp.paymentIcon = R.drawable.ic_sodexo
-                                temp.enabled = sp.getString("cards_eligibility") != "" && !sp.getString("cards_eligibility").equals("not_eligible", true)
+                                temp.enabled = sp.getString("stored_cards") != "" && !sp.getString("cards_eligibility").equals("not_eligible", true)
                             }
 
                             paymentlist.add(temp)
@@ -399,6 +400,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     private fun handlePaymentNotFound() {
         (view!!.findViewById(R.id.payment_layout) as RelativeLayout).visibility = View.GONE
         (view!!.findViewById(R.id.no_item) as RelativeLayout).visibility = View.VISIBLE
+        this.timedOutTimer?.cancel()
         this.timedOutTimer = object : CountDownTimer(5000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
@@ -414,7 +416,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 }
 
             }
-        }
+        }.start()
     }
 
     override fun setViewPresenter(): BaseViewPresenter? {
@@ -477,6 +479,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 .headerResourceId(R.layout.list_header)
                 .build()
         ) {
+        internal val list get() = this@PaymentList
 
 
         override fun getContentItemsTotal(): Int {
@@ -667,7 +670,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             paymentNameItem = rootView.findViewById<View>(R.id.payment_name) as TextView
             paymentDesc = rootView.findViewById<View>(R.id.payment_desc) as TextView
             layout = rootView.findViewById<View>(R.id.list_content) as RelativeLayout
-            rb = rootView.findViewById<View>(com.meltevia.loadcell.uat.debug.R.id.rb) as RadioButton
+            rb = rootView.findViewById<View>(R.id.rb) as RadioButton
         }
     }
 
@@ -697,6 +700,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         )
 
         dividerItemDecoration.setDrawable(resources.getDrawable(R.drawable.line_divider))
+        if ((view!!.findViewById(R.id.paymentRecyclerView) as RecyclerView).itemDecorationCount == 0)
         (view!!.findViewById(R.id.paymentRecyclerView) as RecyclerView).addItemDecoration(
             dividerItemDecoration
         )
@@ -967,7 +971,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
         doAsync {
 
-            showOlaWebView()
+            LoadOlaWebViewTask(this@PaymentList).invoke(this)
         }
     }
 
@@ -1069,6 +1073,13 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     }
 
     /**
+     * A new LazyPay user accepts the terms before the OTP screen, which sends the phone again.
+     */
+    fun checkeligibility(phone: String) {
+        ShowPopUpRunnable(this).run()
+    }
+
+    /**
      * A new instance is used, so timers, flags and the list all start over.
      */
     fun openPayment() {
@@ -1137,17 +1148,17 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 .setPositiveBtnBackground(R.color.light_green) //AarColor
                 .setPositiveBtnText("OK")
                 .setNegativeBtnBackground(R.color.white)
-                .setAnimation(com.meltevia.loadcell.Utils.Typefaces.Animation.POP)
+                .setAnimation(com.shashank.sony.fancydialoglib.Animation.POP)
                 .isCancellable(false)
-                .setIcon(R.drawable.failure_cart, com.meltevia.loadcell.Utils.Typefaces.Icon.Visible)
+                .setIcon(R.drawable.failure_cart, com.shashank.sony.fancydialoglib.Icon.Visible)
                 .OnPositiveClicked(object :
-                    com.meltevia.loadcell.Utils.Typefaces.FancyAlertDialogListener {
+                    com.shashank.sony.fancydialoglib.FancyAlertDialogListener {
                     override fun OnClick() {
                         openPayment()
                     }
                 })
                 .OnNegativeClicked(object :
-                    com.meltevia.loadcell.Utils.Typefaces.FancyAlertDialogListener {
+                    com.shashank.sony.fancydialoglib.FancyAlertDialogListener {
                     override fun OnClick() {
 
                     }
@@ -1260,6 +1271,9 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
 
                 }
+
+                else if (sp.getString("payment_type") == "razorpay")
+                    activity?.runOnUiThread { (activity as MainActivity?)!!.makeRazorpayPayment() }
 
             } else {
                 handleNetworkError()

@@ -14,23 +14,23 @@ class PaymentSectionItemClickListener(
         try {
             // The index and name are recorded even when the payment is disabled, so a disabled
             // choice still becomes the current selection.
-            section.paymentList.index = position
-            section.paymentList.selectedpay = payment.paymentName
+            section.list.index = position
+            section.list.selectedpay = payment.paymentName
 
             if(payment.enabled){
                 val rb = itemHolder.rootView.findViewById<RadioButton>(R.id.rb)
                 // Unchecking the previously checked button first keeps at most one radio button
                 // checked across the list.
-                section.paymentList.lastCheckedRB?.isChecked = false
-                section.paymentList.lastCheckedRB = rb
+                section.list.lastCheckedRB?.isChecked = false
+                section.list.lastCheckedRB = rb
                 rb.isChecked = true
-                section.paymentList.selectedPayment(payment.paymentName)
+                section.list.selectedPayment(payment.paymentName)
             }else
-                Toast.makeText(section.paymentList.context,"You are not eligible to use ${payment.paymentName}",Toast.LENGTH_LONG).show()
+                Toast.makeText(section.list.context,"You are not eligible to use ${payment.paymentName}",Toast.LENGTH_LONG).show()
 
 
             // The list is redrawn whether the tap was accepted or rejected.
-            section.paymentList.adapter!!.notifyDataSetChanged()
+            section.list.adapter!!.notifyDataSetChanged()
         }catch (e: Exception){
             e.printStackTrace()
         }

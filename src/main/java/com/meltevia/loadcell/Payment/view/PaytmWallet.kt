@@ -293,8 +293,8 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
 
     override fun getValidateOtpResponse(res: String?) {
         val response = JSONObject(res)
-        // getBoolean throws if "status" is missing. A false status shows the same "Unable to send
-        // OTP" screen and 3 s reset as a failed OTP request.
+        // getBoolean throws if "status" is missing. A false status shows the "Unable to link your
+        // wallet" screen and 3 s reset, as a failed validation request does.
         if(response.getBoolean("status"))
         {
             activity!!.runOnUiThread(object:Runnable{
@@ -303,9 +303,9 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
                     // The keyboard is hidden while getView() still belongs to this page, before
                     // the fragment is replaced.
                     getView()!!.findViewById<CircularProgressButton>(R.id.paytm_submit_otp)!!.stopAnimation()
-                    // Records "paytmWallet" as the payment gateway before moving on to the door
+                    // Records "paytm_wallet" as the payment gateway before moving on to the door
                     // screen.
-                    paymentModel.sendPaymentGateway("paytmWallet")
+                    paymentModel.sendPaymentGateway("paytm_wallet")
                     imm.hideSoftInputFromWindow(getView()!!.windowToken, 0)
                     (activity!! as MainActivity).fragmentReplace(DoorOpenFragment())
                 }
@@ -313,7 +313,7 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
         }
         else
         {
-            handleWalletOtpError("")
+            handleWalletValidateError("")
         }
     }
 

@@ -16,13 +16,13 @@ class ShowWebViewTask(val fragment: CardFragment) : Runnable {
 
 
         // hides the cards layout view
-        fragment.view.findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.GONE
-        fragment.view.findViewById<LinearLayout>(R.id.card_gateway_loader).visibility = View.GONE
-        fragment.view.findViewById<WebView>(R.id.cards_webview).visibility = View.VISIBLE
+        fragment.requireView().findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.GONE
+        fragment.requireView().findViewById<LinearLayout>(R.id.card_gateway_loader).visibility = View.GONE
+        fragment.requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.VISIBLE
 
         fragment.juspay_transaction_timer = JuspayTimer(this,(120*1000).toLong(), (1*1000).toLong()).start()
 
-        val webview_cards = fragment.view.findViewById<WebView>(R.id.cards_webview)
+        val webview_cards = fragment.requireView().findViewById<WebView>(R.id.cards_webview)
         webview_cards.settings.javaScriptEnabled = true
         webview_cards.settings.domStorageEnabled = true
         Log.d("webview","middle")

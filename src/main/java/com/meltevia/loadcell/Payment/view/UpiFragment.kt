@@ -26,7 +26,7 @@ import org.json.JSONObject
 class UpiFragment : BaseFragment(),PaytmPresenter {
 
     internal var upiAmount: Double = 0.0
-    private var isVipEnabled = false
+    internal var isVipEnabled = false
     /**
      * Number of QR request retries already made; capped at one.
      */
@@ -50,7 +50,7 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
     internal var upi_status_timer: CountDownTimer? = null
     internal var timedOutTimer: CountDownTimer? = null
     internal var upiSuccessTimer: CountDownTimer? = null
-    private var vipTimer:CountDownTimer? = null
+    internal var vipTimer:CountDownTimer? = null
 
     private var threshold = 200
 
@@ -64,19 +64,19 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
             activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility = View.GONE
             activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
             sp = SharedPreferenceHelper("Load_cell_data", context)
-            activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(BackButtonListener(this))
+            activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(CancelPaymentListener(this))
             // Any value other than the four named ones, including an empty string, is logged as
             // PhonePe.
             if(sp.getString("payment_selected").equals("googlepay")){
-                Event.let { EventLogger.addEvent(context!!, it.GOOGLE_PAY_PAGE_LOADED,HashMap<String,String>()) }
+                EventLogger.addEvent(context!!, Event.GOOGLE_PAY_PAGE_LOADED,HashMap<String,String>())
             }else if(sp.getString("payment_selected").equals("bhim")){
-                Event.let { EventLogger.addEvent(context!!, it.BHIM_PAGE_LOADED,HashMap<String,String>()) }
+                EventLogger.addEvent(context!!, Event.BHIM_PAGE_LOADED,HashMap<String,String>())
             }else if(sp.getString("payment_selected").equals("whatsapp")){
-                Event.let { EventLogger.addEvent(context!!, it.WHATAPP_PAY_PAGE_LOADED,HashMap<String,String>()) }
+                EventLogger.addEvent(context!!, Event.WHATAPP_PAY_PAGE_LOADED,HashMap<String,String>())
             }else if(sp.getString("payment_selected").equals("truecaller")){
-                Event.let { EventLogger.addEvent(context!!, it.TRUECALLER_PAGE_LOADED,HashMap<String,String>()) }
+                EventLogger.addEvent(context!!, Event.TRUECALLER_PAGE_LOADED,HashMap<String,String>())
             }else{
-                Event.let { EventLogger.addEvent(context!!, it.PHONEPE_PAGE_LOADED,HashMap<String,String>()) }
+                EventLogger.addEvent(context!!, Event.PHONEPE_PAGE_LOADED,HashMap<String,String>())
             }
             this.view!!.findViewById<LoadingDots>(R.id.paytm_loader).visibility = View.VISIBLE
             // Resetting the flag stops an earlier payment from triggering navigation in
@@ -119,15 +119,15 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                     try {
                         cancelTimers()
                         if(sp.getString("payment_selected").equals("googlepay")){
-                            Event.let { EventLogger.addEvent(context!!, it.GOOGLE_PAY_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.GOOGLE_PAY_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("bhim")){
-                            Event.let { EventLogger.addEvent(context!!, it.BHIM_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.BHIM_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("whatsapp")){
-                            Event.let { EventLogger.addEvent(context!!, it.WHATAPP_PAY_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.WHATAPP_PAY_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("truecaller")){
-                            Event.let { EventLogger.addEvent(context!!, it.TRUECALLER_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.TRUECALLER_TIMEOUT,HashMap<String,String>())
                         }else{
-                            Event.let { EventLogger.addEvent(context!!, it.PHONEPE_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.PHONEPE_TIMEOUT,HashMap<String,String>())
                         }
 
                         paytmModel.updateOrderId()
@@ -154,15 +154,15 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                     try {
                         cancelTimers()
                         if(sp.getString("payment_selected").equals("googlepay")){
-                            Event.let { EventLogger.addEvent(context!!, it.GOOGLE_PAY_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.GOOGLE_PAY_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("bhim")){
-                            Event.let { EventLogger.addEvent(context!!, it.BHIM_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.BHIM_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("whatsapp")){
-                            Event.let { EventLogger.addEvent(context!!, it.WHATAPP_PAY_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.WHATAPP_PAY_TIMEOUT,HashMap<String,String>())
                         }else if(sp.getString("payment_selected").equals("truecaller")){
-                            Event.let { EventLogger.addEvent(context!!, it.TRUECALLER_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.TRUECALLER_TIMEOUT,HashMap<String,String>())
                         }else{
-                            Event.let { EventLogger.addEvent(context!!, it.PHONEPE_TIMEOUT,HashMap<String,String>()) }
+                            EventLogger.addEvent(context!!, Event.PHONEPE_TIMEOUT,HashMap<String,String>())
                         }
                         (activity!! as MainActivity).fragmentReplace(OtpPhoneFragment())
                         (activity!! as MainActivity).hideError()
@@ -252,15 +252,15 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
     fun setupUPI() {
         try {
                 if(sp.getString("payment_selected").equals("googlepay")){
-                    Event.let { EventLogger.addEvent(context!!, it.GOOGLE_PAY_QR_GENERATED,HashMap<String,String>()) }
+                    EventLogger.addEvent(context!!, Event.GOOGLE_PAY_QR_GENERATED,HashMap<String,String>())
                 }else if(sp.getString("payment_selected").equals("bhim")){
-                    Event.let { EventLogger.addEvent(context!!, it.BHIM_QR_GENERATED,HashMap<String,String>()) }
+                    EventLogger.addEvent(context!!, Event.BHIM_QR_GENERATED,HashMap<String,String>())
                 }else if(sp.getString("payment_selected").equals("whatsapp")){
-                    Event.let { EventLogger.addEvent(context!!, it.WHATAPP_PAY_QR_GENERATED,HashMap<String,String>()) }
+                    EventLogger.addEvent(context!!, Event.WHATAPP_PAY_QR_GENERATED,HashMap<String,String>())
                 }else if(sp.getString("payment_selected").equals("truecaller")){
-                    Event.let { EventLogger.addEvent(context!!, it.TRUECALLER_QR_GENERATED,HashMap<String,String>()) }
+                    EventLogger.addEvent(context!!, Event.TRUECALLER_QR_GENERATED,HashMap<String,String>())
                 }else{
-                    Event.let { EventLogger.addEvent(context!!, it.PHONEPE_QR_GENERATED,HashMap<String,String>()) }
+                    EventLogger.addEvent(context!!, Event.PHONEPE_QR_GENERATED,HashMap<String,String>())
                 }
                 this.view!!.findViewById<ImageView>(R.id.qr_image).visibility = View.VISIBLE
                 this!!.view!!.findViewById<RelativeLayout>(R.id.wallet_otp_wrap).visibility = View.VISIBLE
@@ -280,7 +280,7 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                 upi_status_timer = object : CountDownTimer(upi_timer_min, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         try {
-                            paytmModel.getUpiPaymentStatus(upi_status_obj)
+                            paytmModel.upiStatus(upi_status_obj)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             cancelTimers()
@@ -363,15 +363,15 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                 cancelTimers()
                 activity!!.runOnUiThread {
                     if(sp.getString("payment_selected").equals("googlepay")){
-                        Event.let { EventLogger.addEvent(context!!, it.GOOGLE_PAY_DEBIT_SUCCESS,HashMap<String,String>()) }
+                        EventLogger.addEvent(context!!, Event.GOOGLE_PAY_DEBIT_SUCCESS,HashMap<String,String>())
                     }else if(sp.getString("payment_selected").equals("bhim")){
-                        Event.let { EventLogger.addEvent(context!!, it.BHIM_DEBIT_SUCCESS,HashMap<String,String>()) }
+                        EventLogger.addEvent(context!!, Event.BHIM_DEBIT_SUCCESS,HashMap<String,String>())
                     }else if(sp.getString("payment_selected").equals("whatsapp")){
-                        Event.let { EventLogger.addEvent(context!!, it.WHATSAPP_DEBIT_SUCCESS,HashMap<String,String>()) }
+                        EventLogger.addEvent(context!!, Event.WHATSAPP_DEBIT_SUCCESS,HashMap<String,String>())
                     }else if(sp.getString("payment_selected").equals("truecaller")){
-                        Event.let { EventLogger.addEvent(context!!, it.TRUECALLER_DEBIT_SUCCESS,HashMap<String,String>()) }
+                        EventLogger.addEvent(context!!, Event.TRUECALLER_DEBIT_SUCCESS,HashMap<String,String>())
                     }else{
-                        Event.let { EventLogger.addEvent(context!!, it.PHONEPE_DEBIT_SUCCESS,HashMap<String,String>()) }
+                        EventLogger.addEvent(context!!, Event.PHONEPE_DEBIT_SUCCESS,HashMap<String,String>())
                     }
                     // Each tick sends a request, so several success replies can arrive. This flag
                     // lets only the first one navigate to PickProductFragment.
@@ -408,7 +408,7 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
     }
 
     override fun handlUpiQRError(s: String) {
-        activity!!.runOnUiThread (QrErrorRunnable(this,s))
+        activity!!.runOnUiThread (UpiQrErrorRunnable(this,s))
     }
 
     override fun handleUpiStatusError(s: String) {

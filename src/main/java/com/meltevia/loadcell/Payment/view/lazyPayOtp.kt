@@ -135,6 +135,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             }
 
         }
+        resendTimer?.start()
 
         requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp)?.setOnClickListener{
             val imm =
