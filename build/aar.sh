@@ -23,6 +23,10 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
 done
+# AARs the tests alone use (target/test-aar): their classes.jar beside them, for surefire's class path
+for aar in "$target"/test-aar/*.aar; do
+  [ -f "${aar%.aar}.jar" ] || unzip -q -p "$aar" classes.jar > "${aar%.aar}.jar"
+done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
