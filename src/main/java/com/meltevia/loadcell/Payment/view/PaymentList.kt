@@ -56,6 +56,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     lateinit var sp: SharedPreferenceHelper
     internal lateinit var phone: String
     internal var eligibilityTimer: CountDownTimer? = null
+    // JVM names of its own: errorTimer below takes the plain ones
+    @get:JvmName("getErrorTimerOfPage") @set:JvmName("setErrorTimerOfPage")
     internal var ErrorTimer: CountDownTimer? = null
     internal var errorTimer: CountDownTimer? = null
     internal var countDownTimer: CountDownTimer? = null
