@@ -35,7 +35,7 @@ open class AppHarness {
     fun onWifi(address: String = "127.0.0.9") {
         val context = RuntimeEnvironment.getApplication()
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setWifiEnabled(true)
+        wifi.isWifiEnabled = true
         val info: WifiInfo = ShadowWifiInfo.newInstance()
         shadowOf(info).setInetAddress(InetAddress.getByName(address))
         shadowOf(wifi).setConnectionInfo(info)
