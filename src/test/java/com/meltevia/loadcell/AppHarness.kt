@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.standin.MachineStandIn
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +55,16 @@ open class AppHarness {
             sp.addString("pi_ip_address", host)
             sp.addString("PI_URL", "http://$host:5000")
         }
+        // the device would install the providers the libraries declare; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.meltevia.loadcell.com.squareup.picasso")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // the app's crash handler ends the process: say first what crashed
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            System.err.println("CRASH in ${thread.name}")
+            e.printStackTrace()
+            crashHandler?.uncaughtException(thread, e)
+        }
     }
 
     /** Lets the app run for the given time: background threads go on, the main looper keeps up. */
