@@ -48,6 +48,7 @@ open class AppHarness {
     /** Starts the stand-in and the app; with an IMEI, the app knows its machine's address. */
     fun launch(imei: String? = MachineStandIn.state.imei) {
         MachineStandIn.start()
+        MachineStandIn.reset()
         onWifi()
         if (imei != null) {
             val host = System.getProperty("standin.host", "127.0.0.1")
