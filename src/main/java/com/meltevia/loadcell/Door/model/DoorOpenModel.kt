@@ -87,6 +87,8 @@ class DoorOpenModel(context : Context, @Transient private val baseViewPresenter:
             var url_to_be = ""
             if(url==null)
                 throw NullPointerException()
+            else if(url.contains("/isDoorOpen",true))
+                url_to_be = "/isDoorOpen"
             else if(url.contains("/openDoor",true))
                 url_to_be = "/openDoor"
             else if(url.contains("/getActiveDoors",true))

@@ -49,7 +49,8 @@ import org.json.JSONObject
 
 /**
  * This screen lets the user pick doors, opens them one at a time, polls each door until it reports
- * closed, and then moves to billing. Any failure ends on a countdown that restarts the session.
+ * closed, and then moves to billing. A door failure moves on to the next door after a countdown;
+ * a page timeout ends on a countdown that restarts the session.
  */
 class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, ItemBillingPresenter {
     var selectedDoor = 0
@@ -163,7 +164,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
 
         // door open button onclick listener
         requireView().findViewById<CircularProgressButton>(R.id.open_door).setOnClickListener(OpenDoorClickListener(this))
-        activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(BackButtonClickListener(this))
+        activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(CancelOrderClickListener(this))
 
     }
 
@@ -210,6 +211,8 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
             errorPageTimer?.cancel()
             errorPageTimer = null
         }
+        // A door error (2) marks the door done and continues with the next door, as its text says.
+        if (errorID == 2) { errorPageTimer = ErrorPageTimer(this, errorID, 5000L, 1000L).start(); return }
         // A 5 s countdown shown in whole seconds by integer division, so 4999 ms left shows "4s".
         // On finish it reopens MainActivity with CLEAR_TOP and the isRestart extra, which starts a
         // new session.
@@ -278,12 +281,11 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
      * create door as per the selected doors size and door activity
      */
     private fun createDoor() {
-        // An odd door number starts a new TableRow, so doors 1 and 2 share a row and doors 3 and 4
-        // share the next.
+        // Every other active door starts a new TableRow, so two doors share each row.
         for (i in 1..doorSize) {
             if(doorActive[i] == "active") {
-                //if door is active, then create tablerow. if door id is odd number create new row else continue with same row
-                if (i % 2 == 1) {
+                //if door is active, then create tablerow. the 1st, 3rd, ... active door starts a new row, the next one continues it
+                if (activeDoor % 2 == 0) {
                     tr = TableRow(context)
                     requireView().findViewById<TableLayout>(R.id.table_layout).addView(tr)
                     tr.gravity = Gravity.CENTER
@@ -386,7 +388,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
             for (i in 1..doorSize) {
                 // Every door tile is disabled here, so the selection can no longer change while
                 // doors are being opened.
-                buttonHolder[i]!!.setEnabled(false)
+                buttonHolder[i]?.setEnabled(false)
                 // openDoorcount stays at 1 after the first match, so each pass sends at most one
                 // open request. The door sent is always the lowest-numbered door still marked
                 // "true".

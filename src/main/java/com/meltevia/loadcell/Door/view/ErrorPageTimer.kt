@@ -4,6 +4,7 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.R
@@ -37,6 +38,10 @@ class ErrorPageTimer(    fragment : DoorOpenFragment, caseType : Int, long1: Lon
             fragment.checked[fragment.door_id] = "closed";
 
             fragment.activity!!.runOnUiThread(Runnable {
+                // Leave the error page for the door page before the next door is opened.
+                fragment.requireView().findViewById<RelativeLayout>(R.id.timedout_door_layout).visibility = View.GONE
+                fragment.requireView().findViewById<RelativeLayout>(R.id.door_open_layout).visibility = View.VISIBLE
+                fragment.activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.VISIBLE
                 fragment.toggleDoorCloseImageText(false)
                 fragment.buttonHolder[fragment.door_id]!!
                     .setBackgroundColor(fragment.resources.getColor(R.color.light_gray))

@@ -31,6 +31,7 @@ import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.basePresenter.BaseViewPresenter
 import com.meltevia.nueecore.common.BaseFragment
 
+import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -192,8 +193,8 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
                 requireView().findViewById<RelativeLayout>(R.id.contact_info).visibility = View.VISIBLE
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.total_value).visibility = View.VISIBLE
-                // Shows whole rupees only, e.g. 149.0 is shown as "₹149".
-                requireView().findViewById<TextView>(R.id.total_value).text = "₹" + total_amount.toInt()
+                // Shows up to two decimals, e.g. 149.0 is shown as "₹149" and 149.5 as "₹149.5".
+                requireView().findViewById<TextView>(R.id.total_value).text = "₹" + DecimalFormat("###.##").format(total_amount)
 
                 activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.VISIBLE
                 activity!!.findViewById<TextView>(R.id.toolbar_heading).visibility = View.VISIBLE
@@ -224,8 +225,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             val res = JSONObject(response)
             if (res.getString("res").equals("True", ignoreCase = true)) {
                 order_id = res.getString("orderId")
-                // org.json getInt truncates a fractional number, so 149.5 becomes 149.0 here.
-                total_amount = res.getInt("total_amount").toDouble()
+                total_amount = res.getDouble("total_amount")
                 val data_array = res.getJSONArray("skus")
 
                 for (i in 0 until data_array.length()) {
@@ -236,7 +236,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
                     sku.id = data_sku.getString("skuid").toLong()
                     sku.name = data_sku.getString("name")
                     sku.setSellingPrice(data_sku.getString("unit_price"))
-                    sku.skuTotal = data_sku.getInt("sku_total").toString()
+                    sku.skuTotal = data_sku.getString("sku_total")
                     sku.qty = data_sku.getInt("qty").toString()
                     sku.imageUrl = data_sku.getString("image_url")
 

@@ -234,7 +234,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
                     productItem.id = 0L
                     sku.id = 0L
                     break
-                } else if (productItem.id != sku.id && Integer.parseInt(sku.qty) >= 10) {
+                } else if (productItem.id != sku.id && Integer.parseInt(sku.qty) >= 10 && productList!!.none { it.id == sku.id }) {
                     handleNetworkError("")
                     return
                 }
@@ -367,8 +367,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
             if (getSaleObject.getString("res").equals("True", ignoreCase = true)) {
 
                 order_id = getSaleObject.getString("orderId")
-                // The total is read as an integer and then widened to Double for df.
-                total_amount = getSaleObject.getInt("total_amount").toDouble()
+                total_amount = getSaleObject.getDouble("total_amount")
                 val dataArray: JSONArray
                 dataArray = getSaleObject.getJSONArray("skus")
                 var i = 0
@@ -378,7 +377,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
                     sku.id = data_sku.getString("skuid").toLong()
                     sku.name = data_sku.getString("name")
                     sku.sellingPrice = data_sku.getString("unit_price")
-                    sku.skuTotal = data_sku.getInt("sku_total").toString()
+                    sku.skuTotal = data_sku.getString("sku_total")
                     sku.qty = data_sku.getInt("qty").toString()
                     sku.imageUrl = data_sku.getString("image_url")
                     // Only SKUs with an id below 10000 are billed. Others are parsed but dropped.

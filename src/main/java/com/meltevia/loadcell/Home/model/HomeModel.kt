@@ -14,7 +14,7 @@ import okhttp3.Response
 class HomeModel(context:Context, private val homeViewPresenter: HomeViewPresenter?):BaseModel(context, homeViewPresenter!!){
 
     init {
-        setContext(context)
+        this.context = context
     }
 
     fun sendMachinerequest(){

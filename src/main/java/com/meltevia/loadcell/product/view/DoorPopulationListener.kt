@@ -29,7 +29,7 @@ internal class DoorPopulationListener(private val fragment: ProductListFragment)
                 fragment.resources.getDrawable(R.drawable.button_border_green, null)
             (views[1] as View).visibility = View.VISIBLE
         } else {
-            doorNoText.setTextColor(fragment.resources.getColor(R.color.white, null))
+            doorNoText.setTextColor(fragment.resources.getColor(R.color.black, null))
             doorNoText.background = fragment.resources.getDrawable(R.drawable.border_black, null)
             (views[1] as View).visibility = View.GONE
         }

@@ -441,7 +441,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
                 closeDoorRetryCount = 0
                 Log.d("response", res)
-                speakerbox.play("Door" +door_id +"is closed now")
+                speakerbox.play("Door " +door_id +" is closed now")
                 activity!!.runOnUiThread{
                     //call check store
 

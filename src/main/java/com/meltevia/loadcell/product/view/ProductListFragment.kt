@@ -228,7 +228,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             }
 
             // Order matters: fillDoorList needs the restored doors, and fillProductView needs
-            // products.
+            // products. The saved doors are sorted, so the first one is shown.
+            doorSelected = doors[0]
             cartItemCheck()
             fillDoorList()
             fillProductView(doorSelected)
@@ -515,13 +516,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
                 // If every product is out of stock, the response is treated as no product found.
                 if (products!!.size != 0) {
-                    activity!!.runOnUiThread {
-                        product_loader.visibility = View.GONE
-                        no_item_found.visibility = View.GONE
-                        product_layout.visibility = View.VISIBLE
-                        fillDoorList()
-                        fillProductView(doorSelected)
-                    }
+                    activity!!.runOnUiThread(GetObjectFromJsonRunnable(this))
                 } else {
                     handleProductNotFound("No product found")
                 }
@@ -609,48 +604,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         doorAdapter = CommonRecyclerAdapter(context, java.util.ArrayList())
         val textViewIds = intArrayOf(R.id.door_text, R.id.door_indicator)
         doorAdapter.setLayoutTextViews(R.layout.item_door_list, *textViewIds)
-        doorAdapter.setPopulationListener(object : PopulationListener {
-            override fun bindView(view: View, text: String, position: Int) {
-
-                var doorSelected = false
-                var orderHasDoor = false
-                (view.findViewById<View>(R.id.door_text) as TextView).text = text
-
-                // Tabs map to doors by position, so position 0 is door 1.
-                if (Integer.valueOf(position + 1) === this@ProductListFragment.doorSelected) {
-                    view.door_text.setBackgroundResource(R.drawable.button_border_green_solid)
-                    doorSelected = true
-                } else {
-                    view.door_text.setBackgroundResource(R.drawable.door_gray)
-                    doorSelected = false
-                }
-
-                if (sp.getString("door_id").contains((position + 1).toString())) {
-                    orderHasDoor = true
-                } else {
-                    orderHasDoor = false
-                }
-
-
-                // Tapping a door in the order makes it the selection and rebuilds the tabs and
-                // products. Any other door only hides its indicator.
-                view.setOnClickListener {
-                    if (orderHasDoor) {
-                        this@ProductListFragment.doorSelected = position + 1
-                        selectedDoor()
-
-                    } else {
-                        view.door_indicator.visibility = View.INVISIBLE
-                    }
-                }
-
-                if (doorSelected && orderHasDoor) {
-                    view.door_indicator.visibility = View.VISIBLE
-                } else {
-                    view.door_indicator.visibility = View.INVISIBLE
-                }
-            }
-        })
+        doorAdapter.setPopulationListener(DoorPopulationListener(this))
         requireView().findViewById<RecyclerView>(R.id.list_doors).adapter = doorAdapter
 
     }
@@ -750,6 +704,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
      */
     inner class ProductAdapter(val items: List<ProductItem>, val context: Context) : RecyclerView.Adapter<ProductAdapter.ItemViewHolder>() {
 
+    val fragment = this@ProductListFragment
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
 
         parent.setOnClickListener { Log.d("click", "restart") }
@@ -776,7 +732,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
         //Without a door id, fall back to the selected door
         if (item.getDoor_id() == 0) {
-            item.setDoor_id(doorSelected + 1)
+            item.setDoor_id(doorSelected)
         }
 
         //Offers check
@@ -827,113 +783,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
         // Each change is written back to the item and the map. Dropping to 0 swaps the picker back
         // to the add button.
-        holder.units_number.setValueChangedListener { value, action ->
+        holder.units_number.setValueChangedListener(NumberPickerValueListener(this, holder, offer, item))
 
-            Log.d("units_number_click", "restart")
-
-            item.setSelectedQuantity(value)
-            when (action) {
-                ActionEnum.INCREMENT -> {
-                    productKeys.put(
-                            item.getTray_id().toString() + "," + item.getSku_id().toString(),
-                            item
-                    )
-                }
-                ActionEnum.DECREMENT -> {
-                    if (value == 0) {
-                        holder.units_add.visibility = View.VISIBLE
-                        holder.units_number.visibility = View.GONE
-                    }
-                    productKeys.put(
-                            item.getTray_id().toString() + "," + item.getSku_id().toString(),
-                            item
-                    )
-                }
-            }
-
-            if (offer != null && item.getSelectedQuantity() < offer.getAllowedQty()) {
-                holder.prize.text =
-                    resources.getString(R.string.Rs) + df.format(item.getOffer_price())
-
-                if (offer.getDesc().isNotEmpty() && offer.getDesc() != "null") {
-                    holder.product_card_rl.background =
-                            resources.getDrawable(R.drawable.button_border_green, null)
-                    holder.desc.visibility = View.VISIBLE
-                    holder.desc.text = offer.getDesc()
-                } else {
-                    holder.desc.visibility = View.GONE
-                }
-
-                if(value >= offer.getAllowedQty() && item.getMrp() != item.getSelling_price()) {
-                    holder.mrp.setVisibility(View.VISIBLE)
-
-                    holder.mrp.setText(resources.getString(R.string.Rs) + df.format(item.getMrp()))
-                    holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-
-                }
-
-
-            } else {
-                holder.product_card_rl.setBackgroundColor(resources.getColor(R.color.white, null))
-                holder.prize.text =
-                    resources.getString(R.string.Rs) + df.format(item.getSelling_price())
-
-                if (item.getMrp() != item.getSelling_price()) {
-                    holder.mrp.setVisibility(View.VISIBLE)
-
-                    holder.mrp.setText(resources.getString(R.string.Rs) + df.format(item.getMrp()))
-                    holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-
-                }
-
-                if (item.getOffer_desc().isEmpty() || item.getOffer_desc() == "null") {
-                    holder.product_card_rl.setBackgroundColor(
-                            resources.getColor(R.color.white, null)
-                    )
-                    holder.desc.visibility = View.GONE
-                } else {
-                    holder.product_card_rl.setBackgroundColor(
-                            resources.getColor(R.color.white, null)
-                    )
-                    holder.desc.visibility = View.VISIBLE
-                    holder.desc.text = item.getOffer_desc()
-                }
-            }
-
-            cartItemCheck()
-        }
-
-        holder.units_add.setOnClickListener {
-
-            Log.d("units_add_click", "restart timer")
-            countDownTimer?.cancel()
-            countDownTimer?.start()
-
-            // The first add always starts at quantity 1.
-            item.setSelectedQuantity(1)
-            item.setDoor_id(doorSelected + 1)
-
-            productKeys.put(
-                    item.getTray_id().toString() + "," + item.getSku_id().toString(),
-                    item
-            )
-
-            holder.units_add.visibility = View.GONE
-            holder.units_number.visibility = View.VISIBLE
-            if (offer != null && offer.getAllowedQty() > 0 && item.getSelectedQuantity() < offer.getAllowedQty()) {
-                holder.product_card_rl.background =
-                        resources.getDrawable(R.drawable.button_border_green, null)
-                holder.desc.visibility = View.VISIBLE
-                holder.desc.text = offer.getDesc()
-                holder.prize.text =
-                    resources.getString(R.string.Rs) + df.format(item.getOffer_price())
-            } else {
-                holder.prize.text =
-                    resources.getString(R.string.Rs) + df.format(item.getSelling_price())
-            }
-
-            cartItemCheck()
-        }
+        holder.units_add.setOnClickListener(AddProductClickListener(this, item, holder, offer))
 
         // Visibility is set on every bind because view holders are recycled.
         if (item.getSelectedQuantity() == 0) {
