@@ -46,8 +46,8 @@ class AutoStartService : Service() {
         try {
             Log.d("autostartapp","service timer started" + sp.getBoolean("service_started"))
 
-            // The stored flag makes the timer start only once. Nothing in this class resets it, so
-            // later starts skip the timer.
+            // The stored flag makes the timer start only once while the service runs; onDestroy
+            // resets it.
             if(!sp.getBoolean("service_started")) {
                 sp.addBoolean("service_started",true)
                 countDownTimer!!.start()
@@ -64,6 +64,7 @@ class AutoStartService : Service() {
         Log.d("autostartapp","service timer destroyed")
 
         if (countDownTimer != null) countDownTimer!!.cancel()
+        sp.addBoolean("service_started", false)
         super.onDestroy()
     }
 }

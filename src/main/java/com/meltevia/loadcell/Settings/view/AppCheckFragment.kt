@@ -332,8 +332,8 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
             val commands = "cd /neuu/app && sudo wget https://s3.ap-south-1.amazonaws.com/vendbox-static/updatePI.sh -O updatePI.sh && sudo touch pi-update-log.txt && sudo chmod 666 pi-update-log.txt && sudo sh updatePI.sh > pi-update-log.txt"
             var  runCommand =sshClient.deployToMachine(host, user, password, commands)
 
-            // 9999 signals a failed deployment
-            if(runCommand == 9999) {
+            // 9999 signals a failed connection; any other status but 0 a failed update
+            if(runCommand != 0) {
                 return false
             }
             return true
