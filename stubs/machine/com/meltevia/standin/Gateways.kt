@@ -20,6 +20,8 @@ object Gateways {
         val o = s.order(orderId)
         val mobile = r.field("mobile").ifEmpty { r["mobile"] }
         val notEligible = obj("status" to false, "message" to "Not eligible")
+        // a user new to the machine has linked no wallet yet: the gateways ask to link it first
+        val linked = s.user(mobile)?.optString("type") != "new"
         fun collect(amount: String) {
             if (paid && o != null) { o.collected = amount.toDoubleOrNull() ?: o.amount; o.status = "paid" }
         }
@@ -49,12 +51,12 @@ object Gateways {
             "/PaytmQR" -> {
                 o?.amount = r.field("order_amount").toDoubleOrNull() ?: 0.0
                 if (o == null) json(obj("status" to false, "msg" to "Unknown order"))
-                else json(obj("status" to true, "img" to qrPng(upi(o, "paytm")), "timeout" to 2))
+                else json(obj("status" to true, "img" to qrPng(upi(o, "paytm")), "timeout" to 1))
             }
             "/phonepeQR" -> {
                 o?.amount = r.field("amount").toDoubleOrNull() ?: 0.0
                 if (o == null) json(obj("success" to false, "msg" to "Unknown order"))
-                else json(obj("success" to true, "qr" to upi(o, "phonepe"), "timeout" to 2))
+                else json(obj("success" to true, "qr" to upi(o, "phonepe"), "timeout" to 1))
             }
             "/PaytmStatus" -> {
                 collect(r.field("amount"))
@@ -67,12 +69,13 @@ object Gateways {
                 val balance = if (o.collected > billed) "refund_amt" to rupees(o.collected - billed) else "pending_amt" to rupees(billed - o.collected)
                 json(obj("status" to true, "collected_amt" to rupees(o.collected), balance))
             }
-            "/LazyPayEligibility", "/PaytmAutoConsult" -> json(if (paid) obj("status" to true, "type" to "repeat") else notEligible)
+            "/LazyPayEligibility", "/PaytmAutoConsult" -> json(if (paid) obj("status" to true, "type" to if (linked) "repeat" else "new") else notEligible)
             "/LazyPayInitiate" -> { if (paid) s.newOtp(mobile); json(obj("status" to paid)) }
             "/LazyPayValidateOtp" -> json(obj("status" to "${paid && s.otps[mobile] == r.field("OTP")}"))
-            "/PaytmAutoSendOtp" -> { s.newOtp(mobile); json(obj("state" to "state-$mobile-${System.currentTimeMillis()}")) }
+            // Paytm's OTPs have 6 digits (the app asks for exactly 6)
+            "/PaytmAutoSendOtp" -> { s.otps[mobile] = "${kotlin.random.Random.nextInt(100000, 1000000)}"; json(obj("state" to "state-$mobile-${System.currentTimeMillis()}")) }
             "/PaytmAutoValidateOtp" -> json(obj("status" to (paid && s.otps[mobile] == r.field("otp"))))
-            "/olaEligibility" -> json(if (paid) obj("status" to true, "eligible_amt" to 500, "type" to "old") else notEligible)
+            "/olaEligibility" -> json(if (paid) obj("status" to true, "eligible_amt" to 500, "type" to if (linked) "old" else "new") else notEligible)
             "/olaDebit" -> json(obj("url" to "https://pre-prod-api.store.example/payment/ola/pay",
                 "body" to obj("orderId" to r.field("orderId"), "mobile" to mobile, "amount" to r.field("amount"))))
             "/QwikCilverInitiate" -> json(obj("success" to (o != null), "data" to obj("TerminalId" to "STANDIN-T1", "order_id" to orderId)))

@@ -103,18 +103,9 @@ class CardFragment : BaseFragment(), CardPresenter {
             activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
             imm =
                     activity!!.getSystemService(Context.INPUT_METHOD_SERVICE ) as InputMethodManager
-            // Going back replaces this screen with PickProductFragment and restores the toolbar
-            // parts hidden above.
-            activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
-                val fragment = PickProductFragment()
-                activity!!.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
-                activity!!.findViewById<Button>(R.id.back_btn).visibility = View.GONE
-                activity!!.findViewById<TextView>(R.id.toolbar_heading).setText("")
-                activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
-                activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility = View.VISIBLE
-                activity!!.findViewById<ImageView>(R.id.logo).visibility = View.VISIBLE
-
-            }
+            // Going back asks to cancel the payment; cancelling returns to PaymentList (the door
+            // screen, PickProductFragment, only follows a paid card).
+            activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(CardFragmentInitVariablesClick(this))
 
             EventLogger.addEvent(context!!, Event.JUSPAY_PAGE_LOADED, HashMap())
 

@@ -220,10 +220,11 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         }
     }
 
-    override fun onDestroy() {
-        // Any failure here is only printed, so super.onDestroy() below still runs.
+    override fun onDestroyView() {
+        // Any failure here is only printed, so super.onDestroyView() below still runs.
         try {
             requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp).dispose()
+            resendTimer?.cancel()
             if (countDownTimer != null) {
                 countDownTimer!!.cancel()
                 countDownTimer = null
@@ -232,7 +233,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             e.printStackTrace()
         }
 
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**
