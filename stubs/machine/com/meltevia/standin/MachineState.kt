@@ -110,7 +110,7 @@ class MachineState(val data: JSONObject) {
             val offer = users[user]?.optJSONArray("offers")?.objects()?.firstOrNull { it.optString("sku_id") == "${t.sku}" }
             val offerQty = if (offer != null && p.optDouble("offer_price") > 0) minOf(qty, offer.optInt("allowed_qty")) else 0
             if (offerQty > 0) lines.put(line(t, p, offerQty, p.getDouble("offer_price"), offer!!.optString("offer_desc")))
-            if (qty > offerQty) lines.put(line(t, p, qty - offerQty, p.getDouble("selling_price"), p.optString("offer_desc").ifEmpty { "null" }))
+            if (qty > offerQty) lines.put(line(t, p, qty - offerQty, p.getDouble("selling_price"), p.optString("offer_desc")))
         }
         return lines
     }

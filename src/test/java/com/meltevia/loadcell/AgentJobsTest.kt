@@ -34,6 +34,8 @@ class AgentJobsTest : AppHarness() {
         click(R.id.submitPhoneNo)
         waitForScreen<RefillOtp>()
         check(waitFor { view(R.id.pin_layout).isShown })
+        // the machine's answer has reached the screen (as the SMS would reach the agent after it)
+        check(waitFor { shows("Enter the PIN sent by SMS") || shows("Please enter the Refill ID") })
     }
 
     private val state get() = MachineStandIn.state

@@ -300,10 +300,10 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
                 relativeLayout.background = resources.getDrawable(R.drawable.border,null)
 
 
-                // Specify match parent for layout parameters
+                // Full width, and the picture's own height so the label below it stays inside the tile
                 val lp = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT
+                    RelativeLayout.LayoutParams.WRAP_CONTENT
 
                 )
 
@@ -694,13 +694,13 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
 
     /**
      * Runs off the main thread. The request always carries amount 0 with the stored order_id, and
-     * the user id is the phone number passed in. Only the "paytm" match ignores case. Any other
-     * payment_type sends nothing.
+     * the user id is the phone number passed in. Only the "paytm" match ignores case, and it takes
+     * the Paytm wallet's "paytm_wallet" too. Any other payment_type sends nothing.
      */
     fun checkForRefund(mobile:String){
         doAsync {
             Log.d("api call", "check for refund function")
-            if(sp.getString("payment_type").equals("paytm",true)) {
+            if(sp.getString("payment_type").startsWith("paytm",true)) {
                 val data = JSONObject()
                 data.put("order_id",sp.getString("order_id"))
                 data.put("amount",0)
