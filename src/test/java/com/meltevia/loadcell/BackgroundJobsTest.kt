@@ -86,6 +86,9 @@ class BackgroundJobsTest : AppHarness() {
     fun aCrashIsLoggedAndSchedulesTheAppsRestart() {
         launch()
         waitForScreen<OtpPhoneFragment>()
+        // the phone screen's log upload, which empties the log folder, is over
+        check(waitFor { "EV^OTP_PHONE_PAGE_LOADED" in uploaded("EVENT_LOG") })
+        runFor(500)
         var exitStatus: Int? = null
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission?) {}
