@@ -11,7 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.meltevia.loadcell.Otp.view.MpinFragment
+import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
+import com.meltevia.loadcell.product.view.ProductListFragment
 import com.meltevia.standin.MachineStandIn
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
@@ -112,6 +115,16 @@ open class AppHarness {
 
     fun waitForText(text: String, millis: Long = 20000) =
         check(waitFor(millis) { shows(text) }) { "\"$text\" not shown on ${screen()?.javaClass?.simpleName}: ${texts()}" }
+
+    /** From the phone screen, an MPIN user of the stand-in's data logs in and reaches the product list. */
+    fun loginWithMpin(phone: String = "9876543210", mpin: String = "1234") {
+        waitForScreen<OtpPhoneFragment>(30000)
+        type(R.id.phoneNo, phone)
+        click(R.id.submitPhoneNo)
+        waitForScreen<MpinFragment>()
+        type(R.id.mpin, mpin)
+        waitForScreen<ProductListFragment>()
+    }
 
     fun view(id: Int): View = activity.findViewById(id)
 

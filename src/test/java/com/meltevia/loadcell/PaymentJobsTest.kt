@@ -15,7 +15,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.meltevia.loadcell.Otp.view.MpinFragment
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Payment.view.CardFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
@@ -27,7 +26,6 @@ import com.meltevia.loadcell.Payment.view.lazyPayOtp
 import com.meltevia.loadcell.ScanCard.view.ScanCardFragment
 import com.meltevia.loadcell.product.view.CartFragment
 import com.meltevia.loadcell.product.view.PickProductFragment
-import com.meltevia.loadcell.product.view.ProductListFragment
 import com.meltevia.standin.MachineStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -62,12 +60,7 @@ class PaymentJobsTest : AppHarness() {
             {"name": "Truecaller", "label": "Truecaller Pay", "active": 1}, {"name": "PayTM_WALLET", "label": "Paytm wallet", "active": 1},
             {"name": "RazorPay", "label": "Razorpay", "active": 1}]}"""))
         before()
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.phoneNo, user)
-        click(R.id.submitPhoneNo)
-        waitForScreen<MpinFragment>()
-        type(R.id.mpin, "1234")
-        waitForScreen<ProductListFragment>()
+        loginWithMpin(user)
         check(waitFor { activity.findViewById<View?>(R.id.units_add)?.isShown == true })
         click(R.id.units_add)
         click(R.id.move_to_cart)

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.meltevia.loadcell.Door.view.DoorOpenFragment
 import com.meltevia.loadcell.Door.view.ItemBillingFragment
 import com.meltevia.loadcell.Door.view.ProposedItemBillingFragment
-import com.meltevia.loadcell.Otp.view.MpinFragment
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
 import com.meltevia.loadcell.product.view.CartFragment
@@ -43,12 +42,7 @@ class ShoppingJobsTest : AppHarness() {
 
     /** from the phone screen, the data file's MPIN user logs in and sees door 1's products */
     private fun loginToProducts(loaded: String = "Mineral Water 500ml") {
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.phoneNo, user)
-        click(R.id.submitPhoneNo)
-        waitForScreen<MpinFragment>()
-        type(R.id.mpin, "1234")
-        waitForScreen<ProductListFragment>()
+        loginWithMpin(user)
         waitForText(loaded)
     }
 
