@@ -137,6 +137,18 @@ class AgentJobsTest : AppHarness() {
         waitForScreen<MachineSettings>(10000)
         assertEquals(5, state.trays[2]!!.stock)
         assertTrue("RF1001" in state.completedRefills)
+
+        // an upgrade check answered by a page that is not JSON goes on to the refill's doors
+        (screen() as MachineSettings).updateAppUpgrade("<html>502 Bad Gateway</html>")
+        waitForScreen<SettingsDoorFragment>()
+        // a door that does not open shows the error; leaving it at once (five taps on its text) ends its countdown
+        state.doors[1]!!.enabled = false
+        clickText("Door 1")
+        waitForText("We are facing technical issues")
+        repeat(5) { click(R.id.error_text1) }
+        waitForScreen<ConfigureImeiFragment>()
+        runFor(5500)
+        assertTrue(screen() is ConfigureImeiFragment)
     }
 
     @Test
@@ -219,6 +231,8 @@ class AgentJobsTest : AppHarness() {
         state.appUpgradeVersion = 0
         click(R.id.app_update)
         waitForText("No upgrade available")
+        (screen() as AppCheckFragment).updateAppUpgrade("<html>502 Bad Gateway</html>")
+        waitForText("Error fetching upgrade details")
         state.appUpgradeVersion = 2
         click(R.id.app_update)
         waitForText("Downloading app")
@@ -250,6 +264,8 @@ class AgentJobsTest : AppHarness() {
         waitForScreen<PiUpdateFragment>()
         waitForText("A new pi version is available")
         waitForText("The pi is up to date", 15000)
+        // the agent opens the system settings by the pin and comes back: the app restarts at set-up
+        controller.pause().resume()
         // back through set-up to the phone screen, which now finds the camera's update
         waitForText("A new camera version is available", 20000)
         assertTrue(screen() is PiUpdateFragment)
@@ -271,6 +287,11 @@ class AgentJobsTest : AppHarness() {
         type(R.id.phoneNo, "9000000009")
         click(R.id.submitPhoneNo)
         waitForText("9000000009 is not a refill agent of this machine")
+        // back during the error's countdown: the phone screen, without the error, and the countdown ends with it
+        click(R.id.back_btn)
+        waitForScreen<RefillPhoneFragment>()
+        runFor(3500)
+        assertTrue(!view(R.id.error_container).isShown)
         waitForScreen<RefillPhoneFragment>()
         assertTrue(state.otps.isEmpty())
     }
@@ -307,5 +328,10 @@ class AgentJobsTest : AppHarness() {
         click(R.id.machine_update)
         waitForText("Machine Update Failed")
         assertTrue(state.sshCommands.any { "updatePI.sh" in it })
+        // back before the return to set-up: the settings stay
+        click(R.id.back_btn)
+        waitForScreen<MachineSettings>()
+        runFor(5500)
+        assertTrue(screen() is MachineSettings)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.support.v4.content.FileProvider
 import android.util.Log
 import android.view.View
@@ -45,6 +46,10 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
     lateinit var imageList:ArrayList<ImageUrl>
     lateinit var mContext:Context
     lateinit var appModel: AppCheckModel
+    // The update tasks and the delayed return to set-up are stopped when this view goes.
+    private val handler = Handler(Looper.getMainLooper())
+    private var updateTask: AsyncTask<String, Int, Boolean>? = null
+    private var downloadTask: AsyncTask<String, Int, String>? = null
 
     override fun setLayoutId(): Int = R.layout.fragment_app_info
 
@@ -91,7 +96,7 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
             val ip = sp.getString("pi_ip_address")
             val username = "pi";
             val password = "<PI_PASSWORD>"
-            UpdateCode().execute(ip,username,password)
+            updateTask = UpdateCode().execute(ip,username,password)
         }
 
         requireView().findViewById<Button>(R.id.image_sync).setOnClickListener {
@@ -115,9 +120,16 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
         return null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        updateTask?.cancel(false)
+        downloadTask?.cancel(false)
+        handler.removeCallbacksAndMessages(null)
+    }
+
     override fun updateAppUpgrade(res: String?) {
-        val response = JSONObject(res)
         try{
+            val response = JSONObject(res)
             var success = response.getString("success")
             if(success.toBoolean()){
                 val data = response.getJSONObject("data")
@@ -127,7 +139,7 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
                             activity!!.runOnUiThread{
                                 val fh = FileHandler()
                                 fh.appendLogs("APP_UPDATE","Downloading app ver:"+data.getString("update_version"))
-                                DownloadNewVersion().execute(data.getString("upgrade_link"), data.getString("apk_name"))
+                                downloadTask = DownloadNewVersion().execute(data.getString("upgrade_link"), data.getString("apk_name"))
                             }
                     }else{
                         activity!!.runOnUiThread{
@@ -347,7 +359,7 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
                 requireView().findViewById<TextView>(R.id.app_loading_data).text = if (result == true) "Machine Update Complete" else "Machine Update Failed"
             }
 
-            Handler().postDelayed({
+            handler.postDelayed({
                 activity!!.runOnUiThread{
                     (activity!! as MainActivity).fragmentReplace(SetupFragment())
                 }

@@ -246,6 +246,7 @@ class ConfigureImeiFragment : BaseFragment() {
                 )
                 Timber.d("$ip$i open")
                 keys.add(i)
+                s.close()
 
             } catch (e: Exception) {
 

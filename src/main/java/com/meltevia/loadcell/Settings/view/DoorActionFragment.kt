@@ -215,7 +215,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
     override fun updateDoorEnable(response: String) {
         // Model callbacks may arrive off the main thread, so every view update is posted to the UI
         // thread.
-        activity!!.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
 
                 try {
@@ -228,14 +228,14 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
                     if (res.getBoolean("success")) {
                         // door_id is read when the response arrives. If the field changed after
                         // the request, this names the newer value.
-                        requireView().findViewById<TextView>(R.id.door_tv).text = "Door " + door_id + " is Enabled"
+                        view?.findViewById<TextView>(R.id.door_tv)?.text = "Door " + door_id + " is Enabled"
                     } else {
-                        requireView().findViewById<TextView>(R.id.door_tv).text = res.getString("message")
+                        view?.findViewById<TextView>(R.id.door_tv)?.text = res.getString("message")
                     }
 
 
                 } catch (e: Exception) {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door " + door_id
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door " + door_id
 
                 }
             }
@@ -243,7 +243,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
     }
 
     override fun updateDoorDisable(response: String) {
-        activity!!.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
 
                 try {
@@ -253,13 +253,13 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
                     // Same parsing rules as updateDoorEnable: a missing or mistyped key ends in
                     // the generic error.
                     if (res.getBoolean("success")) {
-                        requireView().findViewById<TextView>(R.id.door_tv).text = "Door " + door_id + " is disabled"
+                        view?.findViewById<TextView>(R.id.door_tv)?.text = "Door " + door_id + " is disabled"
                     } else {
-                        requireView().findViewById<TextView>(R.id.door_tv).text = res.getString("message")
+                        view?.findViewById<TextView>(R.id.door_tv)?.text = res.getString("message")
                     }
 
                 } catch (e: Exception) {
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door " + door_id
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door " + door_id
                 }
 
             }
@@ -267,27 +267,27 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
     }
 
     override fun handleDoorEnableError() {
-        activity!!.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door " + door_id
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door " + door_id
 
             }
         })
     }
 
     override fun handleDoorDisableError() {
-        activity!!.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door " + door_id
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door " + door_id
 
             }
         })
     }
 
     override fun handleNetworkError() {
-        activity!!.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error connecting to network"
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error connecting to network"
             }
         })
     }

@@ -218,8 +218,8 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
     }
 
     override fun updateAppUpgrade(res: String?) {
-        val json = JSONObject(res)
         try {
+            val json = JSONObject(res)
             // Only a "success" value reading "true" in any letter case counts as success; anything
             // else falls through to the status capture.
             if (json.getString("success").toBoolean()) {

@@ -161,8 +161,11 @@ class PiUpdateFragment : BaseFragment(), PiUpdatePresenter {
     }
     override fun onDestroyView() {
         try {
-            // The timer is cancelled first so onFinish cannot fire after the view is gone.
+            // The timer and the pending poll and screen switch are cancelled first so none of
+            // them can fire after the view is gone.
             countDownTimer?.cancel()
+            if (this::pollingHandler.isInitialized) pollingHandler.removeCallbacks(pollingRunnable)
+            if (this::screenSetHandler.isInitialized) screenSetHandler.removeCallbacks(screenSetRunnable)
             // alertCreate is set only if the pin prompt was opened. Otherwise this read throws,
             // and the empty catch absorbs it.
             if(alertCreate.isShowing) {
@@ -196,7 +199,7 @@ class PiUpdateFragment : BaseFragment(), PiUpdatePresenter {
         screenSetHandler = Handler()
         screenSetRunnable = Runnable {
             try {
-                pollingHandler.removeCallbacksAndMessages(pollingRunnable)
+                pollingHandler.removeCallbacks(pollingRunnable)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }

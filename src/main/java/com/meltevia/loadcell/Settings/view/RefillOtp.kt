@@ -120,6 +120,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
                 resendEnableTimer?.cancel()
 
                 (activity!! as MainActivity).fragmentReplace(RefillPhoneFragment())
+                (activity!! as MainActivity).hideError()
             }
         }
     }
@@ -261,6 +262,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
     override fun onDestroyView() {
         try {
             countDownTimer!!.cancel()
+            ErrorTimer?.cancel()
             imm.hideSoftInputFromWindow(requireView().windowToken,0)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -290,13 +292,13 @@ class RefillOtp : BaseFragment(), OtpPresenter {
             val data = response.getJSONArray("active_doors")
             if (data.length() > 0){
                 for (i in 0 until data.length()){
-                    doorId += data.getString(i)
+                    doorId += data.getString(i) + ","
                 }
             }
             sp.addString("activeDoors",doorId)
             if (allowed == 0){
                 val refillJson = response.optJSONArray("refill_id")
-                if (refillJson.length() != 0 ){
+                if (refillJson != null && refillJson.length() != 0 ){
                     for (i in 0 until refillJson.length()){
                         refillId.add(refillJson.getString(i))
                     }

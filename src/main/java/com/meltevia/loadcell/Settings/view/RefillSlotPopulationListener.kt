@@ -41,6 +41,8 @@ internal class RefillSlotPopulationListener(fragment: RefillSlotFragment) : Popu
         })
 
         (views[4] as TextView).text = item1.sku_id.toString()
+        // Drops the listener of the item this row showed before, so setting the state does not reach it.
+        (views[5] as CheckBox).setOnCheckedChangeListener(null)
         (views[5] as CheckBox).isChecked = item1.check_enabled
         (views[5] as CheckBox).setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {

@@ -59,6 +59,7 @@ class SettingsDoorFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresent
             (requireActivity() as MainActivity).showError()
             requireActivity().findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
             // Shows the error screen for 5 seconds, then returns to setup
+            errorTimer?.cancel()
             errorTimer = object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Example: 4999 ms left gives 4999 / 1000 = 4, shown as "00:04 sec left".
@@ -179,9 +180,8 @@ class SettingsDoorFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresent
         activeDoors = sp.getString("activeDoors")
         // With door_size 0 the range 1..0 is empty and no door is listed.
         for (i in 1..door_size) {
-            // Door numbers are matched as substrings of the stored text, so an activeDoors value
-            // of "10" lists both Door 1 and Door 10.
-            if (activeDoors.contains(i.toString())) {
+            // activeDoors holds the door numbers each followed by a comma, e.g. "1,2,10,".
+            if (activeDoors.split(",").contains(i.toString())) {
                 doorTextList.add("Door $i")
             }
         }
@@ -270,5 +270,10 @@ class SettingsDoorFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresent
             // same as at start.
             setupAdapter()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        errorTimer?.cancel()
     }
 }

@@ -105,6 +105,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
             // Blocking call limited by the client's 5 s connect, write and read timeouts. A
             // non-2xx status and any exception both end in machineUnreachable.
             val response = client.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 activity?.runOnUiThread {
                     (activity!! as MainActivity).hideError()
@@ -246,6 +247,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                 Timber.d("ip to search $ip$i")
                 sock.connect(sockaddr, timeoutMs)
                 ipList.add(i)
+                sock.close()
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -262,6 +264,7 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                     .build()
 
                 val response = client.newCall(request).execute()
+                response.close()
                 if (response.isSuccessful) {
                     sp.addString("pi_ip_address", ip + i.toString())
                     sp.addString("PI_URL", "http://" + ip + i + ":5000")
