@@ -419,7 +419,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
                 sp.addString("user_ola_eligibility", "repeat")
             } else if (response.getString("type").equals("new", true)) {
                 sp.addString("user_ola_eligibility", "new")
-                if (sp.getString("ola_eligible_amt").toInt() > 0) {
+                if (sp.getString("ola_eligible_amt").toDouble() > 0) {
                     olaDebit()
                 }
             }
@@ -727,10 +727,9 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
         alert.setCancelable(false)
         alert.setPositiveButton("Ok") { _, _ ->
             val text = input.text
-            // Any entry that begins with this prefix is accepted. Setting forceClosed stops
-            // onPause and onDestroy from restarting AutoStartService before the system settings
-            // screen opens.
-            if (text.startsWith("1323")) {
+            // Only an entry equal to the PIN is accepted. Setting forceClosed stops onPause and
+            // onDestroy from restarting AutoStartService before the system settings screen opens.
+            if (text.toString() == "1323") {
                 sp.addBoolean("forceClosed", true)
                 stopService(Intent(this, AutoStartService::class.java))
                 try {

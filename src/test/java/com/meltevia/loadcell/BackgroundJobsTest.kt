@@ -63,6 +63,8 @@ class BackgroundJobsTest : AppHarness() {
         client.close()
         check(waitFor { "EV^REFILL_PHONE_PAGE_LOADED" in uploaded("EVENT_LOG") })
         assertEquals(uploads + 1, state.uploads.size)
+        // with it goes what was logged while the phone screen's upload was under way
+        assertTrue(uploaded("NETWORK_CALL").lines().any { "promo/banner" in it && "Request call" in it })
 
         // left, back within ten seconds, left again: the app is relaunched ten seconds later
         shadowOf(app).clearNextStartedActivities()

@@ -140,6 +140,56 @@ class LoginJobsTest : AppHarness() {
     }
 
     @Test
+    fun screensLeftMidwayLeaveNoTimerBehind() {
+        phoneScreen()
+        /** back on the phone screen after the left screen's timers would have run out */
+        fun backOnThePhoneScreen() {
+            waitForScreen<OtpPhoneFragment>(30000)
+            runFor(5500)
+            assertTrue(screen() is OtpPhoneFragment)
+            assertFalse(view(R.id.error_container).isShown)
+            if (view(R.id.open_phone).isShown) click(R.id.open_phone)
+        }
+        fun openResetCode(phone: String) {
+            submitPhone(phone)
+            waitForScreen<MpinFragment>()
+            check(waitFor { view(R.id.reset_mpin).isEnabled })
+            click(R.id.reset_mpin)
+            waitForScreen<ResetMpinOtpFragment>()
+            check(waitFor { state.otps[phone] != null })
+            runFor(1000) // the SMS arrives as the app gets the code
+        }
+        // the OTP screen, left by a network change before its resend button is enabled
+        val phone = "9555512346"
+        submitPhone(phone)
+        waitForScreen<OtpFragment>()
+        activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        backOnThePhoneScreen()
+        // the new MPIN's success screen, left by the back button
+        submitPhone(phone)
+        waitForScreen<OtpFragment>()
+        type(R.id.otp, state.otps[phone]!!)
+        waitForScreen<MpinSetupFragment>()
+        setMpin("2468", "2468")
+        waitForText("MPIN Set Successfully")
+        click(R.id.back_btn)
+        backOnThePhoneScreen()
+        // the MPIN reset's OTP screen, left by leaving the app before its resend button is enabled
+        openResetCode("9876543210")
+        controller.pause().resume()
+        backOnThePhoneScreen()
+        // the reset MPIN's success screen, left by the back button
+        state.otps.remove("9876543210")
+        openResetCode("9876543210")
+        type(R.id.otp, state.otps["9876543210"]!!)
+        waitForScreen<ResetMpinSetupFragment>()
+        setMpin("1357", "1357")
+        waitForText("MPIN Set Successfully")
+        click(R.id.back_btn)
+        backOnThePhoneScreen()
+    }
+
+    @Test
     fun accessCodeOpensThePickUpAtItsFirstDoor() {
         phoneScreen()
         type(R.id.access_code, "111111")
@@ -183,7 +233,11 @@ class LoginJobsTest : AppHarness() {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(sp.getBoolean("forceClosed"))
         runFor(5100)
-        enterSettingsPin("132399")
+        enterSettingsPin("13239") // the PIN and one more digit
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(sp.getBoolean("forceClosed"))
+        runFor(5100)
+        enterSettingsPin("1323")
         assertEquals("android.settings.SETTINGS", shadowOf(activity).nextStartedActivity.action)
         assertTrue(sp.getBoolean("forceClosed"))
 

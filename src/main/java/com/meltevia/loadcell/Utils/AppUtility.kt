@@ -183,6 +183,8 @@ class AppUtility {
 
             val jsonFile = JSONArray()
             val jsonRequest = JSONObject()
+            // Each sent file's length before it was read: only that much is removed on success
+            val sentLengths = HashMap<File, Long>()
 
             try {
                 for (file in files) { // 3
@@ -198,6 +200,7 @@ class AppUtility {
                     // A per-file try means one unreadable file is left out while the others are
                     // still sent.
                     try {
+                        val length = file.length()
                         val fIn = FileInputStream(file)
                         val isr = InputStreamReader(fIn)
                         val bufferedReader = BufferedReader(isr)
@@ -216,6 +219,7 @@ class AppUtility {
                         file_json.put("file_name", name.removeSuffix(".txt"))
                         file_json.put("data",text)
                         jsonFile.put(file_json)
+                        sentLengths[file] = length
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -269,9 +273,9 @@ class AppUtility {
                     }
 
                     try {
-                        // Files are deleted only when "success" reads as true. The folder is
-                        // listed again here, so every regular file present at that moment is
-                        // removed.
+                        // Files are emptied only when "success" reads as true, and only of what
+                        // was sent: a file that was not sent, and lines written to a sent file
+                        // since it was read, stay for the next upload.
                         if (json_res!!.get("success").toString().toBoolean() == true) {
                             Timber.d("logsync completed")
 
@@ -282,8 +286,11 @@ class AppUtility {
                             val files = directory.listFiles() // 2
 
                             for (file in files) {
-                                if (file.isFile)
-                                    file.delete()
+                                val sent = sentLengths[file]
+                                if (file.isFile && sent != null) {
+                                    val rest = file.readBytes().drop(sent.toInt()).toByteArray()
+                                    if (rest.isEmpty()) file.delete() else file.writeBytes(rest)
+                                }
                             }
                         }
                     } catch (e: Exception) {

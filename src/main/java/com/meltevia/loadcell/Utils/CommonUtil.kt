@@ -70,8 +70,9 @@ class CommonUtil {
                 // Create Hex String
                 val hexString = StringBuffer()
                 for (aMessageDigest in messageDigest) {
-                    // The mask turns the signed byte into 0..255, so -1 becomes "ff".
-                    var h = Integer.toHexString(0xFF and aMessageDigest.toInt())
+                    // The mask turns the signed byte into 0..255, so -1 becomes "ff"; two digits
+                    // each, so 10 becomes "0a".
+                    var h = String.format("%02x", 0xFF and aMessageDigest.toInt())
                     hexString.append(h)
                 }
                 return hexString.toString()

@@ -100,6 +100,13 @@ open class NetworkCall {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A handler that failed on the response reports it as an error, as onFailure
+                    // does, so the caller is not left waiting.
+                    try {
+                        baseModelPresenter.handleError(e.message, call.request().url().toString())
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                    }
                 }
             }
         })

@@ -35,9 +35,9 @@ abstract class BaseFragment :Fragment() {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(setLayoutId(), container, false)
         unbinder = ButterKnife.bind(this, rootView)
-        // The presenter passed here is whatever is held at this point, since setViewPresenter() is
-        // only assigned later in onViewCreated.
-        baseModel = BaseModel(context, baseViewPresenter)
+        // The model gets the fragment's presenter now; onViewCreated stores it in
+        // baseViewPresenter as well.
+        baseModel = BaseModel(context, setViewPresenter())
 
         return rootView
     }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -57,6 +58,8 @@ class MpinFragment : BaseFragment(), OtpPresenter {
 
     private lateinit var otpModel: OtpModel
     private var ErrorTimer: CountDownTimer? = null
+    private val autoVerifyHandler = Handler(Looper.getMainLooper())
+    private val autoVerifyRunnable = Runnable { otpTrue() }
     lateinit var speakerbox: Speakerbox
     private var userType: String = ""
     private var autoVerify: String = ""
@@ -193,7 +196,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
             requireView().findViewById<TextView>(R.id.auto_verify_tv).visibility = View.VISIBLE
             imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.mpin).windowToken, 0)
             EventLogger.addEvent(context!!, Event.MPIN_AUTO_VERIFIED, HashMap())
-            Handler().postDelayed({ otpTrue() }, 2000)
+            autoVerifyHandler.postDelayed(autoVerifyRunnable, 2000)
         }
     }
 
@@ -412,7 +415,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
                 active_doors = res.optJSONArray("active_doors")
 
 
-                if (active_doors.length() > 0) {
+                if (active_doors != null && active_doors.length() > 0) {
                     val len = active_doors.length()
                     for (i in 0 until len) {
                         doorId = doorId + active_doors.getString(i)
@@ -487,6 +490,8 @@ class MpinFragment : BaseFragment(), OtpPresenter {
 
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
+            ErrorTimer?.cancel()
+            autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             imm.hideSoftInputFromWindow(requireView().windowToken, 0)
 
         } catch (e: Exception) {

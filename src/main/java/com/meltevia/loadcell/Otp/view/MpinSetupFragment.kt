@@ -256,9 +256,10 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             EventLogger.addEvent(context!! , Event.MPIN_SETUP_BACK_PRESSED,HashMap<String,String>())
 
             // Timers are stopped before leaving so their handlers do not fire against a removed
-            // view.
+            // view; the result overlay, if shown, goes with the screen.
             cancelTimers()
             (activity as MainActivity).fragmentReplace(OtpPhoneFragment())
+            (activity as MainActivity).hideError()
         }
 
         getView()!!.findViewById<EditText>(R.id.setup_mpin).requestFocus()
@@ -380,8 +381,8 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<ImageView>(R.id.error_img)?.let {
                 it.background = resources.getDrawable(R.drawable.tick3, null)
             }
-            // Stored in ErrorTimer, which cancelTimers does not stop, so this countdown always
-            // runs to its finish.
+            // Stored in ErrorTimer, which cancelTimers does not stop; only leaving the screen
+            // (onDestroyView) stops it before its finish.
             ErrorTimer=object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", millisUntilFinished / 1000)
@@ -449,6 +450,9 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             timedOutTimer?.cancel()
 
             countDownTimer?.cancel()
+            mpinTimer?.cancel()
+            submitTimer?.cancel()
+            ErrorTimer?.cancel()
 
             // Unlike cancelTimers, this checks isInitialized first, since the dialog may never
             // have been assigned.

@@ -7,6 +7,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -55,6 +56,8 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     private var resendEnableTimer: CountDownTimer? = null
     private var resendOtpTimer: CountDownTimer? = null
     private var ErrorTimer: CountDownTimer? = null
+    private val autoVerifyHandler = Handler(Looper.getMainLooper())
+    private val autoVerifyRunnable = Runnable { otpTrue() }
 
     private var userType: String = ""
     private var autoVerify: String = ""
@@ -240,9 +243,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.otp).windowToken, 0)
             EventLogger.addEvent(context!!, Event.OTP_AUTO_VERIFIED, HashMap())
 
-            Handler().postDelayed({
-                otpTrue()
-            }, 2000)
+            autoVerifyHandler.postDelayed(autoVerifyRunnable, 2000)
 
         }
     }
@@ -484,6 +485,9 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
+            resendEnableTimer?.cancel()
+            ErrorTimer?.cancel()
+            autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             if (::alertCreate.isInitialized && alertCreate.isShowing) {
                 alertCreate.dismiss()
             }

@@ -665,6 +665,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         setupTimerStarted = false
         setupTimer?.cancel()
         submitPhoneNoTimer?.cancel()
+        acccessCodeFailedTimer?.cancel()
+        timedOutTimer?.cancel()
         sp.addBoolean(
             "pi_idle_check",
             false

@@ -7,6 +7,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -53,6 +54,8 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
     private var userotp = ""
     private var submitTimer: CountDownTimer? = null
     private var ErrorTimer: CountDownTimer? = null
+    private val autoVerifyHandler = Handler(Looper.getMainLooper())
+    private val autoVerifyRunnable = Runnable { otpTrue() }
     lateinit var speakerbox: Speakerbox
     private lateinit var phone: String
 
@@ -222,11 +225,7 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
             auto_verify_tv.visibility = View.VISIBLE
             imm.hideSoftInputFromWindow(otp.windowToken, 0)
             EventLogger.addEvent(context!!, Event.RESET_MPIN_OTP_AUTO_VERIFIED, HashMap())
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    otpTrue()
-                }
-            }, 2000)
+            autoVerifyHandler.postDelayed(autoVerifyRunnable, 2000)
         }
     }
 
@@ -430,6 +429,9 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
+            resendEnableTimer?.cancel()
+            ErrorTimer?.cancel()
+            autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             if (alertCreate.isShowing) {
                 alertCreate.dismiss()
             }

@@ -138,6 +138,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_BACK_PRESSED, HashMap<String, String>())
             cancelTimers()
             (activity!! as MainActivity).fragmentReplace(OtpPhoneFragment())
+            (activity!! as MainActivity).hideError()
         }
         requireView().findViewById<EditText>(R.id.setup_mpin).requestFocus()
         requireView().findViewById<Button>(R.id.submit_mpin).setOnClickListener {
@@ -380,6 +381,9 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         try{
             timedOutTimer?.cancel()
             timer?.cancel()
+            mpinTimer?.cancel()
+            submitTimer?.cancel()
+            ErrorTimer?.cancel()
             if(alertCreate.isShowing){
                 alertCreate.dismiss()
             }

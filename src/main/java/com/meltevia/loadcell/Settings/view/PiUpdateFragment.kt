@@ -74,9 +74,8 @@ class PiUpdateFragment : BaseFragment(), PiUpdatePresenter {
                 alert.setCancelable(false)
                 alert.setPositiveButton("Ok", { dialog, whichButton ->
                     var value = input.text
-                    // Only the start of the entry is checked, so extra digits after the prefix are
-                    // still accepted.
-                    if (value.startsWith("1323")) {
+                    // Only an entry equal to the PIN is accepted.
+                    if (value.toString() == "1323") {
                         (activity as MainActivity).openSetting()
                     }
                 })
