@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.text.DecimalFormat
+import java.time.Duration
 
 /** Paying: the payment list and its eligibility, each method's screen, gateways answering unpaid, cancelling. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,16 @@ class PaymentJobsTest : AppHarness() {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
     }
 
+    /** another screen takes over from the shown one (here the payment list again, as the test replaces it) */
+    private fun leave() {
+        activity.hideError()
+        activity.fragmentReplace(PaymentList())
+        waitForScreen<PaymentList>()
+    }
+
+    /** the main looper's clock moves on at once, running the timers that fall due meanwhile */
+    private fun skip(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     /** the links of a gateway's web page, as a browser showing it would follow them */
     private fun links(page: String): List<String> = Regex("href=\"([^\"]+)\"").findAll(URL(page).readText()).map { URL(URL(page), it.groupValues[1]).toString() }.toList()
 
@@ -133,7 +145,8 @@ class PaymentJobsTest : AppHarness() {
 
     @Test
     fun pendingAmountIsConfirmedThenCardsAreDeclinedAndCancelled() {
-        toPaymentList { state.user(user)!!.put("pending_amt", 25) }
+        toPaymentList { state.user(user)!!.put("pending_amt", 25).getJSONArray("cards").put(JSONObject("""{"card_number": "XXXX-XXXX-XXXX-1111",
+            "card_brand": "VISA", "card_exp_month": "12", "card_exp_year": "2031", "card_token": "tok_standin_1111", "name_on_card": "Test User"}""")) }
         choose("Credit / Debit card")
         var d = dialog()
         assertTrue(dialogTexts(d).toString(), dialogTexts(d).containsAll(listOf("Previous Pending Amount",
@@ -159,6 +172,15 @@ class PaymentJobsTest : AppHarness() {
         assertEquals("Payment declined by the bank", shadowOf(d).title)
         assertEquals(amount, state.order(orderId())!!.amount, 0.001)
         answer(d, DialogInterface.BUTTON_POSITIVE)
+
+        // the second card, chosen and then deleted by a long press: paying asks for a card again
+        val second = (view(R.id.saved_cards) as RecyclerView).getChildAt(1)
+        second.findViewById<View>(R.id.card_rb).performClick()
+        second.performLongClick()
+        answer(dialog(), DialogInterface.BUTTON_POSITIVE)
+        check(waitFor { ShadowToast.getTextOfLatestToast() == "Card deleted successfully" })
+        click(R.id.makePayment)
+        assertEquals("Please select a card and enter cvv to continue the payment", ShadowToast.getTextOfLatestToast())
 
         // going back asks first; cancelling returns to the list, no door opened
         click(R.id.back_btn)
@@ -310,6 +332,63 @@ class PaymentJobsTest : AppHarness() {
         waitForText("Unable to link your wallet")
         waitForScreen<PaymentList>(10000)
         assertEquals(1, requested("/PaytmAutoValidateOtp"))
+    }
+
+    @Test
+    fun timersOfALeftPaymentScreenStop() {
+        // gateways pay while the list is made: a user new to them may also link LazyPay, Ola and the Paytm wallet
+        toPaymentList { state.gatewaysPay = true; state.user(user)!!.put("type", "new") }
+        state.gatewaysPay = false
+        // UPI: the status polling ends with its screen
+        choose("PhonePe")
+        check(waitFor { requested("/phonepeStatus") > 0 })
+        leave()
+        runFor(500)
+        val polls = requested("/phonepeStatus")
+        runFor(2500)
+        assertEquals(polls, requested("/phonepeStatus"))
+        // Paytm QR and Paytm wallet: their countdowns tick no more
+        for (m in listOf("Paytm", "Paytm wallet")) {
+            choose(m)
+            waitForText("sec left")
+            leave()
+            runFor(2500)
+        }
+        // Razorpay: the failed payment's countdown
+        choose("Razorpay")
+        check(waitFor { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.component?.className == "com.razorpay.CheckoutActivity" })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        waitForText("Payment failed")
+        leave()
+        runFor(2500)
+
+        // LazyPay: its OTP isn't sent, and the error's reset ends with the screen
+        choose("LazyPay")
+        check(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lp_dialog_ok).performClick()
+        check(waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitForText("Unable to validate mobile number")
+        leave()
+        skip(5)
+        runFor(2500)
+        // Gift card: a card is read (while the app waits, the looper not run), its balance is short; the reset ends with the screen
+        choose("Gift card")
+        waitForScreen<ScanCardFragment>()
+        state.gatewaysPay = true
+        Thread.sleep(3000)
+        state.gatewaysPay = false
+        waitForText("Card balance is not enough")
+        leave()
+        skip(6)
+        runFor(2500)
+        // Ola: the link page's minute
+        choose("Ola Money Postpaid")
+        check(waitFor { view(R.id.ola_web).isShown })
+        leave()
+        skip(61)
+        runFor(100)
+        assertTrue(screen() is PaymentList)
     }
 
     @Test

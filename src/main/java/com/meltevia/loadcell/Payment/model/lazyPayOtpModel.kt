@@ -42,6 +42,7 @@ class lazyPayOtpModel(context: Context, @Transient private val baseViewPresenter
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            baseViewPresenter.handleNetworkError()
         }
     }
 

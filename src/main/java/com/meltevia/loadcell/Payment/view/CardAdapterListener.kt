@@ -1,6 +1,7 @@
 package com.meltevia.loadcell.Payment.view
 
 import android.support.design.widget.TextInputEditText
+import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
@@ -63,7 +64,9 @@ class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards
             (views[4] as TextInputEditText).visibility = View.GONE
         }
 
-        (views[4] as TextInputEditText).addTextChangedListener(CardFragmentSecurityCodeWatcher(this,views,card,item))
+        // A rebound row first drops the watcher of the card it showed before.
+        (views[4].tag as? TextWatcher)?.let { (views[4] as TextInputEditText).removeTextChangedListener(it) }
+        (views[4] as TextInputEditText).addTextChangedListener(CardFragmentSecurityCodeWatcher(this,views,card,item).also { views[4].tag = it })
 
         (views[5] as ImageView).setOnClickListener(CardFragmentCardDeleteClick(this,card))
 

@@ -471,6 +471,8 @@ class CardFragment : BaseFragment(), CardPresenter {
             map[card.card_number!!] = card
 
         }
+        // A deleted card can no longer stay the one chosen for paying.
+        if (!map.containsKey(lastSelected)) lastSelected = ""
         if (cardList.size == 0) {
             activity!!.runOnUiThread {
                 Toast.makeText(context, "No card are stored", Toast.LENGTH_SHORT).show()
@@ -531,6 +533,8 @@ class CardFragment : BaseFragment(), CardPresenter {
                     lastSelected = row.card_number ?: ""
                 }
 
+                // A recycled row first drops the watcher of the card it showed before.
+                (views[4].tag as? TextWatcher)?.let { (views[4] as EditText).removeTextChangedListener(it) }
                 (views[4] as EditText).addTextChangedListener(object : TextWatcher {
                     // The CVV typed into a row is written to that row's card_security_code, which
                     // the pay button checks before paying.
@@ -543,7 +547,7 @@ class CardFragment : BaseFragment(), CardPresenter {
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
-                })
+                }.also { views[4].tag = it })
 
                 // Long press offers deletion. A card without a token sends an empty token.
                 v.setOnLongClickListener {

@@ -7,6 +7,7 @@ import com.meltevia.loadcell.R
 
 import org.jetbrains.anko.AnkoAsyncContext
 import org.json.JSONObject
+import java.net.URLEncoder
 
 internal class LoadOlaWebViewTask(private val list: PaymentList) :
     (AnkoAsyncContext<PaymentList>) -> Unit {
@@ -22,14 +23,14 @@ internal class LoadOlaWebViewTask(private val list: PaymentList) :
           var d1 = list.sp.getString("ola_data")
           val data = JSONObject(d1)
 
-          // Build the form body as key=value pairs joined by '&'
+          // Build the form body as key=value pairs joined by '&', each value URL-encoded
           val itr = data.keys()
-          // Example: {"a":1,"b":"x"} gives "a=1&b=x&" before the trailing '&' is dropped. An empty
-          // object leaves an empty body.
+          // Example: {"a":1,"b":"x y"} gives "a=1&b=x+y&" before the trailing '&' is dropped. An
+          // empty object leaves an empty body.
           while (itr.hasNext()) {
             val key = itr.next()
             val value = data.get(key)
-            postData += key+"="+value.toString()+"&"
+            postData += key+"="+URLEncoder.encode(value.toString(), "UTF-8")+"&"
           }
 
           // Drop the trailing '&'

@@ -1302,6 +1302,8 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             payment_timer!!.cancel()
             if (eligibilityTimer != null)
                 eligibilityTimer!!.cancel()
+            ola_transaction_timer?.cancel()
+            ErrorTimer?.cancel()
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -12,12 +12,11 @@ class PaymentSectionItemClickListener(
     private val itemHolder:PaymentList.ItemViewHolder):View.OnClickListener{
     override fun onClick(it: View?) {
         try {
-            // The index and name are recorded even when the payment is disabled, so a disabled
-            // choice still becomes the current selection.
-            section.list.index = position
-            section.list.selectedpay = payment.paymentName
-
+            // The index and name are recorded only for an enabled payment, so a disabled choice
+            // never becomes the current selection.
             if(payment.enabled){
+                section.list.index = position
+                section.list.selectedpay = payment.paymentName
                 val rb = itemHolder.rootView.findViewById<RadioButton>(R.id.rb)
                 // Unchecking the previously checked button first keeps at most one radio button
                 // checked across the list.

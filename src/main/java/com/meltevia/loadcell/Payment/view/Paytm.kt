@@ -327,6 +327,11 @@ class Paytm : BaseFragment(), PaytmPresenter {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        cancelTimers()
+    }
+
     internal fun hideNavigation() {
         try {
             // Immersive sticky mode. It is re-applied after the cancel dialog and on errors so the

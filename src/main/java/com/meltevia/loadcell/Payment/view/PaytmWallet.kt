@@ -211,6 +211,12 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
         // nothing.
         if (countDownTimer != null) { countDownTimer!!.cancel() }
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        stopPageTimer()
+        if (this::timedOutTimer.isInitialized) timedOutTimer.cancel()
+    }
+
     private fun showloader()
     {
         getView()!!.findViewById<RelativeLayout>(R.id.frag_parent).setBackgroundResource(R.drawable.background_white)
@@ -228,6 +234,8 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
         getActivity()?.runOnUiThread(object:Runnable
         {
             override fun run() {
+                // The page countdown stops, so it cannot replace the page under the error.
+                stopPageTimer()
                 (activity!! as MainActivity).showError()
                 activity?.findViewById<TextView>(R.id.error_text1)?.setText("Unable to send OTP")
                 activity?.findViewById<TextView>(R.id.error_text2)?.setText("")

@@ -104,6 +104,11 @@ class Razorpay : BaseFragment() {
     })
   }
 
+  override fun onDestroyView() {
+    super.onDestroyView()
+    errorTimer?.cancel()
+  }
+
   private fun hideNavigation() {
     // STICKY hides the bars again automatically after a swipe reveals them.
     activity!!.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

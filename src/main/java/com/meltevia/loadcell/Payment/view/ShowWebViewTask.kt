@@ -20,6 +20,8 @@ class ShowWebViewTask(val fragment: CardFragment) : Runnable {
         fragment.requireView().findViewById<LinearLayout>(R.id.card_gateway_loader).visibility = View.GONE
         fragment.requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.VISIBLE
 
+        // The page has its own two-minute limit; the card screen's inactivity timer stops here.
+        fragment.cancelTimers()
         fragment.juspay_transaction_timer = JuspayTimer(this,(120*1000).toLong(), (1*1000).toLong()).start()
 
         val webview_cards = fragment.requireView().findViewById<WebView>(R.id.cards_webview)

@@ -223,6 +223,11 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        cancelTimers()
+    }
+
     private fun getPhonepeQR() {
         try {
             // An empty cache means request a QR from the server. Otherwise the stored string is

@@ -225,6 +225,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         try {
             requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp).dispose()
             resendTimer?.cancel()
+            errorTimer?.cancel()
             if (countDownTimer != null) {
                 countDownTimer!!.cancel()
                 countDownTimer = null

@@ -243,8 +243,9 @@ class ScanCardModel(
 
             } else if (url.contains("/updateOrderId")) {
                 // The updateOrderId response body is never read and the presenter is not notified;
-                // only the timing is logged.
+                // only the timing is logged, without an earlier call's response.
                 map["RT"] = CommonUtil.getTimeDifference(context!!, "/updateOrderId")
+                map.remove("RD")
                 EventLogger.addEvent(
                     context!!,
                     Event.UPDATE_ORDER_ID_RESPONSE,

@@ -208,8 +208,8 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
                         jObj.put("ApiWebProperties", JSONObject(sp.getString("qwikcilver_initiate_data")))
                         scanCardModel.qwikcilverEligibility(jObj.toString())
                         // The scan timer keeps running while validation is pending and is
-                        // cancelled only on success. A timeout during validation still shows the
-                        // timeout error.
+                        // cancelled on success or when an error is shown. A timeout during
+                        // validation still shows the timeout error.
                         checkEligibility()
                     }else{
                         showError("Unable to read card data.Please try again later.")
@@ -309,6 +309,8 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
 
         // Also disables going back by hiding the back button while the reset countdown runs.
         activity!!.runOnUiThread(){
+            // The scan timeout must not fire over this error and start a second reset.
+            countDownTimer?.cancel()
             (activity!! as MainActivity).showError()
             requireView().findViewById<RelativeLayout>(R.id.scanLayout).visibility=View.GONE
             (activity!! as MainActivity).hideBackBtn()
@@ -346,6 +348,7 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
 
     override fun onDestroyView() {
         countDownTimer?.cancel()
+        errorTimer?.cancel()
         super.onDestroyView()
     }
 
