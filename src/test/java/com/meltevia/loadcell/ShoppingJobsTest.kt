@@ -2,6 +2,7 @@ package com.meltevia.loadcell
 
 import android.app.AlertDialog
 import android.graphics.Paint
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +15,9 @@ import com.meltevia.loadcell.Payment.view.PaymentList
 import com.meltevia.loadcell.product.view.CartFragment
 import com.meltevia.loadcell.product.view.PickProductFragment
 import com.meltevia.loadcell.product.view.ProductListFragment
+import com.meltevia.standin.Door
 import com.meltevia.standin.MachineStandIn
+import com.meltevia.standin.Tray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /** Shopping: products door by door, the cart, the payment list, the two door flows and their bills. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,13 @@ class ShoppingJobsTest : AppHarness() {
     private fun openedDoors() = requests("/openDoor").map { Regex("door_id=(\\d+)").find(it)!!.groupValues[1].toInt() }
 
     private fun order() = state.order(sp.getString("order_id"))!!
+
+    /** runs the app's clock on by the given seconds at once, firing what falls due */
+    private fun clockOn(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** the machine controller stops answering (true) or answers again (false) */
+    private fun machineUnreachable(yes: Boolean) =
+        sp.addString("PI_URL", sp.getString("PI_URL").replace(if (yes) ":5000" else ":5001", if (yes) ":5001" else ":5000"))
 
     /** from the phone screen, the data file's MPIN user logs in and sees door 1's products */
     private fun loginToProducts(loaded: String = "Mineral Water 500ml") {
@@ -182,12 +193,19 @@ class ShoppingJobsTest : AppHarness() {
         answer(AlertDialog.BUTTON_POSITIVE) // "Ok": stay
         assertTrue(screen() is ProductListFragment)
         tap(row(R.id.productRecyclerView, "Mineral Water 500ml"), "ADD")
+        // back with a cart never shown in the cart screen: asked first too
+        click(R.id.back_btn)
+        assertEquals("Discard cart?", shadowOf(dialog()).title)
+        answer(AlertDialog.BUTTON_NEGATIVE)
         click(R.id.move_to_cart)
         waitForScreen<CartFragment>()
         check(waitFor { view(R.id.pay_now).isEnabled })
-        click(R.id.add_more_item)
+        // back for more items with one more tapped on the way: the machine answers once the cart is gone
+        view(R.id.add_more_item).performClick()
+        find(row(R.id.cart_recyclerview, "Mineral Water 500ml"), "+").performClick()
+        Thread.sleep(1000)
         waitForScreen<ProductListFragment>()
-        waitForText("1 items")
+        waitForText("2 items")
         // back with a cart: asked first
         click(R.id.back_btn)
         answer(AlertDialog.BUTTON_NEGATIVE)
@@ -300,6 +318,34 @@ class ShoppingJobsTest : AppHarness() {
     }
 
     @Test
+    fun doorPageLeftWhileADoorIsOpenChecksTheDoorNoMore() {
+        walletToDoorSelection()
+        tap(view(R.id.table_layout), "DOOR 1")
+        click(R.id.open_door)
+        waitForText("Door 1 is open")
+        controller.pause().resume() // the kiosk is left and comes back: the app starts over at setup
+        check(waitFor { screen() !is DoorOpenFragment })
+        clockOn(9)
+        assertEquals(0, requests("/closeDoor").size)
+    }
+
+    @Test
+    fun billThatCannotBeHadShowsTheErrorAndFinishLeavesForGood() {
+        walletToDoorSelection()
+        tap(view(R.id.table_layout), "DOOR 1")
+        click(R.id.open_door)
+        waitForText("Door 1 is closed", 15000)
+        machineUnreachable(true)
+        waitForScreen<ItemBillingFragment>()
+        check(waitFor { view(R.id.invoice_text).isShown })
+        machineUnreachable(false)
+        click(R.id.finish)
+        waitForScreen<OtpPhoneFragment>()
+        clockOn(11) // past the error page's 10 s
+        assertTrue(screen() is OtpPhoneFragment)
+    }
+
+    @Test
     fun cancellingTheOrderAtTheDoorSelectionAsksFirstAndLeaves() {
         walletToDoorSelection()
         click(R.id.back_btn)
@@ -355,14 +401,56 @@ class ShoppingJobsTest : AppHarness() {
     }
 
     @Test
+    fun pickUpDoorsThatWillNotOpenAreEachRetriedAndAFailedBillFinishesForGood() {
+        launch()
+        state.doors[1]!!.enabled = false
+        state.doors[2]!!.enabled = false
+        waitForScreen<OtpPhoneFragment>(30000)
+        type(R.id.access_code, "482913")
+        click(R.id.submitPhoneNo)
+        waitForScreen<PickProductFragment>()
+        waitForText("Unable to open door 1", 25000)
+        waitForText("Unable to open door 2", 25000)
+        assertEquals(List(7) { 1 } + List(7) { 2 }, openedDoors())
+        machineUnreachable(true)
+        waitForScreen<ProposedItemBillingFragment>(15000)
+        check(waitFor { view(R.id.proposed_invoice_text).isShown })
+        machineUnreachable(false)
+        click(R.id.proposed_finish)
+        waitForScreen<OtpPhoneFragment>()
+        clockOn(11) // past the error page's 10 s
+        assertTrue(screen() is OtpPhoneFragment)
+    }
+
+    @Test
+    fun pickUpPageLeftOnItsErrorPageOpensNoMoreDoors() {
+        launch()
+        state.doors[1]!!.enabled = false
+        waitForScreen<OtpPhoneFragment>(30000)
+        type(R.id.access_code, "482913")
+        click(R.id.submitPhoneNo)
+        waitForScreen<PickProductFragment>()
+        waitForText("Unable to open door 1", 25000)
+        controller.pause().resume() // the kiosk is left and comes back: the app starts over at setup
+        check(waitFor { screen() !is PickProductFragment })
+        clockOn(8)
+        assertEquals(List(7) { 1 }, openedDoors())
+    }
+
+    @Test
     fun productsOutOfStockAreGreyedAndAMachineWithoutStockShowsNothingToBuy() {
         launch()
         for (t in listOf(2, 5, 6)) state.trays[t]!!.stock = 0
+        state.doors[12] = Door(12, true)
+        state.trays[7] = Tray(7, 12, 105, 3, 0.0)
         loginToProducts()
         assertEquals(listOf("Cold Coffee 200ml", "₹50", "₹60", "Rs 10 off", "ADD", "Out of stock"), texts(row(R.id.productRecyclerView, "Cold Coffee 200ml")))
         assertFalse(texts(row(R.id.productRecyclerView, "Mineral Water 500ml")).contains("Out of stock"))
         tap(view(R.id.list_doors), "Door 3")
         waitForText("No product available in door 3")
+        tap(view(R.id.list_doors), "Door 12") // door 12's tab shows door 12, not door 2
+        waitForText("Fruit Bowl")
+        assertFalse(shows("Veg Sandwich"))
         click(R.id.back_btn) // an empty cart leaves without asking
         waitForScreen<OtpPhoneFragment>()
 
@@ -370,5 +458,11 @@ class ShoppingJobsTest : AppHarness() {
         loginToProducts("No products available right now")
         click(R.id.ok_btn)
         waitForScreen<OtpPhoneFragment>()
+        // left by the back button, the empty screen's own return to the phone screen does not fire later
+        loginToProducts("No products available right now")
+        click(R.id.back_btn)
+        waitForScreen<OtpPhoneFragment>()
+        clockOn(61)
+        assertTrue(screen() is OtpPhoneFragment)
     }
 }

@@ -76,6 +76,24 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
                     map
                 )
                 baseViewPresenter.updatePaymentDebit(res)
+            } else if (url.contains("/phonepeRefund")) {
+                val res = response.body()?.string() ?: throw NullPointerException()
+                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/phonepeRefund")
+                map["RD"] = res
+                EventLogger.addEvent(context ?: throw NullPointerException(), Event.UPI_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
+            } else if (url.contains("/payment/ola/refund")) {
+                val res = response.body()?.string() ?: throw NullPointerException()
+                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/payment/ola/refund")
+                map["RD"] = res
+                EventLogger.addEvent(context ?: throw NullPointerException(), Event.OLA_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
+            } else if (url.contains("/payment/razorpay/refund")) {
+                val res = response.body()?.string() ?: throw NullPointerException()
+                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/payment/razorpay/refund")
+                map["RD"] = res
+                EventLogger.addEvent(context ?: throw NullPointerException(), Event.RAZORPAY_REFUND_RESPONSE, map)
+                baseViewPresenter.updatePaymentDebit(res)
             }
         } catch (e: Exception) {
             // Failures are only printed, and the presenter hears nothing from this path.
@@ -92,7 +110,8 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
                 baseViewPresenter.handleNetworkError(o)
             } else if (url.contains("/LazyPayAutoDebit")) {
                 baseViewPresenter.handlePaymentError(o)
-            } else if (url.contains("/PaytmRefund")) {
+            } else if (url.contains("/PaytmRefund") || url.contains("/phonepeRefund") || url.contains("/payment/ola/refund")
+                || url.contains("/payment/razorpay/refund")) {
                 baseViewPresenter.handlePaymentError(o)
             }
         } catch (e: Exception) {

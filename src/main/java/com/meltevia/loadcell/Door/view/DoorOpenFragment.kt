@@ -267,14 +267,18 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
             close_door_timer = null
         }
 
-        // The first close check runs 8 s after the door opens. It is posted on a fresh Handler, so
-        // the cancel of close_door_timer above has no effect on it.
-        val handler = Handler()
-        handler.postDelayed({
-            requireView().findViewById<TextView>(R.id.timer_door)?.visibility = View.INVISIBLE
-            // Call api to check door is closed
-            doorCloseModel.sendDoorCloseRequest(door_id)
-        }, 8000L)
+        // The first close check runs 8 s after the door opens. It is kept in close_door_timer, so
+        // an error screen, the door's close or leaving the page cancels it.
+        close_door_timer = object : CountDownTimer(8000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+            }
+
+            override fun onFinish() {
+                requireView().findViewById<TextView>(R.id.timer_door)?.visibility = View.INVISIBLE
+                // Call api to check door is closed
+                doorCloseModel.sendDoorCloseRequest(door_id)
+            }
+        }.start()
     }
 
     /**
@@ -724,6 +728,8 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
     override fun onDestroyView() {
         super.onDestroyView()
         requireView().findViewById<CircularProgressButton>(R.id.open_door).dispose()
+        // No timer may run on once the page is gone.
+        countDownTimer?.cancel(); close_door_timer?.cancel(); close_door_timer_loop?.cancel(); errorPageTimer?.cancel()
     }
 
     override fun setViewPresenter(): BaseViewPresenter? {

@@ -291,8 +291,8 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             }
 
             activity!!.runOnUiThread {
-                // The refund note is hidden only when the balance parses to exactly 0.
-                if (balance!!.toInt() == 0)
+                // The refund note is hidden only when the balance parses to exactly 0, e.g. "0" or "0.0".
+                if (balance!!.toDouble() == 0.0)
                     requireView().findViewById<TextView>(R.id.refund_text).visibility = View.INVISIBLE
             }
 
@@ -355,8 +355,9 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the idle timer so it cannot replace fragments after this view is gone.
+        // Stops the idle and error timers so they cannot replace fragments after this view is gone.
         timedOutTimer!!.cancel()
+        errorTimer?.cancel()
     }
 
     override fun handlePaymentError(o: String?) {

@@ -438,9 +438,9 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
             }
 
             activity!!.runOnUiThread(Runnable {
-                // pending must be an integer string for this zero check. Only a zero amount hides
-                // the refund text.
-                if (Integer.parseInt(pending) == 0) {
+                // pending must be a number string for this zero check, e.g. "0" or "10.5". Only a
+                // zero amount hides the refund text.
+                if (pending.toDouble() == 0.0) {
                     view!!.findViewById<TextView>(R.id.proposed_refund_text).visibility = View.INVISIBLE
                 }
             })
@@ -516,8 +516,8 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the inactivity timer so it cannot replace fragments after this view is gone.
-        timedOutTimer!!.cancel()
+        // Stops the inactivity and error timers so they cannot replace fragments after this view is gone.
+        cancelTimers()
     }
     /**
      * Hides the collected and balance amounts along with their labels, and shows the

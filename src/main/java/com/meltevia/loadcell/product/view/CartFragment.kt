@@ -181,7 +181,8 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
     }
     override fun updateCartData(res : String?)
     {
-        activity!!.runOnUiThread {
+        // A response that arrives after the cart was left finds no activity and is dropped.
+        activity?.runOnUiThread {
             try {
                 Log.d("cartData res:", res)
                 val response = JSONObject(res!!)
@@ -242,7 +243,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
      * 40) gives a bill of 100, an invoice of 80 and an offer line of "- 20".
      */
     private fun showLocalCart() {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 Log.d("showLocalCart", "in local Cart")
                 val listValue = ArrayList<ProductItem>()

@@ -18,11 +18,9 @@ internal class DoorPopulationListener(private val fragment: ProductListFragment)
         // views[0] must be a TextView and views[1] the marker shown only for the selected door.
         val doorNoText = views!![0] as TextView
         doorNoText.text = item
-        // the door number is the last character of the label
-        doorNo = item[item.length - 1].toString()
-        // Only the last character is read, so labels like "Door 12" give 2 and only doors 0–9 can
-        // match. A non-digit last character throws NumberFormatException, and an empty label
-        // throws an index error.
+        // the door number is the last word of the label ("Door $door", from fillDoorList), so
+        // "Door 12" gives 12
+        doorNo = item.substringAfterLast(' ')
         if (doorNo.toInt() == fragment.doorSelected) {
             doorNoText.setTextColor(fragment.resources.getColor(R.color.black, null))
             doorNoText.background =

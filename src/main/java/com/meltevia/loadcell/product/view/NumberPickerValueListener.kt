@@ -36,8 +36,9 @@ internal class NumberPickerValueListener(private val adapter: ProductListFragmen
                 adapter.fragment.invoiceAmount = adapter.fragment.invoiceAmount - item.offer_price
             else
                 adapter.fragment.invoiceAmount = adapter.fragment.invoiceAmount - item.selling_price
-            // When the MRP is hidden its text is zero, so this subtracts nothing.
-            adapter.fragment.totalBill = adapter.fragment.totalBill - holder.mrp.text.toString().replace(adapter.fragment.resources.getString(R.string.Rs), "").toDouble()
+            // Takes back the MRP this unit added: none when the MRP was hidden at the new count
+            // (equal to the selling price, no offer price left), else the MRP.
+            adapter.fragment.totalBill = adapter.fragment.totalBill - (if (item.mrp == item.selling_price && (offer == null || value >= offer.allowedQty)) 0.0 else item.mrp)
         }
         item.selectedQuantity = value
         // At zero the picker is swapped back for the add button.

@@ -75,6 +75,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
     private var doors :ArrayList<Int>?= ArrayList()
 
     private lateinit var paymentSuccessTimer : CountDownTimer
+    private var checkDoorHandler: Handler? = null
 
     private var door_id:Int=0// door number
     var selectedDoor=0
@@ -260,12 +261,12 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
         }
 
         // The first close check is sent 8 seconds after the door opens. After that,
-        // doorClosePollTimer takes over every 3 seconds. The runnable is posted to the Handler and
-        // is not kept in close_door_timer, so cancelling that field does not stop it.
-        val handler = Handler()
-        handler.postDelayed(object : Runnable {
+        // doorClosePollTimer takes over every 3 seconds. It is kept in close_door_timer, so
+        // cancelling that field stops it.
+        close_door_timer = object : CountDownTimer(8000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {}
 
-            override fun run() {
+            override fun onFinish() {
                 val doorTimer = requireView()!!.findViewById<TextView>(R.id.pick_product_timer_door)
                 if (doorTimer!= null) {
                     doorTimer.visibility = View.GONE
@@ -273,7 +274,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
                 }
                 doorCloseModel.sendDoorCloseRequest(door_id)
             }
-        }, 8000L)
+        }.start()
     }
 
     /**
@@ -470,10 +471,10 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
                     }catch(e:Exception){e.printStackTrace()}
 
-                    val handler = Handler()
+                    checkDoorHandler = Handler()
                     // The 2 second pause leaves the "closed" text and speech in place before the
                     // next door's open request replaces them.
-                    handler.postDelayed({
+                    checkDoorHandler!!.postDelayed({
                         checkDoor()
                     },2000)
                 }
@@ -525,6 +526,9 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
                 // marking the door as closed even when its not closed online, so that it can proceed
                 doorClosedCount++
+                // the next door starts with its own retries
+                openDoorRetryCount = 0
+                closeDoorRetryCount = 0
 
                 close_door_timer_loop?.cancel()
                 close_door_timer?.cancel()
@@ -599,5 +603,13 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
     override fun setViewPresenter(): BaseViewPresenter? {
         return null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // No timer or pending door check may run on once the page is gone.
+        if (::paymentSuccessTimer.isInitialized) paymentSuccessTimer.cancel()
+        close_door_timer?.cancel(); close_door_timer_loop?.cancel(); errorPageTimer?.cancel()
+        checkDoorHandler?.removeCallbacksAndMessages(null)
     }
 }

@@ -321,9 +321,9 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         hideNavigation()
 
         activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
-            // A saved non-zero cart count asks for confirmation before leaving. Otherwise the
+            // A non-zero cart count asks for confirmation before leaving. Otherwise the
             // screen goes straight back to OTP.
-            if(sp.getInt("total_count") !=0) {
+            if(cartCount !=0) {
                 DiscardCartDialog().show(activity!!.supportFragmentManager, "Discard_cart_dialog")
             }else{
                 (activity!! as MainActivity).fragmentReplace(
@@ -565,7 +565,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
 
      /**
-      * The timer is cancelled so onFinish cannot fire after the view is gone.
+      * The timers are cancelled so onFinish cannot fire after the view is gone.
       */
      override fun onDestroyView() {
         try{
@@ -573,6 +573,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         }catch (e:Exception){
             e.printStackTrace()
         }
+        errorTimer?.cancel()
 
         super.onDestroyView()
     }
