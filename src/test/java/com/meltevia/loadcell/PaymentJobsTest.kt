@@ -247,7 +247,8 @@ class PaymentJobsTest : AppHarness() {
             answer(dialog(), DialogInterface.BUTTON_POSITIVE)
             waitForScreen<PaymentList>()
             check(waitFor { orderId() != before })
-            assertEquals("timeout", state.order(before)!!.status)
+            // the time-out report goes to the backend over HTTPS and may land after the new order id
+            check(waitFor { state.order(before)!!.status == "timeout" }) { state.order(before)!!.status }
             runFor(2500)
         }
         assertEquals(5, requested("/payment/phonepe/timeout"))
