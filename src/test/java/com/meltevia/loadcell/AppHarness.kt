@@ -92,6 +92,9 @@ open class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
+    /** runs the app's clock on by the given seconds at once, firing what falls due */
+    fun clockOn(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     inline fun <reified T : Fragment> waitForScreen(millis: Long = 20000): T {

@@ -8,7 +8,6 @@ import android.content.SyncResult
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
 import android.os.PowerManager
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
 import com.meltevia.loadcell.Settings.view.RefillPhoneFragment
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /** What runs behind the screens: auto-restart, the crash handler, the log files and their upload, the update receiver. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +72,7 @@ class BackgroundJobsTest : AppHarness() {
         service.destroy()
         controller.pause()
         startAutoStart()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        clockOn(11)
         val relaunch = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == MainActivity::class.java.name }
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, relaunch.flags)
 

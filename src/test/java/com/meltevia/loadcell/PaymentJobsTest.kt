@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.text.DecimalFormat
-import java.time.Duration
 
 /** Paying: the payment list and its eligibility, each method's screen, gateways answering unpaid, cancelling. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,8 +117,17 @@ class PaymentJobsTest : AppHarness() {
         waitForScreen<PaymentList>()
     }
 
-    /** the main looper's clock moves on at once, running the timers that fall due meanwhile */
-    private fun skip(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** LazyPay is chosen: its permission note, then its terms, each shown and accepted */
+    private fun chooseLazyPayAndAccept() {
+        choose("LazyPay")
+        check(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("Mobile number & SMS permission required for authentication"))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lp_dialog_ok).performClick()
+        check(waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true })
+        val terms = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertTrue(dialogTexts(terms).toString(), dialogTexts(terms).any { "LAZYPAY TERMS AND CONDITIONS" in it })
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
 
     /** the links of a gateway's web page, as a browser showing it would follow them */
     private fun links(page: String): List<String> = Regex("href=\"([^\"]+)\"").findAll(URL(page).readText()).map { URL(URL(page), it.groupValues[1]).toString() }.toList()
@@ -285,14 +292,7 @@ class PaymentJobsTest : AppHarness() {
 
         // LazyPay: permission, terms, OTP sent; going back cancels, and the next time the gateway no longer pays the OTP
         for (attempt in 1..2) {
-            choose("LazyPay")
-            check(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-            assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("Mobile number & SMS permission required for authentication"))
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.lp_dialog_ok).performClick()
-            check(waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true })
-            val terms = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
-            assertTrue(dialogTexts(terms).toString(), dialogTexts(terms).any { "LAZYPAY TERMS AND CONDITIONS" in it })
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            chooseLazyPayAndAccept()
             waitForScreen<lazyPayOtp>()
             check(waitFor { view(R.id.lp_otp_layout).isShown })
             waitForText("Enter Lazypay OTP")
@@ -364,14 +364,10 @@ class PaymentJobsTest : AppHarness() {
         runFor(2500)
 
         // LazyPay: its OTP isn't sent, and the error's reset ends with the screen
-        choose("LazyPay")
-        check(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.lp_dialog_ok).performClick()
-        check(waitFor { (ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true })
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        chooseLazyPayAndAccept()
         waitForText("Unable to validate mobile number")
         leave()
-        skip(5)
+        clockOn(5)
         runFor(2500)
         // Gift card: a card is read (while the app waits, the looper not run), its balance is short; the reset ends with the screen
         choose("Gift card")
@@ -381,13 +377,13 @@ class PaymentJobsTest : AppHarness() {
         state.gatewaysPay = false
         waitForText("Card balance is not enough")
         leave()
-        skip(6)
+        clockOn(6)
         runFor(2500)
         // Ola: the link page's minute
         choose("Ola Money Postpaid")
         check(waitFor { view(R.id.ola_web).isShown })
         leave()
-        skip(61)
+        clockOn(61)
         runFor(100)
         assertTrue(screen() is PaymentList)
     }

@@ -2,7 +2,7 @@ package com.meltevia.loadcell
 
 import android.app.AlertDialog
 import android.graphics.Paint
-import android.os.Looper
+import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 /** Shopping: products door by door, the cart, the payment list, the two door flows and their bills. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +43,29 @@ class ShoppingJobsTest : AppHarness() {
 
     private fun order() = state.order(sp.getString("order_id"))!!
 
-    /** runs the app's clock on by the given seconds at once, firing what falls due */
-    private fun clockOn(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     /** the machine controller stops answering (true) or answers again (false) */
     private fun machineUnreachable(yes: Boolean) =
         sp.addString("PI_URL", sp.getString("PI_URL").replace(if (yes) ":5000" else ":5001", if (yes) ":5001" else ":5000"))
+
+    /** from the phone screen, the data file's access code opens its order's pick-up */
+    private fun pickUp() {
+        waitForScreen<OtpPhoneFragment>(30000)
+        type(R.id.access_code, "482913")
+        click(R.id.submitPhoneNo)
+        waitForScreen<PickProductFragment>()
+    }
+
+    /** the bill screen T meets a machine that stops answering: its error shows, and finishing leaves for good */
+    private inline fun <reified T : Fragment> billErrorThenFinishLeavesForGood(invoice: Int, finish: Int) {
+        machineUnreachable(true)
+        waitForScreen<T>(15000)
+        check(waitFor { view(invoice).isShown })
+        machineUnreachable(false)
+        click(finish)
+        waitForScreen<OtpPhoneFragment>()
+        clockOn(11) // past the error page's 10 s
+        assertTrue(screen() is OtpPhoneFragment)
+    }
 
     /** from the phone screen, the data file's MPIN user logs in and sees door 1's products */
     private fun loginToProducts(loaded: String = "Mineral Water 500ml") {
@@ -335,14 +351,7 @@ class ShoppingJobsTest : AppHarness() {
         tap(view(R.id.table_layout), "DOOR 1")
         click(R.id.open_door)
         waitForText("Door 1 is closed", 15000)
-        machineUnreachable(true)
-        waitForScreen<ItemBillingFragment>()
-        check(waitFor { view(R.id.invoice_text).isShown })
-        machineUnreachable(false)
-        click(R.id.finish)
-        waitForScreen<OtpPhoneFragment>()
-        clockOn(11) // past the error page's 10 s
-        assertTrue(screen() is OtpPhoneFragment)
+        billErrorThenFinishLeavesForGood<ItemBillingFragment>(R.id.invoice_text, R.id.finish)
     }
 
     @Test
@@ -362,10 +371,7 @@ class ShoppingJobsTest : AppHarness() {
     @Test
     fun accessCodePickUpOpensTheOrdersDoorsAndBillsIt() {
         launch()
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.access_code, "482913")
-        click(R.id.submitPhoneNo)
-        waitForScreen<PickProductFragment>()
+        pickUp()
         waitForText("Door 1 is open")
         assertEquals(listOf("Mineral Water 500ml", "2 Qty"), texts(view(R.id.pick_product_list)))
         waitForText("Door 2 is open", 25000)
@@ -387,10 +393,7 @@ class ShoppingJobsTest : AppHarness() {
         launch()
         state.doors[2]!!.enabled = false
         state.taken = mapOf(1 to 2)
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.access_code, "482913")
-        click(R.id.submitPhoneNo)
-        waitForScreen<PickProductFragment>()
+        pickUp()
         waitForText("Door 1 is open")
         waitForText("Unable to open door 2", 25000)
         assertEquals(listOf(1, 2, 2, 2, 2, 2, 2, 2), openedDoors())
@@ -405,31 +408,18 @@ class ShoppingJobsTest : AppHarness() {
         launch()
         state.doors[1]!!.enabled = false
         state.doors[2]!!.enabled = false
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.access_code, "482913")
-        click(R.id.submitPhoneNo)
-        waitForScreen<PickProductFragment>()
+        pickUp()
         waitForText("Unable to open door 1", 25000)
         waitForText("Unable to open door 2", 25000)
         assertEquals(List(7) { 1 } + List(7) { 2 }, openedDoors())
-        machineUnreachable(true)
-        waitForScreen<ProposedItemBillingFragment>(15000)
-        check(waitFor { view(R.id.proposed_invoice_text).isShown })
-        machineUnreachable(false)
-        click(R.id.proposed_finish)
-        waitForScreen<OtpPhoneFragment>()
-        clockOn(11) // past the error page's 10 s
-        assertTrue(screen() is OtpPhoneFragment)
+        billErrorThenFinishLeavesForGood<ProposedItemBillingFragment>(R.id.proposed_invoice_text, R.id.proposed_finish)
     }
 
     @Test
     fun pickUpPageLeftOnItsErrorPageOpensNoMoreDoors() {
         launch()
         state.doors[1]!!.enabled = false
-        waitForScreen<OtpPhoneFragment>(30000)
-        type(R.id.access_code, "482913")
-        click(R.id.submitPhoneNo)
-        waitForScreen<PickProductFragment>()
+        pickUp()
         waitForText("Unable to open door 1", 25000)
         controller.pause().resume() // the kiosk is left and comes back: the app starts over at setup
         check(waitFor { screen() !is PickProductFragment })
