@@ -288,8 +288,8 @@ class AppUtility {
                             for (file in files) {
                                 val sent = sentLengths[file]
                                 if (file.isFile && sent != null) {
-                                    val rest = file.readBytes().drop(sent.toInt()).toByteArray()
-                                    if (rest.isEmpty()) file.delete() else file.writeBytes(rest)
+                                    val bytes = file.readBytes()
+                                    if (bytes.size <= sent) file.delete() else file.writeBytes(bytes.copyOfRange(sent.toInt(), bytes.size))
                                 }
                             }
                         }
