@@ -141,9 +141,10 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
         startPageTimer()
         getView()!!.findViewById<CircularProgressButton>(R.id.paytm_submit_otp)!!.setOnClickListener {
             this.paytm_wallet_otp=getView()!!.findViewById<EditText>(R.id.paytm_otp)!!.text.toString()
-            // Only an input of exactly 6 characters is sent. Anything else tints the field red,
-            // and the page timer keeps running.
-            if(this.paytm_wallet_otp=="" || this.paytm_wallet_otp.length!=6)
+            // Only an input of exactly 6 characters is sent, and only once the OTP request's
+            // reply has given its state. Anything else tints the field red, and the page timer
+            // keeps running.
+            if(this.paytm_wallet_otp=="" || this.paytm_wallet_otp.length!=6 || !this::paytm_otp_state.isInitialized)
             {
                 getView()!!.findViewById<EditText>(R.id.paytm_otp)!!.backgroundTintList = ColorStateList.valueOf(Color.RED)
             }
@@ -171,8 +172,8 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
     {
         doAsync {
             val data= JSONObject()
-            // paytm_otp_state is set only by getWalletOtpResponse. If that reply has not arrived
-            // yet, this lateinit read throws on the background thread.
+            // paytm_otp_state is set only by getWalletOtpResponse; the submit button calls this
+            // only after that reply has set it.
             data.put("state",this@PaytmWallet.paytm_otp_state)
             data.put("otp",this@PaytmWallet.paytm_wallet_otp)
             data.put("mobile",this@PaytmWallet.phone)

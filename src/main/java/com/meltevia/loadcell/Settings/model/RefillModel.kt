@@ -17,8 +17,8 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter : R
         super.handleResponse(response, url)
         try {
             // Routing looks only at the path fragment, not at the base URL, so any URL containing
-            // one of these fragments matches. A null url throws and is swallowed, and the
-            // presenter is not notified.
+            // one of these fragments matches. A body or update that fails is reported as that
+            // path's error; a null url throws and is swallowed, and the presenter is not notified.
             if (url!!.contains("/incrementalRefill")){
                 val res = response.body()!!.string()
                 baseViewPresenter.updateRefillResponse(res)
@@ -34,6 +34,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter : R
             }
         }catch (e : Exception){
             e.printStackTrace()
+            handleError(e.message, url)
         }
     }
 
