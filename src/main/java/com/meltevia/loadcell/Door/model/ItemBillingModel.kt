@@ -22,6 +22,9 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
 
     lateinit var sp: SharedPreferenceHelper
     var map = HashMap<String, Any>()
+    // The other refunds' paths, each with the event its answer is logged under
+    private val refundEvents = mapOf("/phonepeRefund" to Event.UPI_REFUND_RESPONSE,
+        "/payment/ola/refund" to Event.OLA_REFUND_RESPONSE, "/payment/razorpay/refund" to Event.RAZORPAY_REFUND_RESPONSE)
 
     override fun handleResponse(response: Response, url: String?) {
         super.handleResponse(response, url)
@@ -76,23 +79,12 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
                     map
                 )
                 baseViewPresenter.updatePaymentDebit(res)
-            } else if (url.contains("/phonepeRefund")) {
+            } else refundEvents.entries.firstOrNull { url.contains(it.key) }?.let { (path, event) ->
+                // The UPI, Ola and Razorpay refunds are answered and logged as the Paytm one is.
                 val res = response.body()?.string() ?: throw NullPointerException()
-                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/phonepeRefund")
+                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), path)
                 map["RD"] = res
-                EventLogger.addEvent(context ?: throw NullPointerException(), Event.UPI_REFUND_RESPONSE, map)
-                baseViewPresenter.updatePaymentDebit(res)
-            } else if (url.contains("/payment/ola/refund")) {
-                val res = response.body()?.string() ?: throw NullPointerException()
-                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/payment/ola/refund")
-                map["RD"] = res
-                EventLogger.addEvent(context ?: throw NullPointerException(), Event.OLA_REFUND_RESPONSE, map)
-                baseViewPresenter.updatePaymentDebit(res)
-            } else if (url.contains("/payment/razorpay/refund")) {
-                val res = response.body()?.string() ?: throw NullPointerException()
-                map["RT"] = CommonUtil.getTimeDifference(context ?: throw NullPointerException(), "/payment/razorpay/refund")
-                map["RD"] = res
-                EventLogger.addEvent(context ?: throw NullPointerException(), Event.RAZORPAY_REFUND_RESPONSE, map)
+                EventLogger.addEvent(context ?: throw NullPointerException(), event, map)
                 baseViewPresenter.updatePaymentDebit(res)
             }
         } catch (e: Exception) {
@@ -110,8 +102,7 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
                 baseViewPresenter.handleNetworkError(o)
             } else if (url.contains("/LazyPayAutoDebit")) {
                 baseViewPresenter.handlePaymentError(o)
-            } else if (url.contains("/PaytmRefund") || url.contains("/phonepeRefund") || url.contains("/payment/ola/refund")
-                || url.contains("/payment/razorpay/refund")) {
+            } else if (url.contains("/PaytmRefund") || refundEvents.keys.any { url.contains(it) }) {
                 baseViewPresenter.handlePaymentError(o)
             }
         } catch (e: Exception) {
