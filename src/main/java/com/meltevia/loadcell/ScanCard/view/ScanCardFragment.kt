@@ -347,8 +347,7 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
     }
 
     override fun onDestroyView() {
-        countDownTimer?.cancel()
-        errorTimer?.cancel()
+        cancelTimers()
         super.onDestroyView()
     }
 
