@@ -22,9 +22,9 @@ class NetworkErrorRunnable(val fragment: RefillSlotFragment): Runnable{
             fragment.activity?.findViewById<Button>(R.id.error_tryagain)?.visibility=View.INVISIBLE
             fragment.activity?.findViewById<ImageView>(R.id.error_img)?.background=fragment.resources.getDrawable(R.drawable.empty_verification_failed,null)
 
-            // Stored in ErrorTimer, not errorTimer as in the other runnables; three seconds with 1
-            // s ticks.
-            fragment.ErrorTimer = NetworkErrorTimer(this,3*1000,1000).start()
+            // Stored in networkErrorTimer, not errorTimer as in the other runnables; three seconds
+            // with 1 s ticks.
+            fragment.networkErrorTimer = NetworkErrorTimer(this,3*1000,1000).start()
         }catch (e: Exception){
             e.printStackTrace()
         }

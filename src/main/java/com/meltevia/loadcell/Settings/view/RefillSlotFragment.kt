@@ -77,9 +77,7 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
     lateinit var sp: SharedPreferenceHelper
     lateinit var imm: InputMethodManager
     internal var map = HashMap<String, RefillItem>()
-    // JVM names of its own: errorTimer below takes the plain ones
-    @get:JvmName("getErrorTimerOfPage") @set:JvmName("setErrorTimerOfPage")
-    internal var ErrorTimer: CountDownTimer? = null
+    internal var networkErrorTimer: CountDownTimer? = null
     internal var errorFound = false
     internal var isImageSynced = false
     private lateinit var imageList: ArrayList<ImageUrl>
