@@ -39,7 +39,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
         return R.layout.fragment_otp
     }
 
-    var ErrorTimer: CountDownTimer? = null
+    var errorResetTimer: CountDownTimer? = null
     private var doorId : String = ""
     internal var countDownTimer: CountDownTimer? = null
     internal var resendEnableTimer: CountDownTimer? = null
@@ -203,7 +203,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
             activity?.findViewById<TextView>(R.id.error_text2)?.text = ""
             activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
-            ErrorTimer = object : CountDownTimer(3000, 1000) {
+            errorResetTimer = object : CountDownTimer(3000, 1000) {
                 // 1000 = 1 second interval
                 override fun onTick(millisUntilFinished: Long) {
                     val seconds = String.format("%02d", millisUntilFinished / 1000)
@@ -262,7 +262,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
     override fun onDestroyView() {
         try {
             countDownTimer!!.cancel()
-            ErrorTimer?.cancel()
+            errorResetTimer?.cancel()
             imm.hideSoftInputFromWindow(requireView().windowToken,0)
         } catch (e: Exception) {
             e.printStackTrace()
