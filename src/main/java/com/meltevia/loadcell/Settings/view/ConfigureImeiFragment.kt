@@ -193,8 +193,8 @@ class ConfigureImeiFragment : BaseFragment() {
 
         val ip = getIp()
 
-        val tempArr = ip.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val iptoCheck = tempArr[0] + "." + tempArr[1] + "." + tempArr[2] + "."
+        val octets = ip.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val iptoCheck = octets[0] + "." + octets[1] + "." + octets[2] + "."
         getMachineIp(iptoCheck)
     }
 
@@ -232,7 +232,7 @@ class ConfigureImeiFragment : BaseFragment() {
 
         // Reset before every scan so a match from an earlier attempt does not count for this IMEI.
         exist = false
-        var keys = mutableListOf<Int>()
+        var openHosts = mutableListOf<Int>()
         // Probe every host of the subnet for an open port 5000
         for (i in 0..255) {
             try {
@@ -245,32 +245,32 @@ class ConfigureImeiFragment : BaseFragment() {
                     50
                 )
                 Timber.d("$ip$i open")
-                keys.add(i)
+                openHosts.add(i)
                 s.close()
 
             } catch (e: Exception) {
 
             }
         }
-        if (keys.size != 0) {
-            for (i in keys.indices) {
+        if (openHosts.size != 0) {
+            for (i in openHosts.indices) {
                 try {
-                    val url = "http://$ip${keys[i]}:5000/pingIMEI"
+                    val url = "http://$ip${openHosts[i]}:5000/pingIMEI"
                     val request = okhttp3.Request.Builder()
                         .url(url).get().build()
                     val response = client.newCall(request).execute()
                     if (response.isSuccessful) {
                         val res = JSONObject(response?.body()?.string())
-                        var temp = res.getJSONObject("data").optString("imei", "")
+                        var machineImei = res.getJSONObject("data").optString("imei", "")
 
                         // Exact, case-sensitive match against the upper-cased input, so the device
                         // must report its IMEI in upper case to be found.
-                        if (temp == imei) {
+                        if (machineImei == imei) {
                             // These preferences are written before exist is set, so
                             // connected(true) can show the saved pi_ip_address. Only the first
                             // matching host is kept because of the break.
-                            sp.addString("pi_ip_address", "$ip${keys[i]}")
-                            sp.addString("PI_URL", "http://$ip" + keys[i] + ":5000")
+                            sp.addString("pi_ip_address", "$ip${openHosts[i]}")
+                            sp.addString("PI_URL", "http://$ip" + openHosts[i] + ":5000")
                             sp.addString("imei", "$imei")
                             exist = true
                             break
