@@ -81,7 +81,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
         imm.showSoftInputFromInputMethod(requireView().findViewById<EditText>(R.id.door_number).windowToken, InputMethodManager.SHOW_FORCED);
 
         activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 // Hides the keyboard before replacing the fragment, using this view's window
                 // token.
                 imm.hideSoftInputFromWindow(requireView().windowToken, 0)
@@ -92,7 +92,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
         doorModel = DoorActionModel(view.context, this)
 
         requireView().findViewById<CircularProgressButton>(R.id.enable).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 activity!!.runOnUiThread(object : Runnable {
                     override fun run() {
                         // Clears the previous result before the new input is checked.
@@ -125,7 +125,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
         })
 
         requireView().findViewById<CircularProgressButton>(R.id.disable).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 activity!!.runOnUiThread(object : Runnable {
                     override fun run() {
                         requireView().findViewById<TextView>(R.id.door_tv).text = ""

@@ -49,7 +49,7 @@ class TareFragment : BaseFragment(), TarePresenter {
         activity!!.findViewById<TextView>(R.id.toolbar_heading).visibility = View.VISIBLE
         activity!!.findViewById<Button>(R.id.back_btn).visibility = View.VISIBLE
         activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 // The keyboard is closed before the fragment is swapped, so it does not stay open
                 // over the next screen.
                 val imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -59,7 +59,7 @@ class TareFragment : BaseFragment(), TarePresenter {
         })
         tareModel = TareModel(context!!, this)
         getView()!!.findViewById<CircularProgressButton>(R.id.tare_submit_button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 // An empty tray number sends nothing and tints the field red. Any later edit
                 // resets the tint to gray.
                 if (!getView()!!.findViewById<EditText>(R.id.tare_tray_num).text.toString().equals("")) {
@@ -76,7 +76,7 @@ class TareFragment : BaseFragment(), TarePresenter {
             }
         })
         getView()!!.findViewById<CircularProgressButton>(R.id.tare_all_submit_button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 singleTare = false
                 getView()!!.findViewById<CircularProgressButton>(R.id.tare_all_submit_button).startAnimation()
                 tareModel.tareAllTray()
