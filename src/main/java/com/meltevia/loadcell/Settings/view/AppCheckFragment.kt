@@ -74,11 +74,11 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
         appModel = AppCheckModel(mContext,this)
         requireView().findViewById<TextView>(R.id.app_text).text = ""
         requireView().findViewById<Button>(R.id.app_info_data).setOnClickListener {
-            val v = AppUtility.getApplicationVersion(context!!)
+            val version = AppUtility.getApplicationVersion(context!!)
             var modeUrl = "https://pre-prod-api.shop.example".substring(8,15)
-            var url = "App version : " + v + "\n URL : " + modeUrl + "\n Mode: preprod"
-            requireView().findViewById<TextView>(R.id.app_text).text = url
-            Timber.d("App version : " + v)
+            var appInfo = "App version : " + version + "\n URL : " + modeUrl + "\n Mode: preprod"
+            requireView().findViewById<TextView>(R.id.app_text).text = appInfo
+            Timber.d("App version : " + version)
         }
 
         requireView().findViewById<Button>(R.id.app_update).setOnClickListener {
@@ -134,8 +134,8 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
             if(success.toBoolean()){
                 val data = response.getJSONObject("data")
                 if(data.has("update_version") && data.has("upgrade_link")){
-                    val v = AppUtility.getApplicationVersion(mContext)
-                    if(v < data.getString("update_version").toInt()){
+                    val version = AppUtility.getApplicationVersion(mContext)
+                    if(version < data.getString("update_version").toInt()){
                             activity!!.runOnUiThread{
                                 val fh = FileHandler()
                                 fh.appendLogs("APP_UPDATE","Downloading app ver:"+data.getString("update_version"))
@@ -194,12 +194,12 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
 
                     val products:JSONArray = response.getJSONArray("data")
                     imageList = ArrayList()
-                    for (item in 0 until products.length()) {
-                        val jObj: JSONObject = products.getJSONObject(item)
+                    for (i in 0 until products.length()) {
+                        val jObj: JSONObject = products.getJSONObject(i)
                         var tempImage: ImageUrl = ImageUrl()
                         tempImage.skuId = jObj.optString("sku_id")
                         tempImage.imageUrl = jObj.optString("image");
-                        imageList.add(item,tempImage)
+                        imageList.add(i,tempImage)
                     }
                     if(imageList.size != 0){
                         if(AppUtility.addProducts(context!!,imageList)){
@@ -274,9 +274,9 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
             }
         }
 
-        override fun doInBackground(vararg arg0: String): String {
-            val fileUrl = arg0[0]
-            val fileName = arg0[1]
+        override fun doInBackground(vararg params: String): String {
+            val fileUrl = params[0]
+            val fileName = params[1]
 
             try {
 
@@ -342,10 +342,10 @@ class AppCheckFragment: BaseFragment(), AppCheckPresenter {
             val password = params[2]
 
             val commands = "cd /neuu/app && sudo wget https://s3.ap-south-1.amazonaws.com/vendbox-static/updatePI.sh -O updatePI.sh && sudo touch pi-update-log.txt && sudo chmod 666 pi-update-log.txt && sudo sh updatePI.sh > pi-update-log.txt"
-            var  runCommand =sshClient.deployToMachine(host, user, password, commands)
+            var  exitStatus =sshClient.deployToMachine(host, user, password, commands)
 
             // 9999 signals a failed connection; any other status but 0 a failed update
-            if(runCommand != 0) {
+            if(exitStatus != 0) {
                 return false
             }
             return true
