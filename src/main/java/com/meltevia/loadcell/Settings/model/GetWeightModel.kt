@@ -20,11 +20,11 @@ class GetWeightModel(context: Context, private val baseViewPresenter: GetWeightP
         try {
             // Any url without "/getTrayWeight" is treated as a getActiveWeights response.
             if(url!!.contains("/getTrayWeight")) {
-                val res1: String = response.body()!!.string()
-                baseViewPresenter.updateGetWeightResponse(res1)
+                val res: String = response.body()!!.string()
+                baseViewPresenter.updateGetWeightResponse(res)
             }else{
-                val res2: String = response.body()!!.string()
-                baseViewPresenter.updateGetAllWeightResponse(res2)
+                val res: String = response.body()!!.string()
+                baseViewPresenter.updateGetAllWeightResponse(res)
             }
 
         } catch (e: Exception) {
