@@ -33,10 +33,10 @@ class AppCheckModel(context: Context, private val baseViewPresenter: AppCheckPre
             if (url!!.contains("/machine/getAppUpgrade")) {
                 baseViewPresenter.updateAppUpgrade(response.body()!!.string())
             }
-            else if (url!!.contains("/machine/setAppVersion")) {
+            else if (url.contains("/machine/setAppVersion")) {
                 baseViewPresenter.updateSetAppVersion(response.body()!!.string())
             }
-            else if(url!!.contains("/getImageUrl")){
+            else if(url.contains("/getImageUrl")){
                 // The body can be read once, so it is kept in res for both the event log and the
                 // presenter.
                 var res = response.body()!!.string()
@@ -59,10 +59,10 @@ class AppCheckModel(context: Context, private val baseViewPresenter: AppCheckPre
 
             if (url!!.contains("/machine/getAppUpgrade")) {
                 baseViewPresenter.handleAppUpgrade("Error fetching upgrade details.")
-            } else if (url!!.contains("/machine/setAppVersion")) {
+            } else if (url.contains("/machine/setAppVersion")) {
                 baseViewPresenter.handleSetAppVersion("Error updating current app version")
             }
-            else if(url!!.contains("/getImageUrl")){
+            else if(url.contains("/getImageUrl")){
                 // ResponseData is not set here. Any value left from an earlier success is logged
                 // with the failure.
                 map["ResponseTime"] = CommonUtil.getTimeDifference(context!!,"/getImageUrl")

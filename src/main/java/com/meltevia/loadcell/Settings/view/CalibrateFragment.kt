@@ -156,7 +156,7 @@ class CalibrateFragment : BaseFragment(), CalibratePresenter {
                 (activity!! as MainActivity).fragmentReplace(MachineSettings())
             }
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer!!.start()
     }
     /**
      * Hides the status and navigation bars. With STICKY, a swipe shows them only briefly and

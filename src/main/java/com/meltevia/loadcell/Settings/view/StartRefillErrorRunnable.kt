@@ -35,7 +35,7 @@ internal class StartRefillErrorRunnable (fragment: RefillSlotFragment,message:St
         fragment.requireView().findViewById<RelativeLayout>(R.id.refill_slot_report).setVisibility(android.view.View.GONE)
         // The keyboard is closed using refill_id's window token. requireView throws if the
         // fragment's view is already gone.
-        fragment.imm!!.hideSoftInputFromWindow(fragment.requireView().findViewById<EditText>(R.id.refill_id).windowToken, 0)
+        fragment.imm.hideSoftInputFromWindow(fragment.requireView().findViewById<EditText>(R.id.refill_id).windowToken, 0)
         // Overwrites any timer reference errorTimer held before; the overlay texts below are
         // filled after it starts.
         fragment.errorTimer= StartRefillErrorTimer(this,5000,1000).start()
