@@ -109,8 +109,8 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
             if (response.isSuccessful) {
                 activity?.runOnUiThread {
                     (activity!! as MainActivity).hideError()
-                    val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
-                    view.text = "Connected to machine - ${sp.getString("imei")}"
+                    val setupMsg = getView()!!.findViewById<TextView>(R.id.setup_msg)
+                    setupMsg.text = "Connected to machine - ${sp.getString("imei")}"
                     // CountDownTimer needs a Looper thread, which is why it is created inside
                     // runOnUiThread. Only onFinish matters here: it holds the "Connected" message
                     // for 2 s before configuration starts.
@@ -165,8 +165,8 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
             // trying to connect.
             if (sp.getString("imei") != "") {
                 (activity!! as MainActivity).hideError()
-                val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
-                view.text = "Connecting to ${sp.getString("imei")}"
+                val setupMsg = getView()!!.findViewById<TextView>(R.id.setup_msg)
+                setupMsg.text = "Connecting to ${sp.getString("imei")}"
                 timer = object : CountDownTimer(2000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
 
@@ -180,8 +180,8 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
                 }.start()
             } else {
                 (activity!! as MainActivity).hideError()
-                val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
-                view.text = "Please configure IMEI"
+                val setupMsg = getView()!!.findViewById<TextView>(R.id.setup_msg)
+                setupMsg.text = "Please configure IMEI"
                 timer = object : CountDownTimer(3000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                     }
@@ -207,8 +207,8 @@ class SetupFragment : BaseFragment(), SetupPresenter, AppCheckPresenter {
         // 2 s timer that calls it.
         activity!!.runOnUiThread {
             (activity!! as MainActivity).hideError()
-            val view = getView()!!.findViewById<TextView>(R.id.setup_msg)
-            view?.text = "Configuring Machine"
+            val setupMsg = getView()!!.findViewById<TextView>(R.id.setup_msg)
+            setupMsg?.text = "Configuring Machine"
         }
         // Called on the caller's thread, after the UI update has been posted rather than run.
         setupModel.getMachineId()
