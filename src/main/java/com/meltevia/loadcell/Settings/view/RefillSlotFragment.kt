@@ -147,8 +147,8 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
         },100)
 
 
-        var submita_button = this.view!!.findViewById<CircularProgressButton>(R.id.submit_button)
-        submita_button.setOnClickListener {
+        var submitButton = this.view!!.findViewById<CircularProgressButton>(R.id.submit_button)
+        submitButton.setOnClickListener {
             refillId = this.view!!.findViewById<EditText>(R.id.refill_id).text.toString();
             // An empty id never reaches the server. It only shows a toast.
             if (refillId.length > 0) {
@@ -430,13 +430,13 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
         for ((key, value) in map.entries){
             resultItems!!.add(value);
         }
-        var temp = "";
+        var itemsJson = "";
         // Gson serializes the RefillItem fields, and the string is re-read as an org.json
         // JSONArray for completeRefill.
-        temp = temp.plus(Gson().toJson(
+        itemsJson = itemsJson.plus(Gson().toJson(
                 resultItems));
-        Log.d("result", JSONArray(temp).toString());
-        refillSlotModel.completeRefill(JSONArray(temp),refillId);
+        Log.d("result", JSONArray(itemsJson).toString());
+        refillSlotModel.completeRefill(JSONArray(itemsJson),refillId);
     }
 
     /**
