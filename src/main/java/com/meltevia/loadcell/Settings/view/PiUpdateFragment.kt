@@ -52,7 +52,7 @@ class PiUpdateFragment : BaseFragment(), PiUpdatePresenter {
         imm.hideSoftInputFromWindow(getView()!!.windowToken, 0)
         mContext = view.context
         piUpdateModel = PiUpdateModel(mContext,this)
-        // Four quick taps on the status text open a pin prompt for the settings screen
+        // Five quick taps on the status text open a pin prompt for the settings screen
         getView()!!.findViewById<TextView>(R.id.pi_loading_data).setOnClickListener {
             val time=System.currentTimeMillis()
             // A tap within 3000 ms of the window's first tap adds one; otherwise this tap starts a
