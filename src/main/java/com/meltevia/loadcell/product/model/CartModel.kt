@@ -41,8 +41,8 @@ class CartModel(context: Context, private val baseViewPresenter: CartPresenter) 
     }
 
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         try {
             // Exceptions from the presenter are caught and printed, not rethrown.
             baseViewPresenter.handleCartError()
@@ -55,17 +55,17 @@ class CartModel(context: Context, private val baseViewPresenter: CartPresenter) 
         sp = SharedPreferenceHelper("Load_cell_data", getContext())
         // For example, with PI_URL "<base>" this gives
         // <base>/updateProposedJson?imei=..&userId=..&session_id=..
-        var v1 = sp.getString("PI_URL")+"/updateProposedJson"
-        v1 += "?imei=" + sp.getString("imei")+ "&userId=" +sp.getString("user_phone")
+        var url = sp.getString("PI_URL")+"/updateProposedJson"
+        url += "?imei=" + sp.getString("imei")+ "&userId=" +sp.getString("user_phone")
         // session_id is appended only when it is stored and non-empty.
         if (sp.getString("session_id").isNotEmpty()) {
-            v1  += "&session_id=" + sp.getString("session_id")
+            url  += "&session_id=" + sp.getString("session_id")
         }
 
         EventLogger.addEvent(getContext()!!, Event.GET_CART_DATA_REQUEST,HashMap())
         // Must be stored before the request, so the response handler can compute RT.
         sp.addString("/updateProposedJson",CommonUtil.getTimeStampinString())
-        NetworkCall().postRequest(v1, data,this, 15L, 15L)
+        NetworkCall().postRequest(url, data,this, 15L, 15L)
     }
 
 }

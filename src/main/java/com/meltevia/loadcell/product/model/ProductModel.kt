@@ -42,8 +42,8 @@ class ProductModel(context: Context, private val baseViewPresenter: ProductPrese
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         try {
             // Exceptions from the presenter are caught and printed, not rethrown.
             baseViewPresenter.handleNetworkError()
@@ -56,16 +56,16 @@ class ProductModel(context: Context, private val baseViewPresenter: ProductPrese
         sp = SharedPreferenceHelper("Load_cell_data", getContext())
         // session_id is the only query parameter, so it opens with "?". Any parameter added before
         // it must switch it to "&".
-        var v1 = sp.getString("PI_URL")+"/getMachineProducts"
+        var url = sp.getString("PI_URL")+"/getMachineProducts"
         if (sp.getString("session_id").isNotEmpty()) {
-            v1  += "?session_id=" + sp.getString("session_id")
+            url  += "?session_id=" + sp.getString("session_id")
         }
 
         EventLogger.addEvent(getContext()!!, Event.GET_MACHINE_PRODUCTS_REQUEST,HashMap())
         // Must be stored before the request, so the response handler can compute RT.
         sp.addString("/getMachineProducts",CommonUtil.getTimeStampinString())
         // Sent as GET with timeout values of 60L, against 15L for the cart call.
-        NetworkCall().getRequest(v1, this, 60L, 60L)
+        NetworkCall().getRequest(url, this, 60L, 60L)
     }
 
 }
