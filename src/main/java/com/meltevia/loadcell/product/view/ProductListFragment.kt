@@ -516,7 +516,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
                 // If every product is out of stock, the response is treated as no product found.
                 if (products!!.size != 0) {
-                    activity!!.runOnUiThread(GetObjectFromJsonRunnable(this))
+                    activity!!.runOnUiThread(ShowProductsRunnable(this))
                 } else {
                     handleProductNotFound("No product found")
                 }
@@ -600,8 +600,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
      * empty adapter is built on each call before addAll.
      */
     private fun setUpDoorAdapter() {
-        val linearLayoutManager = GridLayoutManager(context, doorTextList.size)
-        requireView().findViewById<RecyclerView>(R.id.list_doors).layoutManager = linearLayoutManager
+        val layoutManager = GridLayoutManager(context, doorTextList.size)
+        requireView().findViewById<RecyclerView>(R.id.list_doors).layoutManager = layoutManager
         doorAdapter = CommonRecyclerAdapter(context, java.util.ArrayList())
         val textViewIds = intArrayOf(R.id.door_text, R.id.door_indicator)
         doorAdapter.setLayoutTextViews(R.layout.item_door_list, *textViewIds)
@@ -724,12 +724,12 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     @SuppressLint("ResourceType")
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
 
-        val item_ = items[position]
+        val listItem = items[position]
 
         // The bound item is the productKeys entry, not the list element, so quantity edits persist
         // in the map that populateJson serializes. getValue throws if the key is absent. Every
         // item in products or zeroQuantityProducts was put in productKeys when it was loaded.
-        val item = productKeys.getValue(item_.getTray_id().toString() + "," + item_.getSku_id().toString())
+        val item = productKeys.getValue(listItem.getTray_id().toString() + "," + listItem.getSku_id().toString())
 
         //Without a door id, fall back to the selected door
         if (item.getDoor_id() == 0) {
