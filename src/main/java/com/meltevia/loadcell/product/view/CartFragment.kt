@@ -105,7 +105,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
         // the cart for the phone/OTP screen.
         countDownTimer = object : CountDownTimer(60000, 1000) {
 
-            override fun onTick(l: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 Timber.d("countDownTimer: Reset UI")
@@ -142,7 +142,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
         //Setting adapter and data
         val selectedList=sp.getString("selected_product_list")
         // The prefs hold what getOrderList last wrote, with amounts stored as strings, so both
-        // must parse as numbers. Each later step depends on the one before it: getProductList_2
+        // must parse as numbers. Each later step depends on the one before it: readSelectedProducts
         // fills map, and getCartData then calls getOrderList, which rebuilds selectedJarray from
         // map. If map were still empty at that point, the saved selection would be overwritten
         // with an empty list.
@@ -153,7 +153,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
         // Offers must be loaded before any cart row is bound, because the quantity limits in
         // setUpProductAdapter read offerKeys.
         getOffers()
-        getProductList_2()
+        readSelectedProducts()
         getCartData()
     }
 
@@ -225,7 +225,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
                         setAmountFields()
                         setUpProductAdapter()
                     } else
-                        showNoProductToast("Cart is empty. Please add some item.")
+                        showNoProductDialog("Cart is empty. Please add some item.")
                 }
                 else {
                     showLocalCart()
@@ -295,7 +295,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
                 // An empty cart shows a dialog that returns to the product list rather than
                 // showing a blank page.
                 if (skusList.size==0)
-                    showNoProductToast("Cart is empty. Please add some item.")
+                    showNoProductDialog("Cart is empty. Please add some item.")
                 else {
                     sp.addString("proposed_item_list",productDetails.toString())
                     showCartData()
@@ -304,7 +304,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                showErrorToast("Error getting cart data.Please try again later.")
+                showErrorDialog("Error getting cart data.Please try again later.")
             }
         }
     }
@@ -320,7 +320,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
             requireView().findViewById<TextView>(R.id.pay_now).isEnabled=true
         }
     }
-    private fun showNoProductToast(string:String) {
+    private fun showNoProductDialog(string:String) {
         activity!!.runOnUiThread {
             alertDialog = android.app.AlertDialog.Builder(context)
             alertDialog.setTitle(string)
@@ -337,7 +337,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
             alertCreate.show()
         }
     }
-    private fun showErrorToast(string:String) {
+    private fun showErrorDialog(string:String) {
         activity!!.runOnUiThread {
             alertDialog = android.app.AlertDialog.Builder(context)
             alertDialog.setTitle(string)
@@ -409,7 +409,7 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
 
     }
 
-    private fun getProductList_2() {
+    private fun readSelectedProducts() {
         for (i in 0 until selectedJarray.length()) {
             val obj = selectedJarray.getJSONObject(i)
             val item = ProductItem()
@@ -459,11 +459,11 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
         try {
             // If the offers list is missing or is not a JSON array, no offers are loaded. A single
             // malformed entry is skipped without dropping the rest.
-            val skus = JSONArray(sp.getString("offers_list"))
+            val offers = JSONArray(sp.getString("offers_list"))
             offerList = ArrayList()
-            for (i in 0 until skus.length()) {
+            for (i in 0 until offers.length()) {
                 try {
-                    val jObj = skus.getJSONObject(i)
+                    val jObj = offers.getJSONObject(i)
                     val offer = Offers()
                     offer.setAllowedQty(jObj.optInt("allowed_qty", 0))
                     offer.setSkuId(jObj.optString("sku_id", ""))
@@ -529,8 +529,8 @@ class CartFragment : BaseFragment(),PaymentPresenter,CartPresenter{
                         // and allowed 2, the regular row's max is 3. An offer-priced row may take
                         // at most the allowed quantity, capped at stock, so it gets 2 here; with
                         // allowed 7 it would get 5.
-                        val regPriceKey=key+","+df.format(item.getSelling_price()).toString()
-                        val skuPriceKey=key+","+df.format(skuItem.getUnit_price()).toString()
+                        val regPriceKey=key+","+df.format(item.getSelling_price())
+                        val skuPriceKey=key+","+df.format(skuItem.getUnit_price())
                         if (regPriceKey==skuPriceKey)
                             (views!![1] as NumberPicker).max = item.getQuantity()-(offerItem?.getAllowedQty() ?: 0)
                         else
