@@ -78,7 +78,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
     private var checkDoorHandler: Handler? = null
 
     private var door_id:Int=0// door number
-    var selectedDoor=0
+    var doorsToOpenCount=0
     var openDoorcount=0
 
      override fun initVariables(view: View){
@@ -112,8 +112,8 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
             }
 
-        // selectedDoor holds the number of doors to open, not a door number.
-        selectedDoor= doors!!.size
+        // doorsToOpenCount holds the number of doors to open, not a door number.
+        doorsToOpenCount= doors!!.size
 
          requireView().findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility = View.GONE
 
@@ -124,7 +124,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
          if(sp.getBoolean(sp.getString("session_id")+"_vip_proceed")){
 
             (activity!! as MainActivity).hideError()
-             requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility=View.VISIBLE
+             requireView().findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility=View.VISIBLE
 
 
          }
@@ -183,10 +183,10 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
              // reinitializing error view
              paymentSuccessTimer=object :CountDownTimer(3000,1000){
-                 override fun onTick(millis: Long) {
+                 override fun onTick(millisUntilFinished: Long) {
                      // The remaining millis are shown as whole seconds with two digits, for
                      // example 2400 becomes "02".
-                     val sDuration = String.format("%02d", millis / 1000)
+                     val sDuration = String.format("%02d", millisUntilFinished / 1000)
                      if(activity!=null) {
                          val errorText=activity!!.findViewById<TextView>(R.id.error_timer)
                          if(errorText!=null)
@@ -198,7 +198,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
                  override fun onFinish() {
                      (activity!! as MainActivity).hideError()
-                     requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility=View.VISIBLE
+                     requireView().findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility=View.VISIBLE
                  }
              }.start()
 
@@ -215,9 +215,9 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
      internal fun checkDoor() {
 
-        // All doors are handled once doorClosedCount reaches selectedDoor. With [3, 5] that
+        // All doors are handled once doorClosedCount reaches doorsToOpenCount. With [3, 5] that
         // happens at a count of 2. An empty doors list goes straight to billing.
-        if(doorClosedCount>selectedDoor-1)
+        if(doorClosedCount>doorsToOpenCount-1)
         {
             // navigate to next screen
             (activity!! as MainActivity).fragmentReplace(ProposedItemBillingFragment())
@@ -267,7 +267,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
-                val doorTimer = requireView()!!.findViewById<TextView>(R.id.pick_product_timer_door)
+                val doorTimer = requireView().findViewById<TextView>(R.id.pick_product_timer_door)
                 if (doorTimer!= null) {
                     doorTimer.visibility = View.GONE
 
@@ -292,7 +292,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
 
     private fun setUpListAdapter() {
         val layoutManager = LinearLayoutManager(context)
-        val list_orders = requireView()!!.findViewById<RecyclerView>(R.id.pick_product_list)
+        val list_orders = requireView().findViewById<RecyclerView>(R.id.pick_product_list)
         list_orders.setLayoutManager(layoutManager)
         adapter = CommonRecyclerAdapter<ProductItem>(context, ArrayList<ProductItem>())
         val listIds = intArrayOf(R.id.list_product_name, R.id.list_product_quantity)
@@ -376,10 +376,10 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
             activity!!.runOnUiThread {
                 try {
 
-                    requireView()!!.findViewById<TextView>(R.id.door_tv).setText("Door " +door_id+ " is open")
+                    requireView().findViewById<TextView>(R.id.door_tv).setText("Door " +door_id+ " is open")
 
                     //remove loader and show product list
-                    requireView()!!.findViewById<LinearLayout>(R.id.pick_product_loader).visibility = View.GONE
+                    requireView().findViewById<LinearLayout>(R.id.pick_product_loader).visibility = View.GONE
 
                     timerToCloseDoor()
                     setProductPickList()
@@ -455,13 +455,13 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
                     // Each new door starts with fresh attempt and open counts.
                     doorCloseAttempt = 0 //resetting the attempt count for the new open door task
 
-                    val layout = requireView()!!.findViewById<LinearLayout>(R.id.pick_product_loader)
+                    val layout = requireView().findViewById<LinearLayout>(R.id.pick_product_loader)
                     if(layout != null)
                         layout.setVisibility(View.GONE)
 
                     try{
 
-                        val doorTimer = requireView()!!.findViewById<TextView>(R.id.pick_product_timer_door)
+                        val doorTimer = requireView().findViewById<TextView>(R.id.pick_product_timer_door)
                         if(doorTimer != null)
                             doorTimer.setVisibility(View.GONE)
 
@@ -497,9 +497,9 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
         try {
 
                 if (status)
-                    requireView()!!.findViewById<TextView>(R.id.door_tv).setText("PLEASE CLOSE DOOR " + door_id)
+                    requireView().findViewById<TextView>(R.id.door_tv).setText("PLEASE CLOSE DOOR " + door_id)
                 else
-                    requireView()!!.findViewById<TextView>(R.id.door_tv).setText("Door " + door_id + " is closed")
+                    requireView().findViewById<TextView>(R.id.door_tv).setText("Door " + door_id + " is closed")
 
 
         } catch (e: Exception) {
@@ -534,18 +534,18 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
                 close_door_timer?.cancel()
                 countDownTimer?.cancel()
 
-                requireView()!!.findViewById<TextView>(R.id.door_timer).setVisibility(View.VISIBLE)
-                requireView()!!.findViewById<Button>(R.id.door_tryagain).setVisibility(View.GONE)
-                requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.door_timer).setVisibility(View.VISIBLE)
+                requireView().findViewById<Button>(R.id.door_tryagain).setVisibility(View.GONE)
+                requireView().findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility = View.GONE
                 activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
-                requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_timedout_door_layout).visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.pick_product_timedout_door_layout).visibility = View.VISIBLE
 
                 if (!openDoorError) {
 
-                    requireView()!!.findViewById<TextView>(R.id.door_text1).text = "Unable to close door " + door_id
+                    requireView().findViewById<TextView>(R.id.door_text1).text = "Unable to close door " + door_id
 
                 } else {
-                    requireView()!!.findViewById<TextView>(R.id.door_text1).text = "Unable to open door " + door_id
+                    requireView().findViewById<TextView>(R.id.door_text1).text = "Unable to open door " + door_id
 
                 }
                 errorPageTimer()
@@ -568,14 +568,14 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
         errorPageTimer = object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val sDuration = String.format("%02d", millisUntilFinished / 1000)
-                requireView()!!.findViewById<TextView>(R.id.door_timer).text = "00: $sDuration"
+                requireView().findViewById<TextView>(R.id.door_timer).text = "00: $sDuration"
             }
 
             override fun onFinish() {
 
                 activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.VISIBLE
-                requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility = View.VISIBLE
-                requireView()!!.findViewById<RelativeLayout>(R.id.pick_product_timedout_door_layout).visibility = View.GONE
+                requireView().findViewById<RelativeLayout>(R.id.pick_product_door_open_layout).visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.pick_product_timedout_door_layout).visibility = View.GONE
 
                 close_door_timer_loop?.cancel()
                 close_door_timer?.cancel()
@@ -596,9 +596,7 @@ class PickProductFragment : BaseFragment() , DoorOpenPresenter , DoorClosePresen
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View? =super.onCreateView(inflater,container,savedInstanceState)
-
-        return view
+        return super.onCreateView(inflater,container,savedInstanceState)
     }
 
     override fun setViewPresenter(): BaseViewPresenter? {
