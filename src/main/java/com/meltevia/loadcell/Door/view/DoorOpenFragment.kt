@@ -53,7 +53,7 @@ import org.json.JSONObject
  * a page timeout ends on a countdown that restarts the session.
  */
 class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, ItemBillingPresenter {
-    var selectedDoor = 0
+    var selectedDoorCount = 0
     var openDoorcount = 0
     /**
      * Indexed by door number from 1 to doorSize, so index 0 is never used. Values are "false" (not
@@ -352,23 +352,23 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
                 // checked or buttonHolder.
                 checked[i] = "false"
 
-                // Tapping a tile toggles its selection and keeps selectedDoor as the number of
+                // Tapping a tile toggles its selection and keeps selectedDoorCount as the number of
                 // selected tiles. The open button is visible only while that count is above zero.
                 relativeLayout.setOnClickListener(object:View.OnClickListener{
-                    override fun onClick(it:View) {
+                    override fun onClick(v:View) {
                         if (checked[i] == "false") {
                             relativeLayout.setPadding(5,5,5,5)
                             relativeLayout.background = resources.getDrawable(R.drawable.border_selected,null)
                             checked[i] = "true"
-                            selectedDoor += 1;
+                            selectedDoorCount += 1;
                         } else {
                             relativeLayout.setPadding(0,0,0,0)
                             relativeLayout.background = resources.getDrawable(R.drawable.border,null)
 
                             checked[i] = "false"
-                            selectedDoor -= 1;
+                            selectedDoorCount -= 1;
                         }
-                        if (selectedDoor > 0) {
+                        if (selectedDoorCount > 0) {
                             requireView().findViewById<CircularProgressButton>(R.id.open_door).visibility = View.VISIBLE
                         } else {
                             requireView().findViewById<CircularProgressButton>(R.id.open_door).visibility = View.INVISIBLE
@@ -388,7 +388,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
      */
     fun checkDoor() {
         //check any door is remaining to open
-        if (doorClosedCount < selectedDoor) {
+        if (doorClosedCount < selectedDoorCount) {
             for (i in 1..doorSize) {
                 // Every door tile is disabled here, so the selection can no longer change while
                 // doors are being opened.
@@ -439,15 +439,15 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
         requireView().findViewById<ViewPager>(R.id.viewpagerTop).adapter = adapter
 
         // transparent images as background
-        val adapter1 = MyPagerAdapter(context, dooropenIcon.toIntArray(), 2)
-        requireView().findViewById<ViewPager>(R.id.viewPagerBackground).adapter = adapter1
+        val backgroundAdapter = MyPagerAdapter(context, dooropenIcon.toIntArray(), 2)
+        requireView().findViewById<ViewPager>(R.id.viewPagerBackground).adapter = backgroundAdapter
         requireView().findViewById<ViewPager>(R.id.viewpagerTop)!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             var index: Int = 0
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // When scrolling stops, the background snaps to the page last selected on the top
                 // pager.
-                if (i == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     requireView().findViewById<ViewPager>(R.id.viewPagerBackground).currentItem = index
                 }
             }
@@ -607,7 +607,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
      * Unlike the overload without arguments, this one sends no refund check and stops only the
      * page timer.
      */
-    override fun handleNetworkError(o: String?) {
+    override fun handleNetworkError(message: String?) {
         activity!!.runOnUiThread(Runnable {
             try {
                 countDownTimer?.cancel()
@@ -627,7 +627,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
 
     }
 
-    override fun handlePaymentError(o: String?) {
+    override fun handlePaymentError(message: String?) {
 
     }
 
@@ -689,7 +689,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
     }
 
 
-    override fun handleCheckDoorError(s: String) {
+    override fun handleCheckDoorError(message: String) {
        handleNetworkError()
     }
 
@@ -721,8 +721,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = super.onCreateView(inflater, container, savedInstanceState)
-        return rootView
+        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onDestroyView() {
