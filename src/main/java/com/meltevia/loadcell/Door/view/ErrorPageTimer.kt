@@ -13,7 +13,7 @@ import com.meltevia.loadcell.R
  * Countdown shown on the door page. caseType 1 returns to ItemBillingFragment when it ends;
  * caseType 2 marks the current door closed. Any other value does nothing on finish.
  */
-class ErrorPageTimer(    fragment : DoorOpenFragment, caseType : Int, long1: Long, long2 : Long ) : CountDownTimer(long1, long2) {
+class ErrorPageTimer(    fragment : DoorOpenFragment, caseType : Int, millisInFuture: Long, countDownInterval : Long ) : CountDownTimer(millisInFuture, countDownInterval) {
     private var fragment : DoorOpenFragment
     private var caseType : Int
     init {

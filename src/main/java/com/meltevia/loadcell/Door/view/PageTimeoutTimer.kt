@@ -10,7 +10,7 @@ import com.meltevia.loadcell.R
 /**
  * Only completion matters. Ticks are ignored.
  */
-class PageTimeoutTimer(    fragment : DoorOpenFragment, long1 : Long, long2 : Long) : CountDownTimer(long1, long2) {
+class PageTimeoutTimer(    fragment : DoorOpenFragment, millisInFuture : Long, countDownInterval : Long) : CountDownTimer(millisInFuture, countDownInterval) {
     private var fragment : DoorOpenFragment
     init {
         this.fragment = fragment
