@@ -92,8 +92,8 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
 
             // Started once the sale response arrives; returns to the phone screen when idle
             timedOutTimer = object : CountDownTimer("""15000""".toLong(), 1000) {
-                override fun onTick(p0: Long) {
-                    Log.d("time", p0.toString())
+                override fun onTick(millisUntilFinished: Long) {
+                    Log.d("time", millisUntilFinished.toString())
                 }
 
                 override fun onFinish() {
@@ -153,15 +153,15 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         val resource = intArrayOf(R.id.product_name, R.id.quantity, R.id.price)
         adapter!!.setLayoutTextViews(R.layout.sku_item_list, resource)
         adapter!!.setPopulationListener(object : PopulationListener<SKU> {
-            override fun onRowCreate(view: Array<View>?) {
+            override fun onRowCreate(views: Array<View>?) {
 
             }
 
-            override fun populateFrom(item_view: View, position: Int, sku: SKU, view: Array<View>?) {
+            override fun populateFrom(row: View, position: Int, sku: SKU, views: Array<View>?) {
 
-                (view!![0] as TextView).text = sku.name
-                (view[1] as TextView).text = "x" + sku.qty
-                (view[2] as TextView).text = "₹" + sku.skuTotal
+                (views!![0] as TextView).text = sku.name
+                (views[1] as TextView).text = "x" + sku.qty
+                (views[2] as TextView).text = "₹" + sku.skuTotal
 
             }
 
@@ -360,7 +360,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         errorTimer?.cancel()
     }
 
-    override fun handlePaymentError(o: String?) {
+    override fun handlePaymentError(message: String?) {
         handleNetworkError("")
     }
 
@@ -371,7 +371,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         handleNetworkError("")
     }
 
-    override fun showProgress(b: Boolean) {
+    override fun showProgress(isCancelable: Boolean) {
 
     }
 

@@ -142,7 +142,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
                     // Clears the stored selection before leaving so the next session starts with
                     // no products.
                     sp.addString("selected_product_list", "")
-                    (activity!! as MainActivity)!!.fragmentReplace(OtpPhoneFragment())
+                    (activity!! as MainActivity).fragmentReplace(OtpPhoneFragment())
                     (activity!! as MainActivity).hideError()
                 }
             })
@@ -444,12 +444,10 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
                     view!!.findViewById<TextView>(R.id.proposed_refund_text).visibility = View.INVISIBLE
                 }
             })
-            val finalPending = pending
-            val finalCollected = collected
             activity!!.runOnUiThread(Runnable {
                 view!!.findViewById<TextView>(R.id.proposed_amount_text).text = "Amount Collected"
-                view!!.findViewById<TextView>(R.id.proposed_balance_value).text = "\u20B9$finalPending"
-                view!!.findViewById<TextView>(R.id.proposed_amount_value).text = "\u20B9$finalCollected"
+                view!!.findViewById<TextView>(R.id.proposed_balance_value).text = "\u20B9$pending"
+                view!!.findViewById<TextView>(R.id.proposed_amount_value).text = "\u20B9$collected"
                 view!!.findViewById<LoadingDots>(R.id.proposed_amount_loader).visibility = View.GONE
                 view!!.findViewById<LoadingDots>(R.id.proposed_balance_loader).visibility = View.GONE
                 view!!.findViewById<TextView>(R.id.proposed_amount_value).visibility = View.VISIBLE
@@ -465,7 +463,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
      * Shows the invoice-error layout, then returns to SetupFragment after 10 s. Nothing is done
      * when the fragment is no longer attached to an activity.
      */
-    override fun handleNetworkError(res: String?) {
+    override fun handleNetworkError(message: String?) {
         if (activity != null) {
             activity!!.runOnUiThread(Runnable {
                 view!!.findViewById<LoadingDots>(R.id.proposed_billing_loader).visibility = View.GONE
@@ -488,8 +486,8 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
                         // replace the fragment after this one has switched to SetupFragment.
                         cancelTimers()
                         sp.addString("selected_product_list", "")
-                        (activity!! as MainActivity)!!.fragmentReplace(SetupFragment())
-                        (activity!! as MainActivity)!!.hideError()
+                        (activity!! as MainActivity).fragmentReplace(SetupFragment())
+                        (activity!! as MainActivity).hideError()
 
 
                     }
@@ -523,7 +521,7 @@ class ProposedItemBillingFragment : BaseFragment(), ItemBillingPresenter {
      * Hides the collected and balance amounts along with their labels, and shows the
      * payment-failed text instead.
      */
-    override fun handlePaymentError(res: String?) {
+    override fun handlePaymentError(message: String?) {
         try {
 
             activity!!.runOnUiThread(Runnable {
