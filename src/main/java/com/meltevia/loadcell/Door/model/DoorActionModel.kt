@@ -35,8 +35,8 @@ class DoorActionModel(context : Context, @Transient private val baseViewPresente
         }
     }
 
-    override fun handleError(o: String?, url:String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url:String?) {
+        super.handleError(errorMsg, url)
         baseViewPresenter.handleNetworkError()
     }
 

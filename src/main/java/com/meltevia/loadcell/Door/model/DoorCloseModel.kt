@@ -40,7 +40,7 @@ class DoorCloseModel(context : Context, @Transient private val baseViewPresenter
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
+    override fun handleError(errorMsg: String?, url: String?) {
         baseViewPresenter.handleNetworkError()
     }
 

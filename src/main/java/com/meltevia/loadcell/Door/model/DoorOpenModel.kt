@@ -28,19 +28,19 @@ class DoorOpenModel(context : Context, @Transient private val baseViewPresenter:
         try {
 
             super.handleResponse(response, url)
-            var url_to_be = ""
+            var path = ""
             if(url==null)
                 throw NullPointerException()
             else if(url.contains("/isDoorOpen",true)) {
 
-                url_to_be = "/isDoorOpen"
+                path = "/isDoorOpen"
             }
             else if(url.contains("/openDoor",true))
-                url_to_be = "/openDoor"
+                path = "/openDoor"
             else if(url.contains("/getActiveDoors",true)) {
-                url_to_be = "/getActiveDoors"
+                path = "/getActiveDoors"
             }
-            when(url_to_be){
+            when(path){
                 "/openDoor" ->
                 {
                     var res = response.body()?.string()
@@ -80,24 +80,24 @@ class DoorOpenModel(context : Context, @Transient private val baseViewPresenter:
         }
     }
 
-    override fun handleError(o: String?, url:String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url:String?) {
+        super.handleError(errorMsg, url)
         try {
 
-            var url_to_be = ""
+            var path = ""
             if(url==null)
                 throw NullPointerException()
             else if(url.contains("/isDoorOpen",true))
-                url_to_be = "/isDoorOpen"
+                path = "/isDoorOpen"
             else if(url.contains("/openDoor",true))
-                url_to_be = "/openDoor"
+                path = "/openDoor"
             else if(url.contains("/getActiveDoors",true))
-                url_to_be = "/getActiveDoors"
+                path = "/getActiveDoors"
             else if(url.contains("/startCam",true))
-                url_to_be = "/startCam"
+                path = "/startCam"
             else
                 baseViewPresenter.handleNetworkError()
-            when(url_to_be) {
+            when(path) {
                 "/isDoorOpen" -> baseViewPresenter.handleCheckDoorError("We are facing technical issues please try again later.")
                 "/openDoor" -> baseViewPresenter.handleOpenDoorError()
             }

@@ -93,17 +93,17 @@ class ItemBillingModel(context: Context, @Transient private val baseViewPresente
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         try {
             // The same substring routing as handleResponse applies; errors for other endpoints
             // reach only the base class.
             if (url!!.contains("/getSale")) {
-                baseViewPresenter.handleNetworkError(o)
+                baseViewPresenter.handleNetworkError(errorMsg)
             } else if (url.contains("/LazyPayAutoDebit")) {
-                baseViewPresenter.handlePaymentError(o)
+                baseViewPresenter.handlePaymentError(errorMsg)
             } else if (url.contains("/PaytmRefund") || refundEvents.keys.any { url.contains(it) }) {
-                baseViewPresenter.handlePaymentError(o)
+                baseViewPresenter.handlePaymentError(errorMsg)
             }
         } catch (e: Exception) {
             e.printStackTrace()
