@@ -488,8 +488,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                             // inner catch then skips only that product.
                             productItem.setTray_id(productItemobj.opt("tray_id").toString().toInt())
                             productItem.setSku_id(productItemobj.opt("sku_id").toString().toInt())
-                            productItem.setName(productItemobj.optString("name").toString())
-                            productItem.setImage(productItemobj.optString("image").toString())
+                            productItem.setName(productItemobj.optString("name"))
+                            productItem.setImage(productItemobj.optString("image"))
                             productItem.setMrp(productItemobj.optDouble("mrp", 0.0))
                             productItem.setSelling_price(productItemobj.optDouble("selling_price", 0.0))
                             productItem.setQuantity(productItemobj.optInt("quantity"))
