@@ -344,10 +344,10 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
                 tr.addView(relativeLayout)
 
 
-                val vT = Space(context)
-                vT.minimumHeight = 150
-                vT.minimumWidth = 30
-                tr.addView(vT)
+                val spacer = Space(context)
+                spacer.minimumHeight = 150
+                spacer.minimumWidth = 30
+                tr.addView(spacer)
                 // Every created door starts unselected. Doors that are not active get no entry in
                 // checked or buttonHolder.
                 checked[i] = "false"
