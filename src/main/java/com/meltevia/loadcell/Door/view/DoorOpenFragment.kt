@@ -321,7 +321,7 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
                 relativeLayout.addView(imv,lp)
 
                 // Specify wrap content for layout parameters
-                val lp1 = RelativeLayout.LayoutParams(
+                val labelParams = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
                 )
@@ -330,10 +330,10 @@ class DoorOpenFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresenter, 
                 val tv = TextView(context)
                 tv.text = doorText[i-1]
                 tv.setTextColor(Color.BLACK)
-                lp1.setMargins(0,15,0,0)
-                lp1.addRule(RelativeLayout.BELOW, imv.id)
-                lp1.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE)
-                relativeLayout.addView(tv,lp1)
+                labelParams.setMargins(0,15,0,0)
+                labelParams.addRule(RelativeLayout.BELOW, imv.id)
+                labelParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE)
+                relativeLayout.addView(tv,labelParams)
 
                 if (doorActive[i] == "active") {
                     activeDoor += 1
