@@ -91,7 +91,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             EventLogger.addEvent(context!!, Event.INVOICE_PAGE_LOADED, HashMap<String, String>())
 
             // Started once the sale response arrives; returns to the phone screen when idle
-            timedOutTimer = object : CountDownTimer("""15000""".toLong(), 1000) {
+            timedOutTimer = object : CountDownTimer(15000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     Log.d("time", millisUntilFinished.toString())
                 }
@@ -335,7 +335,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
                     requireView().findViewById<TextView>(R.id.refund_text).visibility = View.INVISIBLE
 
                     // Returns to the setup screen after the error has been shown
-                    errorTimer = object : CountDownTimer("""10000""".toLong(), 1000) {
+                    errorTimer = object : CountDownTimer(10000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             val text = String.format("%02d", millisUntilFinished / 1000)
                         }
