@@ -91,9 +91,9 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             EventLogger.addEvent(context!!, Event.INVOICE_PAGE_LOADED, HashMap<String, String>())
 
             // Started once the sale response arrives; returns to the phone screen when idle
-            timedOutTimer = object : CountDownTimer("""15000""".toLong(), 1000) {
-                override fun onTick(p0: Long) {
-                    Log.d("time", p0.toString())
+            timedOutTimer = object : CountDownTimer(15000, 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    Log.d("time", millisUntilFinished.toString())
                 }
 
                 override fun onFinish() {
@@ -153,15 +153,15 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         val resource = intArrayOf(R.id.product_name, R.id.quantity, R.id.price)
         adapter!!.setLayoutTextViews(R.layout.sku_item_list, resource)
         adapter!!.setPopulationListener(object : PopulationListener<SKU> {
-            override fun onRowCreate(view: Array<View>?) {
+            override fun onRowCreate(views: Array<View>?) {
 
             }
 
-            override fun populateFrom(item_view: View, position: Int, sku: SKU, view: Array<View>?) {
+            override fun populateFrom(row: View, position: Int, sku: SKU, views: Array<View>?) {
 
-                (view!![0] as TextView).text = sku.name
-                (view[1] as TextView).text = "x" + sku.qty
-                (view[2] as TextView).text = "₹" + sku.skuTotal
+                (views!![0] as TextView).text = sku.name
+                (views[1] as TextView).text = "x" + sku.qty
+                (views[2] as TextView).text = "₹" + sku.skuTotal
 
             }
 
@@ -335,7 +335,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
                     requireView().findViewById<TextView>(R.id.refund_text).visibility = View.INVISIBLE
 
                     // Returns to the setup screen after the error has been shown
-                    errorTimer = object : CountDownTimer("""10000""".toLong(), 1000) {
+                    errorTimer = object : CountDownTimer(10000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             val text = String.format("%02d", millisUntilFinished / 1000)
                         }
@@ -360,7 +360,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         errorTimer?.cancel()
     }
 
-    override fun handlePaymentError(o: String?) {
+    override fun handlePaymentError(message: String?) {
         handleNetworkError("")
     }
 
@@ -371,7 +371,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
         handleNetworkError("")
     }
 
-    override fun showProgress(b: Boolean) {
+    override fun showProgress(isCancelable: Boolean) {
 
     }
 
