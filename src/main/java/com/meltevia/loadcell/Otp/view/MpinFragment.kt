@@ -57,7 +57,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
     private var mpin_value = ""
 
     private lateinit var otpModel: OtpModel
-    private var ErrorTimer: CountDownTimer? = null
+    private var errorTimer: CountDownTimer? = null
     private val autoVerifyHandler = Handler(Looper.getMainLooper())
     private val autoVerifyRunnable = Runnable { otpTrue() }
     lateinit var speakerbox: Speakerbox
@@ -310,7 +310,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
             activity?.findViewById<ImageView>(R.id.error_img)
                     ?.background = resources.getDrawable(R.drawable.empty_verification_failed, null)
-            ErrorTimer = object : CountDownTimer(3000, 1000) {
+            errorTimer = object : CountDownTimer(3000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", (millisUntilFinished / 1000))
 
@@ -340,7 +340,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
             activity?.findViewById<ImageView>(R.id.error_img)
                     ?.background = resources.getDrawable(R.drawable.tick3, null)
-            ErrorTimer = object : CountDownTimer(5000, 1000) {
+            errorTimer = object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", (millisUntilFinished / 1000))
 
@@ -490,7 +490,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
 
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
-            ErrorTimer?.cancel()
+            errorTimer?.cancel()
             autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             imm.hideSoftInputFromWindow(requireView().windowToken, 0)
 

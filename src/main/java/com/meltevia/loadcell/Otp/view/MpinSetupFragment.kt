@@ -138,7 +138,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
 
     private lateinit var otpModel: OtpModel
 
-    private var ErrorTimer: CountDownTimer?= null
+    private var errorTimer: CountDownTimer?= null
 
     private lateinit var alertCreate : AlertDialog
 
@@ -381,9 +381,9 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<ImageView>(R.id.error_img)?.let {
                 it.background = resources.getDrawable(R.drawable.tick3, null)
             }
-            // Stored in ErrorTimer, which cancelTimers does not stop; only leaving the screen
+            // Stored in errorTimer, which cancelTimers does not stop; only leaving the screen
             // (onDestroyView) stops it before its finish.
-            ErrorTimer=object : CountDownTimer(5000, 1000) {
+            errorTimer=object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", millisUntilFinished / 1000)
                     activity?.findViewById<TextView>(R.id.error_timer)?.let {
@@ -425,7 +425,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<ImageView>(R.id.error_img)?.let {
                 it.background = resources.getDrawable(R.drawable.empty_verification_failed, null)
             }
-            ErrorTimer=object : CountDownTimer(3000, 1000) {
+            errorTimer=object : CountDownTimer(3000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", millisUntilFinished / 1000)
                     activity?.findViewById<TextView>(R.id.error_timer)?.let {
@@ -452,7 +452,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             countDownTimer?.cancel()
             mpinTimer?.cancel()
             submitTimer?.cancel()
-            ErrorTimer?.cancel()
+            errorTimer?.cancel()
 
             // Unlike cancelTimers, this checks isInitialized first, since the dialog may never
             // have been assigned.

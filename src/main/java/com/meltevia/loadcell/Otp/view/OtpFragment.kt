@@ -55,7 +55,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     private var timedOutTimer: CountDownTimer? = null
     private var resendEnableTimer: CountDownTimer? = null
     private var resendOtpTimer: CountDownTimer? = null
-    private var ErrorTimer: CountDownTimer? = null
+    private var errorTimer: CountDownTimer? = null
     private val autoVerifyHandler = Handler(Looper.getMainLooper())
     private val autoVerifyRunnable = Runnable { otpTrue() }
 
@@ -368,7 +368,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
             activity?.findViewById<ImageView>(R.id.error_img)?.background = resources.getDrawable(R.drawable.empty_verification_failed, null)
-            ErrorTimer = object : CountDownTimer(3000, 1000) {
+            errorTimer = object : CountDownTimer(3000, 1000) {
                 override fun onFinish() {
                     cancelTimers()
                     (activity as MainActivity).fragmentReplace(SetupFragment())
@@ -486,7 +486,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
             resendEnableTimer?.cancel()
-            ErrorTimer?.cancel()
+            errorTimer?.cancel()
             autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             if (::alertCreate.isInitialized && alertCreate.isShowing) {
                 alertCreate.dismiss()

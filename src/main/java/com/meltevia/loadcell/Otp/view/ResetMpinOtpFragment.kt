@@ -53,7 +53,7 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
     private var autoVerify = ""
     private var userotp = ""
     private var submitTimer: CountDownTimer? = null
-    private var ErrorTimer: CountDownTimer? = null
+    private var errorTimer: CountDownTimer? = null
     private val autoVerifyHandler = Handler(Looper.getMainLooper())
     private val autoVerifyRunnable = Runnable { otpTrue() }
     lateinit var speakerbox: Speakerbox
@@ -378,7 +378,7 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
                 it.background =
                     resources.getDrawable(R.drawable.empty_verification_failed, null)
             }
-            ErrorTimer = object : CountDownTimer(3 * 1000.toLong(), 1000) {
+            errorTimer = object : CountDownTimer(3 * 1000.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec: String = String.format("%02d", (millisUntilFinished / 1000))
                     activity?.findViewById<TextView>(R.id.error_timer)?.let {
@@ -430,7 +430,7 @@ class ResetMpinOtpFragment : BaseFragment(), OtpPresenter {
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
             resendEnableTimer?.cancel()
-            ErrorTimer?.cancel()
+            errorTimer?.cancel()
             autoVerifyHandler.removeCallbacks(autoVerifyRunnable)
             if (alertCreate.isShowing) {
                 alertCreate.dismiss()

@@ -45,7 +45,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
      * 5 * 60 * 1000 = 300000 ms, five minutes.
      */
     private var otpMillisFinished: Long = (5 * 60 * 1000).toLong()
-    private var ErrorTimer: CountDownTimer? = null
+    private var errorTimer: CountDownTimer? = null
     private var timer: CountDownTimer? = null
     private var timedOutTimer: CountDownTimer? = null
     private var mpinTimer: CountDownTimer? = null
@@ -220,7 +220,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
             activity?.findViewById<ImageView>(R.id.error_img)?.background = resources.getDrawable(R.drawable.empty_verification_failed, null)
             // After 3 s the flow restarts at SetupFragment; the first tick shows about "02".
-            ErrorTimer = object : CountDownTimer(3000, 1000) {
+            errorTimer = object : CountDownTimer(3000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", millisUntilFinished / 1000)
                     activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in 00: $strSec"
@@ -247,7 +247,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
             activity?.findViewById<ImageView>(R.id.error_img)?.background = resources.getDrawable(R.drawable.tick3, null)
             // After 5 s the success screen hands off to otpTrue and the product list.
-            ErrorTimer = object : CountDownTimer(5000, 1000) {
+            errorTimer = object : CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     val strSec = String.format("%02d", millisUntilFinished / 1000)
                     activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in 00: $strSec"
@@ -383,7 +383,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             timer?.cancel()
             mpinTimer?.cancel()
             submitTimer?.cancel()
-            ErrorTimer?.cancel()
+            errorTimer?.cancel()
             if(alertCreate.isShowing){
                 alertCreate.dismiss()
             }
