@@ -135,7 +135,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                 enableResends()
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
             }
 
         }
@@ -319,7 +319,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                 }
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 if (checkTrayStatus && sp.getString("user_preauth_amt") != "" && sp.getString("user_preauth_amt") != "0.0") {
                     otpCheckCountdowntimer!!.cancel()
                     otpTrue()

@@ -265,7 +265,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 reset()
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
