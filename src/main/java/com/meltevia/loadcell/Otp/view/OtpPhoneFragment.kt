@@ -1110,15 +1110,15 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         super.onStop()
     }
 
-    private class SetBannerRunnable(activity: OtpPhoneFragment, isPlay: Boolean) : Runnable {
-        var _activity: OtpPhoneFragment? = activity;
+    private class SetBannerRunnable(fragment: OtpPhoneFragment, isPlay: Boolean) : Runnable {
+        var _fragment: OtpPhoneFragment? = fragment;
         var _isPlay=isPlay
         override fun run() {
             try {
                 var imageArray = ArrayList<SlideModel>()
                 if(_isPlay) {
-                    _activity?.let {
-                        var imagesList = _activity!!.getImagesList()
+                    _fragment?.let {
+                        var imagesList = _fragment!!.getImagesList()
                         try {
                             val cw = ContextWrapper(it.context)
                             val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
@@ -1133,21 +1133,21 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                             if (imagesList.size != 0) {
                                 it.setupTimer?.start()
                             } else {
-                                _activity!!.sp.addString("BannerImageList", "")
-                                _activity!!.sp.addString("bannerJson", "")
+                                _fragment!!.sp.addString("BannerImageList", "")
+                                _fragment!!.sp.addString("bannerJson", "")
                                 it.setupTimer?.start()
                             }
 
                         }
                     }
                 }
-                _activity?.let {
+                _fragment?.let {
                     it.requireView().findViewById<ImageSlider>(R.id.setup_slider).setImageList(imageArray, ScaleTypes.FIT)
                     it.requireView().findViewById<FrameLayout>(R.id.setup_frame_layout).visibility = if(_isPlay) View.VISIBLE else View.GONE;
                     it.requireView().findViewById<RelativeLayout>(R.id.container_relative_layout).visibility = if(_isPlay) View.GONE else View.VISIBLE;
                     it.requireView().findViewById<TextView>(R.id.open_phone).visibility = if(_isPlay) View.VISIBLE else View.GONE;
                     it.isBannerUp = _isPlay
-                    _activity = null;
+                    _fragment = null;
                 }
             }catch( ex : Exception) {
                 ex.printStackTrace()
@@ -1160,15 +1160,15 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
 }
 
-internal class ShowOtpFailedRunnable(activity: OtpPhoneFragment, isUserDisabled: Boolean) : Runnable {
-    var _activity: OtpPhoneFragment? = activity;
+internal class ShowOtpFailedRunnable(fragment: OtpPhoneFragment, isUserDisabled: Boolean) : Runnable {
+    var _fragment: OtpPhoneFragment? = fragment;
     var _isUserDisabled: Boolean = isUserDisabled;
     override fun run() {
         try {
             var _snackBarText = "Please enter valid phone no.";
             if(_isUserDisabled)
                 _snackBarText = "This number is Blocked";
-            _activity?.let {
+            _fragment?.let {
                 Snackbar
                     .make(
                         it.requireView().findViewById<View>(R.id.noaccesslable) as View,
@@ -1177,19 +1177,19 @@ internal class ShowOtpFailedRunnable(activity: OtpPhoneFragment, isUserDisabled:
                     )
                     .show()
             }
-            _activity = null;
+            _fragment = null;
         }catch( ex : Exception) {
             ex.printStackTrace()
         }
     }
 }
 
-internal class ShowAccessCodeFailedRunnable(activity: OtpPhoneFragment) : Runnable {
-    var _activity: OtpPhoneFragment? = activity;
+internal class ShowAccessCodeFailedRunnable(fragment: OtpPhoneFragment) : Runnable {
+    var _fragment: OtpPhoneFragment? = fragment;
     override fun run() {
         try {
             var _snackBarText = "Please enter valid access code.";
-            _activity?.let {
+            _fragment?.let {
                 Snackbar
                     .make(
                         it.requireView().findViewById<View>(R.id.noaccesslable) as View,
@@ -1198,7 +1198,7 @@ internal class ShowAccessCodeFailedRunnable(activity: OtpPhoneFragment) : Runnab
                     )
                     .show()
             }
-            _activity = null;
+            _fragment = null;
         }catch( ex : Exception) {
             ex.printStackTrace()
         }
