@@ -14,13 +14,13 @@ import com.meltevia.loadcell.R
  * Countdown shown on the error panel after OtpFailedRunnable. When it finishes, it returns the
  * fragment to an empty phone form.
  */
-internal class OtpFailedTimer(private val outer: OtpFailedRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+internal class OtpFailedTimer(private val runnable: OtpFailedRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         // Whole seconds left, zero-padded. For example, 2999 ms gives "02" and 999 ms gives "00".
         val sec = String.format("%02d", millisUntilFinished/1000)
         // Skips the update if the activity is gone by the time a tick fires.
-        outer.fragment.activity?.let{activity->
+        runnable.fragment.activity?.let{activity->
             activity.findViewById<TextView>(R.id.error_timer)?.let{
                 it.text = "Resetting in 00: $sec"
             }
@@ -29,18 +29,18 @@ internal class OtpFailedTimer(private val outer: OtpFailedRunnable, millisInFutu
 
     override fun onFinish() {
         // Throws if the fragment's view was destroyed before the timer finished.
-        outer.fragment.view!!.findViewById<EditText>(R.id.phoneNo).requestFocus()
-        outer.fragment.imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
-        outer.fragment.view!!.findViewById<EditText>(R.id.phoneNo).text.clear()
-        outer.fragment.view!!.findViewById<EditText>(R.id.access_code).text.clear()
-        outer.fragment.phone = ""
-        outer.fragment.accessCode = ""
+        runnable.fragment.view!!.findViewById<EditText>(R.id.phoneNo).requestFocus()
+        runnable.fragment.imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        runnable.fragment.view!!.findViewById<EditText>(R.id.phoneNo).text.clear()
+        runnable.fragment.view!!.findViewById<EditText>(R.id.access_code).text.clear()
+        runnable.fragment.phone = ""
+        runnable.fragment.accessCode = ""
         // Null-safe, so a timer that was never created is simply skipped.
-        outer.fragment.submitPhoneNoTimer?.cancel()
-        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).text = "Verify"
-        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).background = outer.fragment.resources.getDrawable(R.drawable.button_border_green,null)
-        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).isEnabled = true
-        outer.fragment.countDownTimer?.start()
-        (outer.fragment.activity as MainActivity?)!!.hideError()
+        runnable.fragment.submitPhoneNoTimer?.cancel()
+        runnable.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).text = "Verify"
+        runnable.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).background = runnable.fragment.resources.getDrawable(R.drawable.button_border_green,null)
+        runnable.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo).isEnabled = true
+        runnable.fragment.countDownTimer?.start()
+        (runnable.fragment.activity as MainActivity?)!!.hideError()
     }
 }
