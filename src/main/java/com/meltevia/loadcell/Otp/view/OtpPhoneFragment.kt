@@ -138,7 +138,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     private lateinit var bannerModel: BannerModel
     var isIdle=true
     lateinit var imm: InputMethodManager
-    private var acccessCodeFailedTimer: CountDownTimer? = null
+    private var accessCodeFailedTimer: CountDownTimer? = null
 
     var imageIDs = arrayOf(
         R.drawable.icon_paytm,
@@ -665,7 +665,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         setupTimerStarted = false
         setupTimer?.cancel()
         submitPhoneNoTimer?.cancel()
-        acccessCodeFailedTimer?.cancel()
+        accessCodeFailedTimer?.cancel()
         timedOutTimer?.cancel()
         sp.addBoolean(
             "pi_idle_check",
@@ -1037,7 +1037,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     ) {
         activity!!.runOnUiThread {
             // Cancels any earlier reset countdown so only one runs at a time.
-            acccessCodeFailedTimer?.cancel()
+            accessCodeFailedTimer?.cancel()
             submitButton.background = resources.getDrawable(R.drawable.message_color, null)
             pharmacy.text = "AccessCode doesn't match the phone number"
             comp.setEnabled(false)
@@ -1047,7 +1047,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 Timber.d("just wait")
             } else {
                 // Counts down a minute, then resets the phone and access code inputs
-                acccessCodeFailedTimer = object : CountDownTimer(60000, 1000) {
+                accessCodeFailedTimer = object : CountDownTimer(60000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         // For example, 45000 ms left shows "Resetting in 00: 45".
                         val strSec =
@@ -1082,7 +1082,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                         (activity!! as MainActivity).hideError()
                     }
                 }
-                acccessCodeFailedTimer?.start()
+                accessCodeFailedTimer?.start()
             }
         }
     }
