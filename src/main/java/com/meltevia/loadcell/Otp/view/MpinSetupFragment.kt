@@ -357,7 +357,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
      * Shows the shared overlay with a tick image, counts down 5 s ("Resetting in 00: 04" first),
      * then continues through otpTrue.
      */
-    private fun showMpinSuccess(errorMsg:String) {
+    private fun showMpinSuccess(message:String) {
         activity!!.runOnUiThread {
 
 
@@ -366,7 +366,7 @@ class MpinSetupFragment : BaseFragment(), OtpPresenter {
             hideNavigation()
             (activity as MainActivity).showError()
             activity?.findViewById<TextView>(R.id.error_text1)?.let {
-                it.text = errorMsg
+                it.text = message
             }
             activity?.findViewById<TextView>(R.id.error_text2)?.let {
                 it.text = ""

@@ -236,12 +236,12 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         })
     }
 
-    private fun showMpinSuccess(errorString: String) {
+    private fun showMpinSuccess(message: String) {
         activity!!.runOnUiThread(Runnable {
             imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             hideNavigation()
             (activity!! as MainActivity).showError()
-            activity?.findViewById<TextView>(R.id.error_text1)?.text = errorString
+            activity?.findViewById<TextView>(R.id.error_text1)?.text = message
             activity?.findViewById<TextView>(R.id.error_text2)?.text = ""
             activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
             activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
