@@ -313,7 +313,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 Timber.d("logsync started")
                 AppUtility.uploadFile(context!!)
                 Timber.d("getBannerList -request sent")
-                bannerModel?.getBannerList("HOME")
+                bannerModel.getBannerList("HOME")
                 Timber.d("get Location")
                 getLastLocation()
 
@@ -489,8 +489,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     fun checkforPiUpdate() {
         doAsync {
             try {
-                setupModel!!.piUpdateCheck()
-                if (!sp!!.getBoolean("pi_deployed")
+                setupModel.piUpdateCheck()
+                if (!sp.getBoolean("pi_deployed")
                         && sp.getString("camera_ip").isNotEmpty()) {
                     Timber.d("pi update check - ssh started")
                     val command ="cd /neuu/app && sudo wget https://static.example/updateCameraPI.sh -O updateCameraPI.sh && sudo chmod +x updateCameraPI.sh && sudo ./updateCameraPI.sh"
@@ -693,7 +693,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                     val imageInByte = stream.toByteArray()
                     stream.close()
                     val encodedString = Base64.encodeToString(imageInByte, Base64.DEFAULT)
-                    setupModel?.statusCaptureCheck(encodedString)
+                    setupModel.statusCaptureCheck(encodedString)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -724,18 +724,18 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                     setPIUpdateScreen()
                 } else {
                     if (sp.getString("camera_url").length > 1) {
-                        setupModel?.cameraPiUpdateCheck()
+                        setupModel.cameraPiUpdateCheck()
                     } else
-                        setupModel?.getCameraIpAddress()
+                        setupModel.getCameraIpAddress()
 
                 }
             }
         }catch (e:Exception){
             if (sp.getBoolean("pi_idle_check")) {
                 if (sp.getString("camera_url").length > 1) {
-                    setupModel?.cameraPiUpdateCheck()
+                    setupModel.cameraPiUpdateCheck()
                 } else
-                    setupModel?.getCameraIpAddress()
+                    setupModel.getCameraIpAddress()
             }
             e.printStackTrace()
         }
@@ -801,7 +801,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
     override fun updateOtpResponse(response: JSONObject) {
         (activity)?.runOnUiThread(Runnable {
-            if(response.has("result") && response!!.getBoolean("result")) {
+            if(response.has("result") && response.getBoolean("result")) {
                 Log.d("otp response", response.toString())
                 mpin = response.optString("mpin")
                 mpinEnabled = response.optBoolean("isMpinEnabled", false)
@@ -848,13 +848,13 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     override fun updateGetCameraIp(res: String?) {
         try {
             var response = JSONObject(res)
-            if (res != "" && response!!.getBoolean("success")) {
+            if (res != "" && response.getBoolean("success")) {
                 if (sp.getBoolean("pi_idle_check")) {
                     val cameraIP = response.getString("camera_ip")
                     if (cameraIP.length > 1) {
                         sp.addString("camera_ip", cameraIP)
                         sp.addString("camera_url", "http://" + cameraIP + ":8100")
-                        setupModel?.cameraPiUpdateCheck()
+                        setupModel.cameraPiUpdateCheck()
                     }
                 }
             }
@@ -1171,7 +1171,7 @@ internal class ShowOtpFailedRunnable(fragment: OtpPhoneFragment, isUserDisabled:
             _fragment?.let {
                 Snackbar
                     .make(
-                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        it.requireView().findViewById<View>(R.id.noaccesslable),
                         _snackBarText,
                         Snackbar.LENGTH_LONG
                     )
@@ -1192,7 +1192,7 @@ internal class ShowAccessCodeFailedRunnable(fragment: OtpPhoneFragment) : Runnab
             _fragment?.let {
                 Snackbar
                     .make(
-                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        it.requireView().findViewById<View>(R.id.noaccesslable),
                         _snackBarText,
                         Snackbar.LENGTH_LONG
                     )
