@@ -86,7 +86,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
         activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility = View.GONE
         activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
         requireView().findViewById<Button>(R.id.submitRefill).visibility = View.GONE
-        imm.showSoftInputFromInputMethod(requireView().findViewById<EditText>(R.id.mpin).windowToken, 2)
+        imm.showSoftInputFromInputMethod(requireView().findViewById<EditText>(R.id.mpin).windowToken, InputMethodManager.SHOW_FORCED)
 
 
         EventLogger.addEvent(requireContext(), Event.MPIN_PAGE_LOADED, HashMap())

@@ -340,7 +340,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         requireView().findViewById<EditText>(R.id.access_code).showSoftInputOnFocus = true
 
         // toggleSoftInput flips the keyboard, so it hides the keyboard if it is already showing.
-        imm.toggleSoftInput(1, 0)
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
     }
 
     fun getBatteryStatus(): JSONObject {
@@ -1062,7 +1062,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
                     override fun onFinish() {
                         requireView().findViewById<EditText>(R.id.phoneNo).requestFocus()
-                        imm.toggleSoftInput(1, 0)
+                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
                         requireView().findViewById<EditText>(R.id.phoneNo).text.clear()
                         requireView().findViewById<EditText>(R.id.access_code).text.clear()
                         setPhone("")
