@@ -58,7 +58,7 @@ internal class AccessCodeFailedRunnable(private val fragment: OtpPhoneFragment) 
             }
         }
         // After the error has been shown for a while, reset the phone form
-        fragment.timedOutTimer = object : CountDownTimer((3000).toLong(), (1000).toLong()){
+        fragment.timedOutTimer = object : CountDownTimer(3000L, 1000L){
             // Runs once, 3000 ms after start. The 1000 ms ticks are ignored.
             override fun onFinish() {
                 fragment.view!!.findViewById<EditText>(R.id.phoneNo).requestFocus()

@@ -90,7 +90,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
 
 
         EventLogger.addEvent(requireContext(), Event.MPIN_PAGE_LOADED, HashMap())
-        countDownTimer = object : CountDownTimer((60000).toLong(), 1000) {
+        countDownTimer = object : CountDownTimer(60000L, 1000) {
             // 60000 = 1min
             override fun onTick(millisUntilFinished: Long) {
                 otpMillisFinished = millisUntilFinished

@@ -60,6 +60,6 @@ internal class OtpFailedRunnable(val fragment: OtpPhoneFragment, private val use
         }
         // CountDownTimer.start() returns the same timer, so timedOutTimer holds the running
         // instance and the fragment can cancel it.
-        fragment.timedOutTimer = OtpFailedTimer(this, (3000).toLong(), (1000).toLong()).start()
+        fragment.timedOutTimer = OtpFailedTimer(this, 3000L, 1000L).start()
     }
 }
