@@ -26,11 +26,11 @@ class HomeModel(context:Context, private val homeViewPresenter: HomeViewPresente
     /**
      * Errors are ignored, so the view gets no callback.
      */
-    override fun handleError(response: String?, from: String?) {
+    override fun handleError(errorMsg: String?, url: String?) {
 
     }
-    override fun handleResponse(response: Response, from: String?) {
+    override fun handleResponse(response: Response, url: String?) {
         if (homeViewPresenter != null)
-            homeViewPresenter!!.updateMydata()
+            homeViewPresenter.updateMydata()
     }
 }
