@@ -13,7 +13,7 @@ class CommonUtil {
          */
         var date= Date()
         private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
-        private val formatter2 = SimpleDateFormat("HH:mm:ss:SSS")
+        private val timeFormatter = SimpleDateFormat("HH:mm:ss:SSS")
 
         /**
          * Returns milliseconds since the time stored under key. The stored time must use the
@@ -51,7 +51,7 @@ class CommonUtil {
 
         fun getCurrentTimeWithoutColon(): String {
             date = Date()
-            val tmTime = formatter2.format(date)
+            val tmTime = timeFormatter.format(date)
 
             // Example: 09:05:07:042 becomes "090507042".
             return tmTime.toString().replace(":", "")
