@@ -39,8 +39,7 @@ class CommonUtil {
 
         fun getTimeStampinString(): String {
             date = Date()
-            val tmTime = formatter.format(date)
-            return tmTime
+            return formatter.format(date)
         }
         fun getTimeStampwithHyphen(): String {
             date = Date()
