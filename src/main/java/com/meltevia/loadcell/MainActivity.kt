@@ -96,36 +96,36 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
 
         // These counters live only for this showError call, and both listeners below capture them.
         // A later showError call registers fresh listeners with fresh counts.
-        var n_clicks = 0L
-        var click_count = 0
-        var click_count1 = 0
+        var firstClickMillis = 0L
+        var imageClicks = 0
+        var textClicks = 0
         findViewById<ImageView>(R.id.error_img)?.setOnClickListener {
-            var cur_clicks = System.currentTimeMillis()
+            var now = System.currentTimeMillis()
             // The window opens on the first tap and is not extended by later taps, so the fifth
-            // tap within 5000 ms of the first opens settings. The text listener shares n_clicks,
+            // tap within 5000 ms of the first opens settings. The text listener shares firstClickMillis,
             // so tapping it after the window expires restarts the window for the image too.
-            if (n_clicks == 0L || cur_clicks - n_clicks > 5000) {
-                n_clicks = cur_clicks
-                click_count = 0
+            if (firstClickMillis == 0L || now - firstClickMillis > 5000) {
+                firstClickMillis = now
+                imageClicks = 0
             } else {
-                click_count += 1;
+                imageClicks += 1;
             }
-            if (click_count == 4) {
+            if (imageClicks == 4) {
                 openSetting()
             }
         }
 
         findViewById<TextView>(R.id.error_text1).setOnClickListener {
-            var cur_clicks = System.currentTimeMillis()
-            if (n_clicks == 0L || cur_clicks - n_clicks > 5000) {
-                n_clicks = cur_clicks
-                click_count1 = 0
+            var now = System.currentTimeMillis()
+            if (firstClickMillis == 0L || now - firstClickMillis > 5000) {
+                firstClickMillis = now
+                textClicks = 0
             } else {
-                click_count1 += 1;
+                textClicks += 1;
             }
             // Fifth tap within 5000 ms of the first. Further taps go past 4 and do nothing until
             // the window expires.
-            if (click_count1 == 4) {
+            if (textClicks == 4) {
                 hideError()
                 fragmentReplace(ConfigureImeiFragment())
             }
@@ -150,12 +150,12 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter, PaymentP
 
     fun setToolbarSetting() {
         findViewById<TextView>(R.id.toolbar_heading).setOnClickListener {
-            var cur_clicks = System.currentTimeMillis()
+            var now = System.currentTimeMillis()
 
             // The sixth tap within 3000 ms of the first opens settings. openSetting zeroes both
             // fields, so the next sequence starts over.
-            if (startMillis == 0L || cur_clicks - startMillis > 3000) {
-                startMillis = cur_clicks
+            if (startMillis == 0L || now - startMillis > 3000) {
+                startMillis = now
                 debugclicks = 0
             } else {
                 debugclicks += 1
