@@ -1125,8 +1125,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                             for (image in imagesList) {
                                 val f = File(directory.absolutePath, image)
                                 val imagePath = f.absolutePath
-                                val boomImageItem: SlideModel = SlideModel(imagePath);
-                                imageArray.add(boomImageItem)
+                                val slide: SlideModel = SlideModel(imagePath);
+                                imageArray.add(slide)
                             }
                         }catch (e:Exception) {
                             e.printStackTrace()
