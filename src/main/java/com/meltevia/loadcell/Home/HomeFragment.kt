@@ -31,7 +31,7 @@ class HomeFragment : BaseFragment(),HomeViewPresenter{
     override fun setViewPresenter(): BaseViewPresenter?=this
 
 
-    override fun showProgress(isCancellable: Boolean) {
+    override fun showProgress(isCancelable: Boolean) {
 
     }
 
@@ -48,11 +48,11 @@ class HomeFragment : BaseFragment(),HomeViewPresenter{
 
     }
 
-    override fun isInternetBack(isInternet:Boolean) {
-        super.isInternetBack(isInternet)
+    override fun isInternetBack(hasInternet:Boolean) {
+        super.isInternetBack(hasInternet)
         Log.e("Internet hass","adasdad")
         // A request is resent only when connectivity returns, never when it drops.
-        if(isInternet)
+        if(hasInternet)
             homeModel!!.sendMachinerequest();
     }
 }
