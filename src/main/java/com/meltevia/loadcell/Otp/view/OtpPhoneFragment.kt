@@ -138,7 +138,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     private lateinit var bannerModel: BannerModel
     var isIdle=true
     lateinit var imm: InputMethodManager
-    private var acccessCodeFailedTimer: CountDownTimer? = null
+    private var accessCodeFailedTimer: CountDownTimer? = null
 
     var imageIDs = arrayOf(
         R.drawable.icon_paytm,
@@ -265,7 +265,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 reset()
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
@@ -313,7 +313,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 Timber.d("logsync started")
                 AppUtility.uploadFile(context!!)
                 Timber.d("getBannerList -request sent")
-                bannerModel?.getBannerList("HOME")
+                bannerModel.getBannerList("HOME")
                 Timber.d("get Location")
                 getLastLocation()
 
@@ -340,7 +340,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         requireView().findViewById<EditText>(R.id.access_code).showSoftInputOnFocus = true
 
         // toggleSoftInput flips the keyboard, so it hides the keyboard if it is already showing.
-        imm.toggleSoftInput(1, 0)
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
     }
 
     fun getBatteryStatus(): JSONObject {
@@ -489,8 +489,8 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     fun checkforPiUpdate() {
         doAsync {
             try {
-                setupModel!!.piUpdateCheck()
-                if (!sp!!.getBoolean("pi_deployed")
+                setupModel.piUpdateCheck()
+                if (!sp.getBoolean("pi_deployed")
                         && sp.getString("camera_ip").isNotEmpty()) {
                     Timber.d("pi update check - ssh started")
                     val command ="cd /neuu/app && sudo wget https://static.example/updateCameraPI.sh -O updateCameraPI.sh && sudo chmod +x updateCameraPI.sh && sudo ./updateCameraPI.sh"
@@ -665,7 +665,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         setupTimerStarted = false
         setupTimer?.cancel()
         submitPhoneNoTimer?.cancel()
-        acccessCodeFailedTimer?.cancel()
+        accessCodeFailedTimer?.cancel()
         timedOutTimer?.cancel()
         sp.addBoolean(
             "pi_idle_check",
@@ -693,7 +693,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                     val imageInByte = stream.toByteArray()
                     stream.close()
                     val encodedString = Base64.encodeToString(imageInByte, Base64.DEFAULT)
-                    setupModel?.statusCaptureCheck(encodedString)
+                    setupModel.statusCaptureCheck(encodedString)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -724,18 +724,18 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                     setPIUpdateScreen()
                 } else {
                     if (sp.getString("camera_url").length > 1) {
-                        setupModel?.cameraPiUpdateCheck()
+                        setupModel.cameraPiUpdateCheck()
                     } else
-                        setupModel?.getCameraIpAddress()
+                        setupModel.getCameraIpAddress()
 
                 }
             }
         }catch (e:Exception){
             if (sp.getBoolean("pi_idle_check")) {
                 if (sp.getString("camera_url").length > 1) {
-                    setupModel?.cameraPiUpdateCheck()
+                    setupModel.cameraPiUpdateCheck()
                 } else
-                    setupModel?.getCameraIpAddress()
+                    setupModel.getCameraIpAddress()
             }
             e.printStackTrace()
         }
@@ -801,7 +801,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
     override fun updateOtpResponse(response: JSONObject) {
         (activity)?.runOnUiThread(Runnable {
-            if(response.has("result") && response!!.getBoolean("result")) {
+            if(response.has("result") && response.getBoolean("result")) {
                 Log.d("otp response", response.toString())
                 mpin = response.optString("mpin")
                 mpinEnabled = response.optBoolean("isMpinEnabled", false)
@@ -848,13 +848,13 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     override fun updateGetCameraIp(res: String?) {
         try {
             var response = JSONObject(res)
-            if (res != "" && response!!.getBoolean("success")) {
+            if (res != "" && response.getBoolean("success")) {
                 if (sp.getBoolean("pi_idle_check")) {
                     val cameraIP = response.getString("camera_ip")
                     if (cameraIP.length > 1) {
                         sp.addString("camera_ip", cameraIP)
                         sp.addString("camera_url", "http://" + cameraIP + ":8100")
-                        setupModel?.cameraPiUpdateCheck()
+                        setupModel.cameraPiUpdateCheck()
                     }
                 }
             }
@@ -1037,7 +1037,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
     ) {
         activity!!.runOnUiThread {
             // Cancels any earlier reset countdown so only one runs at a time.
-            acccessCodeFailedTimer?.cancel()
+            accessCodeFailedTimer?.cancel()
             submitButton.background = resources.getDrawable(R.drawable.message_color, null)
             pharmacy.text = "AccessCode doesn't match the phone number"
             comp.setEnabled(false)
@@ -1047,7 +1047,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                 Timber.d("just wait")
             } else {
                 // Counts down a minute, then resets the phone and access code inputs
-                acccessCodeFailedTimer = object : CountDownTimer(60000, 1000) {
+                accessCodeFailedTimer = object : CountDownTimer(60000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         // For example, 45000 ms left shows "Resetting in 00: 45".
                         val strSec =
@@ -1062,7 +1062,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
                     override fun onFinish() {
                         requireView().findViewById<EditText>(R.id.phoneNo).requestFocus()
-                        imm.toggleSoftInput(1, 0)
+                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
                         requireView().findViewById<EditText>(R.id.phoneNo).text.clear()
                         requireView().findViewById<EditText>(R.id.access_code).text.clear()
                         setPhone("")
@@ -1082,7 +1082,7 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
                         (activity!! as MainActivity).hideError()
                     }
                 }
-                acccessCodeFailedTimer?.start()
+                accessCodeFailedTimer?.start()
             }
         }
     }
@@ -1110,44 +1110,44 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
         super.onStop()
     }
 
-    private class SetBannerRunnable(activity: OtpPhoneFragment, isPlay: Boolean) : Runnable {
-        var _activity: OtpPhoneFragment? = activity;
+    private class SetBannerRunnable(fragment: OtpPhoneFragment, isPlay: Boolean) : Runnable {
+        var _fragment: OtpPhoneFragment? = fragment;
         var _isPlay=isPlay
         override fun run() {
             try {
                 var imageArray = ArrayList<SlideModel>()
                 if(_isPlay) {
-                    _activity?.let {
-                        var imagesList = _activity!!.getImagesList()
+                    _fragment?.let {
+                        var imagesList = _fragment!!.getImagesList()
                         try {
                             val cw = ContextWrapper(it.context)
                             val directory: File = cw.getDir("productimages", Context.MODE_PRIVATE)
                             for (image in imagesList) {
                                 val f = File(directory.absolutePath, image)
                                 val imagePath = f.absolutePath
-                                val boomImageItem: SlideModel = SlideModel(imagePath);
-                                imageArray.add(boomImageItem)
+                                val slide: SlideModel = SlideModel(imagePath);
+                                imageArray.add(slide)
                             }
                         }catch (e:Exception) {
                             e.printStackTrace()
                             if (imagesList.size != 0) {
                                 it.setupTimer?.start()
                             } else {
-                                _activity!!.sp.addString("BannerImageList", "")
-                                _activity!!.sp.addString("bannerJson", "")
+                                _fragment!!.sp.addString("BannerImageList", "")
+                                _fragment!!.sp.addString("bannerJson", "")
                                 it.setupTimer?.start()
                             }
 
                         }
                     }
                 }
-                _activity?.let {
+                _fragment?.let {
                     it.requireView().findViewById<ImageSlider>(R.id.setup_slider).setImageList(imageArray, ScaleTypes.FIT)
                     it.requireView().findViewById<FrameLayout>(R.id.setup_frame_layout).visibility = if(_isPlay) View.VISIBLE else View.GONE;
                     it.requireView().findViewById<RelativeLayout>(R.id.container_relative_layout).visibility = if(_isPlay) View.GONE else View.VISIBLE;
                     it.requireView().findViewById<TextView>(R.id.open_phone).visibility = if(_isPlay) View.VISIBLE else View.GONE;
                     it.isBannerUp = _isPlay
-                    _activity = null;
+                    _fragment = null;
                 }
             }catch( ex : Exception) {
                 ex.printStackTrace()
@@ -1160,45 +1160,45 @@ class OtpPhoneFragment : BaseFragment(), SetupPresenter, BannerPresenter ,OtpPre
 
 }
 
-internal class ShowOtpFailedRunnable(activity: OtpPhoneFragment, isUserDisabled: Boolean) : Runnable {
-    var _activity: OtpPhoneFragment? = activity;
+internal class ShowOtpFailedRunnable(fragment: OtpPhoneFragment, isUserDisabled: Boolean) : Runnable {
+    var _fragment: OtpPhoneFragment? = fragment;
     var _isUserDisabled: Boolean = isUserDisabled;
     override fun run() {
         try {
             var _snackBarText = "Please enter valid phone no.";
             if(_isUserDisabled)
                 _snackBarText = "This number is Blocked";
-            _activity?.let {
+            _fragment?.let {
                 Snackbar
                     .make(
-                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        it.requireView().findViewById<View>(R.id.noaccesslable),
                         _snackBarText,
                         Snackbar.LENGTH_LONG
                     )
                     .show()
             }
-            _activity = null;
+            _fragment = null;
         }catch( ex : Exception) {
             ex.printStackTrace()
         }
     }
 }
 
-internal class ShowAccessCodeFailedRunnable(activity: OtpPhoneFragment) : Runnable {
-    var _activity: OtpPhoneFragment? = activity;
+internal class ShowAccessCodeFailedRunnable(fragment: OtpPhoneFragment) : Runnable {
+    var _fragment: OtpPhoneFragment? = fragment;
     override fun run() {
         try {
             var _snackBarText = "Please enter valid access code.";
-            _activity?.let {
+            _fragment?.let {
                 Snackbar
                     .make(
-                        it.requireView().findViewById<View>(R.id.noaccesslable) as View,
+                        it.requireView().findViewById<View>(R.id.noaccesslable),
                         _snackBarText,
                         Snackbar.LENGTH_LONG
                     )
                     .show()
             }
-            _activity = null;
+            _fragment = null;
         }catch( ex : Exception) {
             ex.printStackTrace()
         }
