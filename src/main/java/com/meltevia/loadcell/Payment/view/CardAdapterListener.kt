@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.meltevia.loadcell.Adapter.PopulationListener
 import com.meltevia.loadcell.Pojos.Cards
 import com.meltevia.loadcell.R
-import kotlin.jvm.internal.Ref
 
 //This class sets values to the each row list of all the saved cards
 class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards> {
@@ -49,9 +48,8 @@ class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards
 
         }
 
-        val card = Ref.ObjectRef<Cards>().apply { element = cardDetails }
-        (views[0] as RadioButton).setOnClickListener(CardFragmentPopulateClickOne(this,card,views))
-        view.setOnClickListener(CardFragmentPopulateClickTwo(this,card,views))
+        (views[0] as RadioButton).setOnClickListener(CardFragmentCardSelectClick(this,cardDetails,views))
+        view.setOnClickListener(CardFragmentCardSelectClick(this,cardDetails,views))
 
 
         if(cardDetails.card_number == fragment.lastSelected && cardDetails.selected!!){
@@ -66,9 +64,9 @@ class CardAdapterListener(val fragment: CardFragment) : PopulationListener<Cards
 
         // A rebound row first drops the watcher of the card it showed before.
         (views[4].tag as? TextWatcher)?.let { (views[4] as TextInputEditText).removeTextChangedListener(it) }
-        (views[4] as TextInputEditText).addTextChangedListener(CardFragmentSecurityCodeWatcher(this,views,card,item).also { views[4].tag = it })
+        (views[4] as TextInputEditText).addTextChangedListener(CardFragmentSecurityCodeWatcher(this,views,cardDetails,item).also { views[4].tag = it })
 
-        (views[5] as ImageView).setOnClickListener(CardFragmentCardDeleteClick(this,card))
+        (views[5] as ImageView).setOnClickListener(CardFragmentCardDeleteClick(this,cardDetails))
 
     }
 

@@ -5,9 +5,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import com.meltevia.loadcell.Pojos.Cards
-import kotlin.jvm.internal.Ref
 
-class CardFragmentSecurityCodeWatcher(val parent: CardAdapterListener, val views: Array<out View>, val card: Ref.ObjectRef<Cards>, val cards: Cards) : TextWatcher {
+class CardFragmentSecurityCodeWatcher(val parent: CardAdapterListener, val views: Array<out View>, val card: Cards, val item: Cards) : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -24,9 +23,9 @@ class CardFragmentSecurityCodeWatcher(val parent: CardAdapterListener, val views
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // store the security code once all three digits are entered
         if ((views[4] as TextInputEditText).text!!.length == 3) {
-            card.element.card_security_code = (views[4] as TextInputEditText).text.toString()
-            // The key comes from cards, not card.element, and the !! throws if its number is null.
-            parent.fragment.map.put(cards.card_number!!, card.element)
+            card.card_security_code = (views[4] as TextInputEditText).text.toString()
+            // The key comes from item, not card, and the !! throws if its number is null.
+            parent.fragment.map.put(item.card_number!!, card)
         }
     }
 }

@@ -3,10 +3,9 @@ package com.meltevia.loadcell.Payment.view
 import android.os.CountDownTimer
 import android.widget.TextView
 import com.meltevia.loadcell.R
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class UpiStatusTimer(val fragment: UpiFragment,val data:JSONObject,val timeout:Ref.LongRef ,millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class UpiStatusTimer(val fragment: UpiFragment,val data:JSONObject,val timeout:Long ,millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
         // Only the TextView is null-checked; a fragment without a view throws here.
         if (fragment.view!!.findViewById<TextView>(R.id.paytm_timer_text) != null) {
