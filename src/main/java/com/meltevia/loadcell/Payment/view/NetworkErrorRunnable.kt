@@ -29,7 +29,7 @@ class NetworkErrorRunnable (private val list:PaymentList):Runnable{
 
             // The timer is stored on the list so the owner can cancel it. It runs for 3000 ms and
             // ticks every 1000 ms.
-            list.ErrorTimer = object : CountDownTimer(3000L,1000L){
+            list.errorResetTimer = object : CountDownTimer(3000L,1000L){
                 override fun onFinish() {
                     // When the countdown ends, a payment error is logged, the app returns to
                     // setup, and the error overlay is hidden.
@@ -46,7 +46,7 @@ class NetworkErrorRunnable (private val list:PaymentList):Runnable{
                         "Resetting in  00: $strSec"
                 }
             }
-            list.ErrorTimer?.start()
+            list.errorResetTimer?.start()
         }catch (e:Exception){
             e.printStackTrace()
         }

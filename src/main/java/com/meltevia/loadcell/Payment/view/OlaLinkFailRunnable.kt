@@ -26,7 +26,7 @@ class OlaLinkFailRunnable (private val list:PaymentList):Runnable{
 
             // This is a 3000 ms countdown with 1000 ms ticks, kept on the list so it can be
             // cancelled.
-            list.ErrorTimer = object : CountDownTimer(3000L,1000L){
+            list.errorResetTimer = object : CountDownTimer(3000L,1000L){
                 override fun onFinish() {
                     // When the countdown ends, the payment options are reopened instead of leaving
                     // for setup.
@@ -41,7 +41,7 @@ class OlaLinkFailRunnable (private val list:PaymentList):Runnable{
                         "Resetting in  00:$strSec"
                 }
             }
-            list.ErrorTimer?.start()
+            list.errorResetTimer?.start()
         }catch (e:Exception){
             e.printStackTrace()
         }

@@ -56,9 +56,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     lateinit var sp: SharedPreferenceHelper
     internal lateinit var phone: String
     internal var eligibilityTimer: CountDownTimer? = null
-    // JVM names of its own: errorTimer below takes the plain ones
-    @get:JvmName("getErrorTimerOfPage") @set:JvmName("setErrorTimerOfPage")
-    internal var ErrorTimer: CountDownTimer? = null
+    internal var errorResetTimer: CountDownTimer? = null
     internal var errorTimer: CountDownTimer? = null
     internal var countDownTimer: CountDownTimer? = null
     internal var payment_timer: CountDownTimer? = null
@@ -1303,7 +1301,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             if (eligibilityTimer != null)
                 eligibilityTimer!!.cancel()
             ola_transaction_timer?.cancel()
-            ErrorTimer?.cancel()
+            errorResetTimer?.cancel()
 
         } catch (e: Exception) {
             e.printStackTrace()
