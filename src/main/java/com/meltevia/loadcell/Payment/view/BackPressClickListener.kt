@@ -14,7 +14,7 @@ import com.shashank.sony.fancydialoglib.FancyAlertDialogListener
 import com.shashank.sony.fancydialoglib.Icon
 
 class BackPressClickListener (private val list: PaymentList): View.OnClickListener{
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // A visible Ola web view means a payment is in progress, so back asks for confirmation
         // instead of leaving at once.
         if(list.view!!.findViewById<WebView>(R.id.ola_web)?.visibility == View.VISIBLE) {

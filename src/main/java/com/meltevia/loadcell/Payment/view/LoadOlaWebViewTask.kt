@@ -20,8 +20,8 @@ internal class LoadOlaWebViewTask(private val list: PaymentList) :
           Log.d("olawebview", "start")
           var postData = ""
           val url = list.sp.getString("ola_url")
-          var d1 = list.sp.getString("ola_data")
-          val data = JSONObject(d1)
+          val olaData = list.sp.getString("ola_data")
+          val data = JSONObject(olaData)
 
           // Build the form body as key=value pairs joined by '&', each value URL-encoded
           val itr = data.keys()

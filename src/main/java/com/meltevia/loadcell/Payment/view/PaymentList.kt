@@ -226,17 +226,17 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
                         for (b in 0 until ar.length()) {
 
-                            val obj1 = ar.getJSONObject(b)
+                            val paymentObj = ar.getJSONObject(b)
                             // This local shadows the payments field only inside the inner loop.
                             // The add below works on the field.
                             val payments = Payments()
-                            payments.setName(obj1.getString("name"))
+                            payments.setName(paymentObj.getString("name"))
 
-                            payments.setLabel(obj1.getString("label"))
+                            payments.setLabel(paymentObj.getString("label"))
 
-                            payments.setStatus(obj1.getInt("active"))
+                            payments.setStatus(paymentObj.getInt("active"))
 
-                            payments.setDesc(obj1.optString("description"))
+                            payments.setDesc(paymentObj.optString("description"))
 
                             paymentListItems.add(payments)
                         }
@@ -492,9 +492,9 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             return ItemViewHolder(view)
         }
 
-        override fun onBindItemViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-            val itemHolder = holder1 as ItemViewHolder
+            val itemHolder = holder as ItemViewHolder
             val itemPos = paymentList[position]
             itemHolder.paymentNameItem!!.text = itemPos.paymentLabel
             itemHolder.paymentIconItem!!.setImageResource(itemPos.paymentIcon)

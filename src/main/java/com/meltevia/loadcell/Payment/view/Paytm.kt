@@ -127,17 +127,17 @@ class Paytm : BaseFragment(), PaytmPresenter {
             phone = sp.getString("user_phone")
             // The stored threshold replaces the default of 200.
             threshold = sp.getInt("vipThreshold")
-            val vipAny = sp.getBoolean("isVipEnabled")
+            val vipEnabled = sp.getBoolean("isVipEnabled")
             // VIP fallback applies only when the amount is within the threshold and the stored
             // flag is set. With threshold 200, an amount of 150 enables it and 250 does not.
-            isVipEnabled = paytmAmount <= threshold && vipAny
+            isVipEnabled = paytmAmount <= threshold && vipEnabled
             // The duration is taken from timeoutTime when the timer is built here.
             timedOutTimer = object : CountDownTimer(timeoutTime, 1000) {
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     try {
                         // Two-digit seconds, e.g. 4999 ms left gives "00:04 sec left". This format
                         // only fits countdowns under a minute.
-                        val curSec = "%02d".format(p0 / 1000)
+                        val curSec = "%02d".format(millisUntilFinished / 1000)
                         activity?.findViewById<TextView>(R.id.error_timer).apply {
                             this?.text = "00:" + "$curSec sec left"
                         }
@@ -159,9 +159,9 @@ class Paytm : BaseFragment(), PaytmPresenter {
                 }
             }
             vipTimer = object : CountDownTimer(15000, 1000) {
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     try {
-                        val curSec = "%02d".format(p0 / 1000)
+                        val curSec = "%02d".format(millisUntilFinished / 1000)
                         requireView().findViewById<TextView>(R.id.vip_timer).apply {
                             this?.text = "00:" + "$curSec sec left"
                         }
@@ -194,8 +194,8 @@ class Paytm : BaseFragment(), PaytmPresenter {
                     }
                 }
 
-                override fun onTick(p0: Long) {
-                    val curSec = "%02d".format(p0 / 1000)
+                override fun onTick(millisUntilFinished: Long) {
+                    val curSec = "%02d".format(millisUntilFinished / 1000)
                     requireView().findViewById<TextView>(R.id.timed_out_timer).text = "00:" + "$curSec sec left"
                 }
             }
@@ -311,12 +311,12 @@ class Paytm : BaseFragment(), PaytmPresenter {
                     }
                 }
 
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     if (requireView().findViewById<TextView>(R.id.paytm_timer_text) != null) {
-                        requireView().findViewById<TextView>(R.id.paytm_timer_text).text = (p0 / 1000).toString() + " sec left"
+                        requireView().findViewById<TextView>(R.id.paytm_timer_text).text = (millisUntilFinished / 1000).toString() + " sec left"
                         // Polls every tenth second while counting down, e.g. at 110, 100 … 10 for
                         // a two-minute window. The final poll comes from onFinish instead.
-                        if (p0 / 1000 > 0 && p0 / 1000 % 10 == 0.toLong()) {
+                        if (millisUntilFinished / 1000 > 0 && millisUntilFinished / 1000 % 10 == 0.toLong()) {
                             paytmModel.paymentStatus(inputArray)
                         }
                     }

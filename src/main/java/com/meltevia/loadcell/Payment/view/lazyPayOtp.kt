@@ -104,8 +104,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             override fun onTick(millisUntilFinished: Long) {
                 // Whole seconds left, zero-padded. For example, 42000 ms gives "42", shown as
                 // "00:42 sec left".
-                val v = String.format("%02d", millisUntilFinished / 1000)
-                requireView().findViewById<TextView>(R.id.lp_timer)?.text = ("00:" + v + " sec left")
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
+                requireView().findViewById<TextView>(R.id.lp_timer)?.text = ("00:" + strSec + " sec left")
             }
 
             override fun onFinish() {
@@ -124,8 +124,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         resendTimer = object : CountDownTimer(10 * 1000.toLong(), 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                val v = String.format("%02d", millisUntilFinished / 1000)
-                requireView().findViewById<Button>(R.id.lp_resendOtp)?.text = ("Resend OTP in "+v+" sec")
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
+                requireView().findViewById<Button>(R.id.lp_resendOtp)?.text = ("Resend OTP in "+strSec+" sec")
             }
 
             override fun onFinish() {
@@ -360,8 +360,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             errorTimer = object : CountDownTimer(4 * 1000.toLong(), 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {
-                    val v = String.format("%02d", millisUntilFinished / 1000)
-                    activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in  00: $v"
+                    val strSec = String.format("%02d", millisUntilFinished / 1000)
+                    activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in  00: $strSec"
                 }
 
                 override fun onFinish() {
