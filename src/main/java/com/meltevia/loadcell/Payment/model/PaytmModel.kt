@@ -188,8 +188,8 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
      */
     fun updateOrderId(){
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        val new_order_id = sp.getString("order_id")
-        var old_order_id = sp.getString("old_order_id")
+        val oldOrderId = sp.getString("order_id")
+        var newOrderId = sp.getString("old_order_id")
         // The counter key is scoped by session, so each session numbers its order ids from 1.
         var current_order_count:Int = sp.getInt(sp.getString("session_id")+"_ordercount")
 
@@ -198,20 +198,20 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
         // and stores 3. The suffix goes onto old_order_id, not the current order_id, so suffixes
         // never pile up.
         if(current_order_count == 0){
-            old_order_id=old_order_id+"1"
+            newOrderId=newOrderId+"1"
             current_order_count=current_order_count+1
             sp.addInt(sp.getString("session_id")+"_ordercount", current_order_count)
         }else {
             current_order_count=current_order_count+1
-            old_order_id=old_order_id+current_order_count
+            newOrderId=newOrderId+current_order_count
             sp.addInt(sp.getString("session_id")+"_ordercount", current_order_count)
         }
 
-        // order_id is overwritten before the request is sent. new_order_id, read earlier, still
+        // order_id is overwritten before the request is sent. oldOrderId, read earlier, still
         // holds the previous value that the query sends as order_id.
-        sp.addString("order_id", old_order_id)
+        sp.addString("order_id", newOrderId)
 
-        var url = sp.getString("PI_URL") + "/updateOrderId" + "?order_id="+new_order_id+"&new_order_id="+old_order_id
+        var url = sp.getString("PI_URL") + "/updateOrderId" + "?order_id="+oldOrderId+"&new_order_id="+newOrderId
         // "&" is used rather than "?" because the URL already has a query string.
         if (sp.getString("session_id").length > 0)
             url = url + "&session_id=" + sp.getString("session_id")
