@@ -1,7 +1,6 @@
 package com.meltevia.loadcell.Payment.view
 
 import android.os.CountDownTimer
-import android.support.v4.app.Fragment
 
 import com.meltevia.loadcell.MainActivity
 
@@ -12,6 +11,6 @@ class JuspayTimer(val owner: ShowWebViewTask, time: Long, interval: Long) : Coun
     }
 
     override fun onFinish() {
-        (owner.fragment.activity!! as MainActivity).fragmentReplace(PaymentList() as Fragment)
+        (owner.fragment.activity!! as MainActivity).fragmentReplace(PaymentList())
     }
 }

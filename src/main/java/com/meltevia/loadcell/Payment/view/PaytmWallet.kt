@@ -129,8 +129,8 @@ class PaytmWallet : BaseFragment(),PaytmPresenter,PaymentPresenter {
         imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Forces the keyboard up for the OTP field focused just above.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
-        paytmModel = PaytmModel(view.context,this as PaytmPresenter)
-        paymentModel = PaymentModel(view.context,this as PaymentPresenter)
+        paytmModel = PaytmModel(view.context,this)
+        paymentModel = PaymentModel(view.context,this)
         // requestOtp() reads sp on a background thread, so it has to be set first
         sp = SharedPreferenceHelper("Load_cell_data",context)
         requestOtp()

@@ -27,7 +27,7 @@ internal class StatusErrorRunnable(val fragment: UpiFragment, private val messag
             fragment.view!!.findViewById<RelativeLayout>(R.id.upi_timedout_layout).visibility =
                 View.VISIBLE
 
-            (fragment.activity!!!!.findViewById<View>(R.id.toolbar_wrap)).visibility = View.GONE
+            (fragment.activity!!.findViewById<View>(R.id.toolbar_wrap)).visibility = View.GONE
             fragment.vipTimer?.start()
             fragment.view!!.findViewById<Button>(R.id.cancel_vip)
                 .setOnClickListener(StatusErrorCancelListener(this))

@@ -268,7 +268,7 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                     EventLogger.addEvent(context!!, Event.PHONEPE_QR_GENERATED,HashMap<String,String>())
                 }
                 this.view!!.findViewById<ImageView>(R.id.qr_image).visibility = View.VISIBLE
-                this!!.view!!.findViewById<RelativeLayout>(R.id.wallet_otp_wrap).visibility = View.VISIBLE
+                this.view!!.findViewById<RelativeLayout>(R.id.wallet_otp_wrap).visibility = View.VISIBLE
                 this.view!!.findViewById<LoadingDots>(R.id.paytm_loader).visibility = View.GONE
                 var upi_status_obj = JSONObject()
                 upi_status_obj.put("order_id", sp.getString("order_id"))

@@ -25,7 +25,7 @@ internal class UpiQrErrorRunnable(val fragment: UpiFragment, private val message
                 fragment.view!!.findViewById<RelativeLayout>(R.id.upi_timedout_layout).visibility =
                     View.VISIBLE
 
-                (fragment.activity!!!!.findViewById<View>(R.id.toolbar_wrap)).visibility =
+                (fragment.activity!!.findViewById<View>(R.id.toolbar_wrap)).visibility =
                     View.GONE
                 // vipTimer may be null, and then no countdown runs.
                 fragment.vipTimer?.start()

@@ -72,7 +72,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         paymentModel = PaymentModel(view.context, this)
         sp = SharedPreferenceHelper("Load_cell_data", context)
         // Must run before initiate() below, which sends this phone number.
-        phone = sp!!.getString("user_phone")
+        phone = sp.getString("user_phone")
         EventLogger.addEvent(context!!, Event.LAZYPAY_PAGE_LOADED, HashMap())
         // Needs paymentModel and phone, so it has to stay after the lines above.
         initiate()
@@ -140,7 +140,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp)?.setOnClickListener{
             val imm =
                 activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm!!.hideSoftInputFromWindow(requireView().windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             hideNavigation()
             userotp = requireView().findViewById<EditText>(R.id.lp_otp).text.toString()
             // Only emptiness is checked, not the 4-digit length shown in the heading. An empty
@@ -344,7 +344,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             resendTimer!!.cancel()
             val imm =
                 activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm!!.hideSoftInputFromWindow(requireView().windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             hideNavigation()
             val tool = activity!!.findViewById<View>(R.id.toolbar_wrap)
             tool.visibility = View.GONE

@@ -10,7 +10,6 @@ import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.Network.NetworkCall
 import com.meltevia.nueecore.baseModel.BaseModel
 import com.meltevia.nueecore.basePresenter.BaseModelPresenter
-import com.meltevia.nueecore.basePresenter.BaseViewPresenter
 import okhttp3.Response
 import timber.log.Timber
 
@@ -20,7 +19,7 @@ class ScanCardModel(
 ) :
     BaseModel(
         context,
-        baseViewPresenter as BaseViewPresenter
+        baseViewPresenter
     ), BaseModelPresenter {
     lateinit var sp: SharedPreferenceHelper
     private val baseViewPresenter: ScanCardPresenter
@@ -64,7 +63,7 @@ class ScanCardModel(
 
         NetworkCall().getRequest(
             url,
-            this as BaseModelPresenter,
+            this,
             60L,
             60L
         )
@@ -101,7 +100,7 @@ class ScanCardModel(
         NetworkCall().postRequest(
             url,
             data,
-            this as BaseModelPresenter,
+            this,
             60L,
             60L
         )
@@ -169,7 +168,7 @@ class ScanCardModel(
         Timber.d(url)
         NetworkCall().getRequest(
             url,
-            this as BaseModelPresenter,
+            this,
             60L,
             60L
         )
@@ -206,7 +205,7 @@ class ScanCardModel(
         // The card read uses shorter values than the other calls made here.
         NetworkCall().getRequest(
             url,
-            this as BaseModelPresenter,
+            this,
             10L,
             10L
         )
