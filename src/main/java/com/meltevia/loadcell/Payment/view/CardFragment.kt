@@ -169,18 +169,18 @@ class CardFragment : BaseFragment(), CardPresenter {
                     // replaced while the gateway request is in flight.
                     cancelTimers()
 
-                    val it: Card = requireView().findViewById<CardForm>(R.id.card_form).getCard()
+                    val formCard: Card = requireView().findViewById<CardForm>(R.id.card_form).getCard()
 
                     requireView().findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.card_gateway_loader).visibility = View.VISIBLE
                     requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.GONE
 
                     val jObj = JSONObject().apply {
-                        put("name_on_card", it.name)
-                        put("card_exp_month", it.expMonth.toString())
-                        put("card_exp_year", it.expYear.toInt().toString())
-                        put("card_number", it.number)
-                        put("card_security_code", it.cvc)
+                        put("name_on_card", formCard.name)
+                        put("card_exp_month", formCard.expMonth.toString())
+                        put("card_exp_year", formCard.expYear.toInt().toString())
+                        put("card_number", formCard.number)
+                        put("card_security_code", formCard.cvc)
                         put("orderId", sp.getString("order_id"))
                         put("mobile", sp.getString("user_phone"))
                         // amount includes any pending dues, while pre_auth carries the calculated

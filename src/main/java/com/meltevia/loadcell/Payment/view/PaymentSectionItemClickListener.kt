@@ -10,7 +10,7 @@ class PaymentSectionItemClickListener(
     private val position:Int,
     private val payment:PaymentList.Payment,
     private val itemHolder:PaymentList.ItemViewHolder):View.OnClickListener{
-    override fun onClick(it: View?) {
+    override fun onClick(v: View?) {
         try {
             // The index and name are recorded only for an enabled payment, so a disabled choice
             // never becomes the current selection.
