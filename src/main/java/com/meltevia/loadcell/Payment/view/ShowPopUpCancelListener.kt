@@ -5,12 +5,10 @@ import android.support.v7.app.AlertDialog
 
 internal class ShowPopUpCancelListener(
   private val list: PaymentList,
-  private val d: Array<DialogInterface?>,
   private val dialogBox: AlertDialog
 ) :
   DialogInterface.OnClickListener {
   override fun onClick(dialog: DialogInterface, id: Int) {
-    d[0] = dialog
     dialog.cancel()
     dialogBox.dismiss()
     // Stops the pending auto-close. The !! throws if the timer was never stored.

@@ -3,7 +3,7 @@ package com.meltevia.loadcell.Payment.view
 import android.os.CountDownTimer
 import android.support.v7.app.AlertDialog
 
-class ShowPopUpTimer(private val di: AlertDialog, millisInFuture: Long, countDownInterval: Long) :
+class ShowPopUpTimer(private val dialog: AlertDialog, millisInFuture: Long, countDownInterval: Long) :
   CountDownTimer(millisInFuture, countDownInterval) {
   override fun onTick(millisUntilFinished: Long) {}
 
@@ -11,7 +11,7 @@ class ShowPopUpTimer(private val di: AlertDialog, millisInFuture: Long, countDow
    * Cancelling does not run either button listener.
    */
   override fun onFinish() {
-    di.cancel()
+    dialog.cancel()
   }
 
 }
