@@ -66,8 +66,8 @@ private val baseViewPresenter: CardPresenter) : BaseModel(context, baseViewPrese
 
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         // Only payByCard and deleteCard failures reach the presenter. For other URLs the error
         // goes only to super.
         if (url!!.contains("/payByCard")) {

@@ -157,8 +157,8 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
      * Mirrors handleResponse: same path order, same event per path. It always reports
      * handleNetworkError, and a path with no branch is ignored.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         try {
             when {
                 url!!.contains("/LazyPayEligibility") -> {

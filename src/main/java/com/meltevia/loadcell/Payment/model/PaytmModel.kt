@@ -132,8 +132,8 @@ class PaytmModel(context: Context, @Transient private val baseViewPresenter: Pay
      * Both status paths report through handleStatusError, so the presenter cannot tell Paytm and
      * UPI status failures apart. "/updateOrderId" and the timeout URLs match no branch here.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(errorMsg: String?, url: String?) {
+        super.handleError(errorMsg, url)
         try {
             when {
                 url!!.contains("/PaytmQR") -> {

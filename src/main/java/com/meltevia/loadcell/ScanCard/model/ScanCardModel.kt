@@ -284,11 +284,11 @@ class ScanCardModel(
     }
 
     override fun handleError(
-        o: String?,
+        errorMsg: String?,
         url: String?
     ) {
         super.handleError(
-            o,
+            errorMsg,
             url
         )
         // As in handleResponse, only card read and eligibility errors are passed on to the
