@@ -144,10 +144,6 @@ class ScanCardModel(
             "order_id",
             newOrderId
         )
-        sp.addString(
-            "order_id",
-            newOrderId
-        )
         // The server is sent the id this device now holds under order_id, so later calls from this
         // class use newOrderId.
         var url = sp.getString("PI_URL") + "/updateOrderId" + "?order_id=" + oldOrderId +
