@@ -58,7 +58,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updateLpEligibilty(res)
                 }
 
-                url!!.contains("/LazyPayInitiate") -> {
+                url.contains("/LazyPayInitiate") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/LazyPayInitiate")
                     map["RD"] = res
@@ -70,7 +70,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updateLpInitiate(res)
                 }
 
-                url!!.contains("/olaEligibility") -> {
+                url.contains("/olaEligibility") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaEligibility")
                     map["RD"] = res
@@ -82,7 +82,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updateOlaEligibility(res)
                 }
 
-                url!!.contains("/olaDebit") -> {
+                url.contains("/olaDebit") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaDebit")
                     map["RD"] = res
@@ -95,7 +95,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
 
-                url!!.contains("/payment/ola/islinked") -> {
+                url.contains("/payment/ola/islinked") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/payment/ola/islinked")
                     map["RD"] = res
@@ -109,7 +109,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updateOlaLink(res.toBoolean())
                 }
 
-                url!!.contains("/updatePaymentGateway") -> {
+                url.contains("/updatePaymentGateway") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/updatePaymentGateway")
                     map["RD"] = res
@@ -121,7 +121,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updateSendPaymentResponse(res)
                 }
 
-                url!!.contains("/user/getPendingAmt") -> {
+                url.contains("/user/getPendingAmt") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/user/getPendingAmt")
                     map["RD"] = res
@@ -133,7 +133,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.updatePendingAmtResponse(res)
                 }
 
-                url!!.contains("/getStoredCards") -> {
+                url.contains("/getStoredCards") -> {
                     val res = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getStoredCards")
                     map["RD"] = res
@@ -174,7 +174,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
 
-                url!!.contains("/LazyPayInitiate") -> {
+                url.contains("/LazyPayInitiate") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/LazyPayInitiate")
                     EventLogger.addEvent(
                         context!!,
@@ -185,7 +185,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
 
-                url!!.contains("/olaEligibility") -> {
+                url.contains("/olaEligibility") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaEligibility")
                     EventLogger.addEvent(
                         context!!,
@@ -195,7 +195,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.handleNetworkError()
                 }
 
-                url!!.contains("/olaDebit") -> {
+                url.contains("/olaDebit") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/olaDebit")
                     EventLogger.addEvent(
                         context!!,
@@ -206,7 +206,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                 }
 
 
-                url!!.contains("/payment/ola/islinked") -> {
+                url.contains("/payment/ola/islinked") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/payment/ola/islinked")
                     EventLogger.addEvent(
                         context!!,
@@ -216,7 +216,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.handleNetworkError()
                 }
 
-                url!!.contains("/updatePaymentGateway") -> {
+                url.contains("/updatePaymentGateway") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/updatePaymentGateway")
                     EventLogger.addEvent(
                         context!!,
@@ -226,7 +226,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.handleNetworkError()
                 }
 
-                url!!.contains("/user/getPendingAmt") -> {
+                url.contains("/user/getPendingAmt") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/user/getPendingAmt")
                     EventLogger.addEvent(
                         context!!,
@@ -236,7 +236,7 @@ class PaymentModel(context: Context, @Transient private val baseViewPresenter: P
                     baseViewPresenter.handleNetworkError()
                 }
 
-                url!!.contains("/getStoredCards") -> {
+                url.contains("/getStoredCards") -> {
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getStoredCards")
                     EventLogger.addEvent(
                         context!!,
