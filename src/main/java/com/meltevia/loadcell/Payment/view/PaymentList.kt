@@ -281,22 +281,22 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                         // method from the list.
                         if (item.getStatus() == 1) {
 
-                            val temp = Payment()
-                            temp.paymentLabel = item.getLabel()
+                            val row = Payment()
+                            row.paymentLabel = item.getLabel()
 
-                            temp.paymentName = item.getName()
-                            temp.enabled = true
+                            row.paymentName = item.getName()
+                            row.enabled = true
 
                             if (item.getDesc() != "")
-                                temp.paymentDesc = item.getDesc()
+                                row.paymentDesc = item.getDesc()
                             else
-                                temp.paymentDesc = ""
+                                row.paymentDesc = ""
 
                             if (item.getName() == "LazyPay") {
-                                temp.paymentIcon = R.drawable.logo_lazypay_payment
+                                row.paymentIcon = R.drawable.logo_lazypay_payment
 
                                 if(sp.getString("user_lp_eligibility") == "new")
-                                    temp.tnc = true
+                                    row.tnc = true
 
                                 if(sp.getString("user_lp_eligibility") == "" || sp.getString("user_lp_eligibility")
                                         .equals(
@@ -309,11 +309,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                                     // stops being polled. Eligible values leave the flag for
                                     // doPoll to set.
                                     lpEligibleCheck = sp.getString("user_lp_eligibility") != ""
-                                    temp.enabled = false
+                                    row.enabled = false
                                 }
 
                             } else if (item.getName() == "Ola") {
-                                temp.paymentIcon = R.drawable.unnamed
+                                row.paymentIcon = R.drawable.unnamed
 
                                 if(sp.getString("user_ola_eligibility") == "" || sp.getString("user_ola_eligibility")
                                         .equals(
@@ -324,57 +324,57 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                                     // not_eligible ends it, and in both cases the row stays
                                     // disabled.
                                     olaEligibleCheck = sp.getString("user_ola_eligibility") != ""
-                                    temp.enabled = false
+                                    row.enabled = false
                                 } else  if(sp.getString("user_ola_eligibility") != "new")
-                                    temp.amount = sp.getString("ola_eligible_amt")
+                                    row.amount = sp.getString("ola_eligible_amt")
 
                             } else if (item.getName() == "PayTM_WALLET") {
 
-                                temp.paymentIcon = R.drawable.paytm_logo
+                                row.paymentIcon = R.drawable.paytm_logo
 
                                 if(sp.getString("user_paytm_eligibility") == "" || sp.getString("user_paytm_eligibility")
                                         .equals(
                                             "not_eligible",
                                             true
                                         )) {
-                                    temp.enabled = false
+                                    row.enabled = false
                                 } else  if(sp.getString("user_paytm_eligibility") == "new" || sp.getString("user_paytm_eligibility") == "repeat")
-                                    temp.amount = sp.getInt("min_wall_bal").toString()
+                                    row.amount = sp.getInt("min_wall_bal").toString()
 
                             } else if (item.getName() == "Neuu") {
-                                temp.paymentIcon = R.drawable.icon_colorwallet
+                                row.paymentIcon = R.drawable.icon_colorwallet
                             } else if (item.getName() == "PayTM") {
-                                temp.paymentIcon = R.drawable.paytm_logo
+                                row.paymentIcon = R.drawable.paytm_logo
                             } else if (item.getName() == "PhonePe" || item.getName() == "UPI") {
-                                temp.paymentIcon = R.drawable.phone_pe_715_x_715
+                                row.paymentIcon = R.drawable.phone_pe_715_x_715
                             } else if (item.getName() == "Whatsapp") {
-                                temp.paymentIcon = R.drawable.ic_whatsapp
+                                row.paymentIcon = R.drawable.ic_whatsapp
                             } else if (item.getName() == "Truecaller") {
-                                temp.paymentIcon = R.drawable.ic_truecaller_logo
+                                row.paymentIcon = R.drawable.ic_truecaller_logo
                             } else if (item.getName() == "BHIM") {
-                                temp.paymentIcon = R.drawable.ic_bhim
+                                row.paymentIcon = R.drawable.ic_bhim
                             } else if (item.getName() == "GooglePay") {
-                                temp.paymentIcon = R.drawable.ic_google_pay_or_tez
+                                row.paymentIcon = R.drawable.ic_google_pay_or_tez
                             } else if (item.getName() == "Card") {
-                                temp.paymentIcon = R.drawable.credit_card
+                                row.paymentIcon = R.drawable.credit_card
                                 // Card and Sodexo share the cards answer. They are disabled while
                                 // stored_cards is empty (the answer for this user is pending) or
                                 // cards_eligibility is not_eligible in any case.
-                                temp.enabled =
+                                row.enabled =
                                     sp.getString("stored_cards") != "" && !sp.getString("cards_eligibility")
                                         .equals("not_eligible", true)
                             } else if (item.getName() == "Qwikcilver") {
-                                temp.paymentIcon = R.drawable.qwikcilver
+                                row.paymentIcon = R.drawable.qwikcilver
                                 // The row is enabled only for exactly "success". Any other
                                 // non-empty value still ends Qwikcilver polling in doPoll, but the
                                 // row stays disabled.
-                                temp.enabled = sp.getString("qwikcilver_initiate") == "success"
+                                row.enabled = sp.getString("qwikcilver_initiate") == "success"
                             } else if (item.getName() == "Sodexo") {
-                                temp.paymentIcon = R.drawable.ic_sodexo
-                                temp.enabled = sp.getString("stored_cards") != "" && !sp.getString("cards_eligibility").equals("not_eligible", true)
+                                row.paymentIcon = R.drawable.ic_sodexo
+                                row.enabled = sp.getString("stored_cards") != "" && !sp.getString("cards_eligibility").equals("not_eligible", true)
                             }
 
-                            paymentlist.add(temp)
+                            paymentlist.add(row)
                         }
                     }
 
@@ -495,19 +495,19 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
             val itemHolder = holder as ItemViewHolder
-            val itemPos = paymentList[position]
-            itemHolder.paymentNameItem!!.text = itemPos.paymentLabel
-            itemHolder.paymentIconItem!!.setImageResource(itemPos.paymentIcon)
+            val payment = paymentList[position]
+            itemHolder.paymentNameItem!!.text = payment.paymentLabel
+            itemHolder.paymentIconItem!!.setImageResource(payment.paymentIcon)
 
             // The description row is hidden only when the text is empty.
-            if (itemPos.paymentDesc == "" && itemPos.paymentDesc.length < 2)
+            if (payment.paymentDesc == "" && payment.paymentDesc.length < 2)
                 itemHolder.paymentDesc!!.visibility = View.GONE
             else {
                 itemHolder.paymentDesc!!.visibility = View.VISIBLE
-                itemHolder.paymentDesc!!.text = itemPos.paymentDesc
+                itemHolder.paymentDesc!!.text = payment.paymentDesc
             }
 
-            if(itemPos.paymentName == "Ola") {
+            if(payment.paymentName == "Ola") {
                 // RelativeLayout.LayoutParams sizes and margins are in pixels, so each logo keeps
                 // these exact pixel sizes on every screen density.
                 val lp = RelativeLayout.LayoutParams(61, 61)
@@ -516,90 +516,90 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
                 // Disabled rows are dimmed to 0.2 alpha with grey text, and the radio is hidden
                 // with INVISIBLE so the row keeps its height.
-                if(!itemPos.enabled) {
+                if(!payment.enabled) {
                     itemHolder.paymentIconItem.alpha = 0.2F
                     itemHolder.paymentNameItem.setTextColor(Color.parseColor("#D2D7D3"))
                     itemHolder.rb.visibility = View.INVISIBLE
                 }
 
-            } else if(itemPos.paymentName == "LazyPay"){
+            } else if(payment.paymentName == "LazyPay"){
                 val lp = RelativeLayout.LayoutParams(50, 50)
                 lp.setMargins(80, 22, 0, 17)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-                if(!itemPos.enabled){
+                if(!payment.enabled){
                     itemHolder.paymentIconItem.alpha = 0.2F
                     itemHolder.paymentNameItem.setTextColor(Color.parseColor("#D2D7D3"))
                     itemHolder.rb.visibility = View.INVISIBLE
                 }
 
-            } else if(itemPos.paymentName == "PayTM_WALLET" ){
+            } else if(payment.paymentName == "PayTM_WALLET" ){
                 val lp = RelativeLayout.LayoutParams(96, 32)
                 lp.setMargins(59, 25, 0, 26)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-                if(!itemPos.enabled) {
+                if(!payment.enabled) {
                     itemHolder.paymentIconItem.alpha = 0.2F
                     itemHolder.paymentNameItem.setTextColor(Color.parseColor("#D2D7D3"))
                     itemHolder.rb.visibility = View.INVISIBLE
                 }
 
-            } else if(itemPos.paymentName == "PayTM"){
+            } else if(payment.paymentName == "PayTM"){
                 val lp = RelativeLayout.LayoutParams(96, 32)
                 lp.setMargins(59, 25, 0, 26)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-            } else if(itemPos.paymentName == "PhonePe" || itemPos.paymentName == "UPI"){
+            } else if(payment.paymentName == "PhonePe" || payment.paymentName == "UPI"){
                 val lp = RelativeLayout.LayoutParams(50, 50)
                 lp.setMargins(73, 17, 0, 16)
                 itemHolder.paymentIconItem.layoutParams = lp
-            } else if(itemPos.paymentName == "Whatsapp" || itemPos.paymentName == "UPI"){
+            } else if(payment.paymentName == "Whatsapp" || payment.paymentName == "UPI"){
                 val lp = RelativeLayout.LayoutParams(50, 50)
                 lp.setMargins(73, 17, 0, 16)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-            } else if(itemPos.paymentName == "BHIM" ){
+            } else if(payment.paymentName == "BHIM" ){
                 val lp = RelativeLayout.LayoutParams(120, 60)
                 lp.setMargins(35, 10, 0, 10)
                 itemHolder.paymentIconItem.layoutParams = lp
-            } else if(itemPos.paymentName == "Truecaller" ){
+            } else if(payment.paymentName == "Truecaller" ){
                 val lp = RelativeLayout.LayoutParams(92, 32)
                 lp.setMargins(47, 19, 0, 26)
                 itemHolder.paymentIconItem.layoutParams = lp
             }
-            else if(itemPos.paymentName == "GooglePay" ){
+            else if(payment.paymentName == "GooglePay" ){
                 val lp = RelativeLayout.LayoutParams(50, 50)
                 lp.setMargins(73, 17, 0, 16)
                 itemHolder.paymentIconItem.layoutParams = lp
             }
 
-            else if(itemPos.paymentName == "Sodexo" ){
+            else if(payment.paymentName == "Sodexo" ){
                 val lp = RelativeLayout.LayoutParams(92, 32)
                 lp.setMargins(47, 19, 0, 26)
                 itemHolder.paymentIconItem.layoutParams = lp
             }
-            else if(itemPos.paymentName == "Neuu" ){
+            else if(payment.paymentName == "Neuu" ){
                 val lp = RelativeLayout.LayoutParams(44, 44)
                 lp.setMargins(87, 17, 0, 16)
                 itemHolder.paymentIconItem.layoutParams = lp
             }
-            else if(itemPos.paymentName == "Card"){
+            else if(payment.paymentName == "Card"){
                 val lp = RelativeLayout.LayoutParams(61, 49)
                 lp.setMargins(70, 16, 0, 18)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-                if (!itemPos.enabled) {
+                if (!payment.enabled) {
                     itemHolder.paymentIconItem.alpha = 0.2F
                     itemHolder.paymentNameItem.setTextColor(Color.parseColor("#D2D7D3"))
                     itemHolder.rb.visibility = View.INVISIBLE
                 }
 
-            } else if(itemPos.paymentName == "Qwikcilver" ){
+            } else if(payment.paymentName == "Qwikcilver" ){
                 val lp = RelativeLayout.LayoutParams(92, 32)
                 lp.setMargins(47, 19, 0, 26)
                 itemHolder.paymentIconItem.layoutParams = lp
 
-                if (!itemPos.enabled) {
+                if (!payment.enabled) {
                     itemHolder.paymentIconItem.alpha = 0.2F
                     itemHolder.paymentNameItem.setTextColor(Color.parseColor("#D2D7D3"))
                     itemHolder.rb.visibility = View.INVISIBLE
@@ -611,20 +611,20 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 {
                     // Disabled rows ignore taps entirely, so an ineligible method can never be
                     // submitted.
-                    if(itemPos.enabled){
+                    if(payment.enabled){
 
                         (activity!!.findViewById(R.id.back_btn) as Button).setOnClickListener {
                             // After a valid tap the toolbar back button stops going back. It now
                             // submits the tapped method, replacing the listener set in
                             // initVariables.
-                            selectedPayment(itemPos.paymentName.toString())
+                            selectedPayment(payment.paymentName.toString())
                         }
 
                         // The position is relative to its section, so the name is matched as well.
                         // This keeps the same row number in another section from being highlighted
                         // too.
                         index = position
-                        selectedpay = itemPos.paymentName.toString()
+                        selectedpay = payment.paymentName.toString()
 
                         if (lastCheckedRB != null)
                             lastCheckedRB!!.isChecked = false
@@ -639,7 +639,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 }
             )
 
-            if (index == position && selectedpay == itemPos.paymentName){
+            if (index == position && selectedpay == payment.paymentName){
                 itemHolder.layout.setBackgroundColor(resources.getColor(R.color.custom_light_green,null))
             }else{
                 itemHolder.layout.setBackgroundColor(resources.getColor(R.color.white,null))
