@@ -503,11 +503,11 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
      */
     fun hideNavigation() {
         try {
-            activity?.let { context ->
-                context.let { wind ->
-                    wind.window?.let { wind ->
-                        wind.decorView?.let { dv ->
-                            dv.systemUiVisibility =
+            activity?.let { hostActivity ->
+                hostActivity.let { host ->
+                    host.window?.let { window ->
+                        window.decorView?.let { decorView ->
+                            decorView.systemUiVisibility =
                                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
