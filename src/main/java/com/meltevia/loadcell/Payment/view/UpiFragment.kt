@@ -268,7 +268,7 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
                     EventLogger.addEvent(context!!, Event.PHONEPE_QR_GENERATED,HashMap<String,String>())
                 }
                 this.view!!.findViewById<ImageView>(R.id.qr_image).visibility = View.VISIBLE
-                this!!.view!!.findViewById<RelativeLayout>(R.id.wallet_otp_wrap).visibility = View.VISIBLE
+                this.view!!.findViewById<RelativeLayout>(R.id.wallet_otp_wrap).visibility = View.VISIBLE
                 this.view!!.findViewById<LoadingDots>(R.id.paytm_loader).visibility = View.GONE
                 var upi_status_obj = JSONObject()
                 upi_status_obj.put("order_id", sp.getString("order_id"))
@@ -503,11 +503,11 @@ class UpiFragment : BaseFragment(),PaytmPresenter {
      */
     fun hideNavigation() {
         try {
-            activity?.let { context ->
-                context.let { wind ->
-                    wind.window?.let { wind ->
-                        wind.decorView?.let { dv ->
-                            dv.systemUiVisibility =
+            activity?.let { hostActivity ->
+                hostActivity.let { host ->
+                    host.window?.let { window ->
+                        window.decorView?.let { decorView ->
+                            decorView.systemUiVisibility =
                                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or

@@ -72,7 +72,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         paymentModel = PaymentModel(view.context, this)
         sp = SharedPreferenceHelper("Load_cell_data", context)
         // Must run before initiate() below, which sends this phone number.
-        phone = sp!!.getString("user_phone")
+        phone = sp.getString("user_phone")
         EventLogger.addEvent(context!!, Event.LAZYPAY_PAGE_LOADED, HashMap())
         // Needs paymentModel and phone, so it has to stay after the lines above.
         initiate()
@@ -104,8 +104,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             override fun onTick(millisUntilFinished: Long) {
                 // Whole seconds left, zero-padded. For example, 42000 ms gives "42", shown as
                 // "00:42 sec left".
-                val v = String.format("%02d", millisUntilFinished / 1000)
-                requireView().findViewById<TextView>(R.id.lp_timer)?.text = ("00:" + v + " sec left")
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
+                requireView().findViewById<TextView>(R.id.lp_timer)?.text = ("00:" + strSec + " sec left")
             }
 
             override fun onFinish() {
@@ -124,8 +124,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         resendTimer = object : CountDownTimer(10 * 1000.toLong(), 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                val v = String.format("%02d", millisUntilFinished / 1000)
-                requireView().findViewById<Button>(R.id.lp_resendOtp)?.text = ("Resend OTP in "+v+" sec")
+                val strSec = String.format("%02d", millisUntilFinished / 1000)
+                requireView().findViewById<Button>(R.id.lp_resendOtp)?.text = ("Resend OTP in "+strSec+" sec")
             }
 
             override fun onFinish() {
@@ -140,7 +140,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp)?.setOnClickListener{
             val imm =
                 activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm!!.hideSoftInputFromWindow(requireView().windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             hideNavigation()
             userotp = requireView().findViewById<EditText>(R.id.lp_otp).text.toString()
             // Only emptiness is checked, not the 4-digit length shown in the heading. An empty
@@ -344,7 +344,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             resendTimer!!.cancel()
             val imm =
                 activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm!!.hideSoftInputFromWindow(requireView().windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().windowToken, 0)
             hideNavigation()
             val tool = activity!!.findViewById<View>(R.id.toolbar_wrap)
             tool.visibility = View.GONE
@@ -360,8 +360,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             errorTimer = object : CountDownTimer(4 * 1000.toLong(), 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {
-                    val v = String.format("%02d", millisUntilFinished / 1000)
-                    activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in  00: $v"
+                    val strSec = String.format("%02d", millisUntilFinished / 1000)
+                    activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in  00: $strSec"
                 }
 
                 override fun onFinish() {
